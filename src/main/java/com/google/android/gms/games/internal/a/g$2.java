@@ -1,0 +1,39 @@
+package com.google.android.gms.games.internal.a;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Same call as g$1 except it passes false as the last argument.
+ */
+class g$2 extends com.google.android.gms.games.c_2.a_2 {
+    String val$a;
+
+    protected void a(com.google.android.gms.games.internal.c_2 client) {
+        // Passes false where g$1 passes true; keep the two in step when changing the call.
+        client.c(this, this.val$a, false);
+    }
+
+    /**
+     * Failure result carries only the status; no other data is available on error.
+     */
+    public com.google.android.gms.games.g.b_2 a(final Status status) {
+        return new com.google.android.gms.games.g.b_2() {
+            @Override
+            public Status a() {
+                return status;
+            }
+        };
+    }
+
+    @Override
+    protected void a(com.google.android.gms.common.api.a_2.b_2 client) throws RemoteException {
+        a((com.google.android.gms.games.internal.c_2) client);
+    }
+
+    @Override
+    public com.google.android.gms.common.api.i b(Status status) {
+        return a(status);
+    }
+}

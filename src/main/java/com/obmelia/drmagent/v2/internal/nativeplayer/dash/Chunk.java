@@ -1,0 +1,51 @@
+package com.obmelia.drmagent.v2.internal.nativeplayer.dash;
+
+/**
+ * A loadable chunk for MPEG-DASH.
+ */
+public class Chunk implements ChunkLoader.Loadable {
+  /**
+   * Segment number written to the media playlist as the media sequence when the source is live.
+   */
+  public int _sequence;
+  public DataSpec2 _location;
+  public byte[] _data;
+  private boolean _inProgress = false;
+
+  /**
+   * Instantiates a loadable chunk with the specified location.
+   *
+   * @param location location of the chunk.
+   */
+  public Chunk(DataSpec2 location) {
+    _location = location;
+  }
+
+  @Override
+  public DataSpec2 getLoadUrl() {
+    return _location;
+  }
+
+  @Override
+  public synchronized boolean startLoading() throws InterruptedException {
+    if (_inProgress) {
+      wait(); // wait for the load in progress
+    }
+
+    // True means the caller must download; a chunk already holding data is not fetched again.
+    return _data == null;
+  }
+
+  @Override
+  public synchronized void storeData(byte[] data) {
+    // Null marks a failed load, so startLoading will ask the next caller to try again.
+    _data = data;
+    _inProgress = false;
+
+    notifyAll();
+  }
+
+  public synchronized boolean isCached() {
+    return (_data != null) || _inProgress;
+  }
+}

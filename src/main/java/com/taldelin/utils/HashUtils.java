@@ -1,0 +1,34 @@
+package com.taldelin.utils;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public class HashUtils {
+
+    private static String toHex(byte[] buffer) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < buffer.length; i++) {
+            // Emits the high nibble first, then the low one, so each byte becomes two lowercase
+            // hex digits; 0x3F gives "3f", and a 16-byte MD5 digest gives 32 characters.
+            for (int j = ((buffer[i] >>> 4) & 0x0F), k = 0; k < 2; k++, j = buffer[i] & 0x0F) {
+                if (j <= 9) {
+                    sb.append((char) ('0' + j));
+                } else {
+                    sb.append((char) ('a' + (j - 10)));
+                }
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String md5(String value) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+        MessageDigest digest = MessageDigest.getInstance("MD5");
+        // Hashes value.length() bytes, which equals the encoded length because ISO-8859-1 maps
+        // each char to one byte.
+        digest.update(value.getBytes("iso-8859-1"), 0, value.length());
+        String md5hash = toHex(digest.digest());
+        return md5hash;
+    }
+
+}

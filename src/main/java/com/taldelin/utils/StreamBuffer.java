@@ -1,0 +1,56 @@
+package com.taldelin.utils;
+
+import a.a.a.a.a.u;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
+
+public class StreamBuffer {
+
+    private InputStream inputStream;
+
+    private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+    public StreamBuffer() {}
+
+    public StreamBuffer(InputStream buffer) {
+        this.inputStream = buffer;
+        try {
+            // The whole input is read up front; a read error leaves whatever was read so far and
+            // is otherwise ignored.
+            readInput();
+        } catch (IOException e) {
+        }
+    }
+
+    @u(a = "NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
+    private int readInput() throws IOException {
+        SoftReference<byte[]> buf = new SoftReference<byte[]>(new byte[1024]);
+        int len = 0;
+        int size = 0;
+        while (-1 != (len = inputStream.read(buf.get()))) {
+            // Adds the full buffer length, not len, so the count overshoots on a short read:
+            // reading 1500 bytes gives 2048.
+            size += buf.get().length;
+            buffer.write(buf.get(), 0, len);
+        }
+        return size;
+    }
+
+    public InputStream getInputStream() {
+        // The stream is held only weakly, so this may return null if a collection runs before the
+        // return.
+        WeakReference<ByteArrayInputStream> in = new WeakReference<ByteArrayInputStream>(new ByteArrayInputStream(buffer.toByteArray()));
+        return in.get();
+    }
+
+    public byte[] toByteArray() {
+        // Returns a new copy of the buffered bytes on every call.
+        return buffer.toByteArray();
+    }
+
+}
