@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import com.taldelin.utils.AppSettings;
+
 /**
  * The application: holds the one running instance that the app's classes use as their context.
  */
@@ -16,6 +18,7 @@ public class HBOApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppSettings.isLargeLayout = getResources().getBoolean(R.bool.large_layout);
     }
 
     public static HBOApplication getInstance() {

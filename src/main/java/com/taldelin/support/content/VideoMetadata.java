@@ -65,6 +65,16 @@ public class VideoMetadata implements Serializable
 	public RatingInfo         ratingInfo;
 	public ScheduleData       schedule;
 	public long               lastUpdated;
+	public String             programName;
+	public TwitterShare       twitterShare;
+
+	/** The share text of a video: a template with $PROGRAM_NAME and $HASHTAG, and the hashtag. */
+	public static class TwitterShare implements Serializable
+	{
+		private static final long serialVersionUID = 1L;
+		public String messageTemplate;
+		public String hashtag;
+	}
 
 	/** Returns the video key for this metadata. */
 	public String getVideoKey()

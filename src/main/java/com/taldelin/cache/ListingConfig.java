@@ -1,0 +1,6 @@
+package com.taldelin.cache;
+
+/** The listing configuration held by ListingManager. */
+public class ListingConfig
+{
+}

@@ -1,0 +1,15 @@
+package com.taldelin.support.content;
+
+import java.io.Serializable;
+
+/** A feature (a title with its poster) of a listing. */
+public class FeatureEntry implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	public String title;
+	public String imageUrl;
+	/** Season text; null = no season label. */
+	public String season;
+	public String episodeNumber;
+}

@@ -1,0 +1,9 @@
+package com.taldelin.utils;
+
+public class DeviceInfo
+{
+	public static String getDeviceId()
+	{
+		return AppSettings.getDeviceId();
+	}
+}
