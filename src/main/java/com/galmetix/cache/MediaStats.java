@@ -46,7 +46,7 @@ public class MediaStats {
     private static class PeriodicTickThread extends Thread {
         public MediaStats owner;
         long intervalMillis = (long) (1000);
-        public boolean stopped = false;
+        public volatile boolean stopped = false;
         @Override
         public void run() {
             try {

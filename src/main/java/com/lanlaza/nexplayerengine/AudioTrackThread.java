@@ -10,14 +10,14 @@ import android.util.Log;
  * it.
  */
 public class AudioTrackThread extends Thread{
-	private AudioTrack mAudioTrack = null;
+	private volatile AudioTrack mAudioTrack = null;
 	
 	private static final String LOG_TAG = "AudioTrackThread";
 	
 	private int mSamplingRate = 0;
 	private int mChannelNum = 0;
-	private boolean mIsStop = true;
-	private boolean mThreadEnd = true;
+	private volatile boolean mIsStop = true;
+	private volatile boolean mThreadEnd = true;
 		
 	public AudioTrackThread(int samplingRate, int channelNum)
 	{

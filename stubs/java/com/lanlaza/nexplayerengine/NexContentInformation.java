@@ -1,0 +1,25 @@
+package com.lanlaza.nexplayerengine;
+
+/**
+ * Stands in for the player engine's description of the opened content.
+ */
+public class NexContentInformation {
+	public int mMediaType;
+	public int mMediaDuration;
+	public int mVideoCodec;
+	public int mVideoWidth;
+	public int mVideoHeight;
+	public int mVideoFrameRate;
+	public int mVideoBitRate;
+	public int mAudioCodec;
+	public int mAudioSamplingRate;
+	public int mAudioNumOfChannel;
+	public int mAudioBitRate;
+	public boolean mIsSeekable;
+	public boolean mIsPausable;
+	public NexID3TagInformation mID3Tag;
+	public int mCurrVideoStreamID;
+	public int mCurrAudioStreamID;
+	public String[] mCaptionLanguages;
+	public NexStreamInformation[] mArrStreamInformation;
+}
