@@ -35,7 +35,7 @@ public final class a_2
   public void a(com.google.android.gms.common.api.f client, final String id)
   {
     // Queued through client.b; the id is captured so a failure result can still report it.
-    client.b(new a_2.b_2(id)
+    client.b(new b_2(id)
     {
       @Override
       public void a(com.google.android.gms.games.internal.c_2 impl)
@@ -48,7 +48,7 @@ public final class a_2
   @Override
   public void a(com.google.android.gms.common.api.f client, final String id, final int steps)
   {
-    client.b(new a_2.b_2(id)
+    client.b(new b_2(id)
     {
       @Override
       public void a(com.google.android.gms.games.internal.c_2 impl)
@@ -61,7 +61,7 @@ public final class a_2
   @Override
   public com.google.android.gms.common.api.g<com.google.android.gms.games.a.d_2.b_2> b(com.google.android.gms.common.api.f client, final String id)
   {
-    return client.b(new a_2.b_2(id)
+    return client.b(new b_2(id)
     {
       @Override
       public void a(com.google.android.gms.games.internal.c_2 impl)
@@ -74,7 +74,7 @@ public final class a_2
   @Override
   public com.google.android.gms.common.api.g<com.google.android.gms.games.a.d_2.b_2> b(com.google.android.gms.common.api.f client, final String id, final int steps)
   {
-    return client.b(new a_2.b_2(id)
+    return client.b(new b_2(id)
     {
       @Override
       public void a(com.google.android.gms.games.internal.c_2 impl)
@@ -87,7 +87,7 @@ public final class a_2
   @Override
   public void c(com.google.android.gms.common.api.f client, final String id)
   {
-    client.b(new a_2.b_2(id)
+    client.b(new b_2(id)
     {
       @Override
       public void a(com.google.android.gms.games.internal.c_2 impl)
@@ -100,7 +100,7 @@ public final class a_2
   @Override
   public void c(com.google.android.gms.common.api.f client, final String id, final int steps)
   {
-    client.b(new a_2.b_2(id)
+    client.b(new b_2(id)
     {
       @Override
       public void a(com.google.android.gms.games.internal.c_2 impl)
@@ -113,7 +113,7 @@ public final class a_2
   @Override
   public com.google.android.gms.common.api.g<com.google.android.gms.games.a.d_2.b_2> d(com.google.android.gms.common.api.f client, final String id)
   {
-    return client.b(new a_2.b_2(id)
+    return client.b(new b_2(id)
     {
       @Override
       public void a(com.google.android.gms.games.internal.c_2 impl)
@@ -126,7 +126,7 @@ public final class a_2
   @Override
   public com.google.android.gms.common.api.g<com.google.android.gms.games.a.d_2.b_2> d(com.google.android.gms.common.api.f client, final String id, final int steps)
   {
-    return client.b(new a_2.b_2(id)
+    return client.b(new b_2(id)
     {
       @Override
       public void a(com.google.android.gms.games.internal.c_2 impl)
@@ -163,7 +163,7 @@ public final class a_2
         @Override
         public String b()
         {
-          return a_2.b_2.this.a;
+          return b_2.this.a;
         }
       };
     }

@@ -19,7 +19,7 @@ public final class c_2
   @Override
   public com.google.android.gms.common.api.g<com.google.android.gms.games.e_2.d_2> b(com.google.android.gms.common.api.f client)
   {
-    return client.a(new c_2.d_2()
+    return client.a(new d_2()
     {
       @Override
       protected void a(com.google.android.gms.games.internal.c_2 impl)
