@@ -90,13 +90,15 @@ public class HomeActivity extends Activity {
      */
     Intent intentFor(MenuItem item) {
         switch (item.id) {
+            case "AD.PR": return new Intent(this, ProviderActivity.class);
+            case "ASE.FT": return new Intent(this, AtoZActivity.class);
             default:
                 return null;
         }
     }
 
-    private void addButton(LinearLayout bar, String text, Runnable onClick) {
-        Button button = new Button(this);
+    static void addButton(LinearLayout bar, String text, Runnable onClick) {
+        Button button = new Button(bar.getContext());
         button.setText(text);
         button.setAllCaps(false);
         button.setOnClickListener(v -> onClick.run());
