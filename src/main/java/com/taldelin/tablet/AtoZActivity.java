@@ -143,6 +143,7 @@ public class AtoZActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LinearLayout row = new LinearLayout(AtoZActivity.this);
+            row.setBaselineAligned(false);
             TextView letter = new TextView(AtoZActivity.this);
             letter.setText(index.getLetter(position));
             letter.setTextSize(24);
