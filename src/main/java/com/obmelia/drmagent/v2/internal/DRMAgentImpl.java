@@ -351,18 +351,18 @@ import org.apache.http.client.methods.HttpGet;
                // keeps it from being dereferenced.
                if (isHeadlessHLSMode) {
                   headlessHLSCallback = new KeyExtensionsParserCallback();
-                  topLevelPlaylist.eagerParsing = false;
+                  topLevelPlaylist.eager = false;
                }
 
                topLevelPlaylist.parse(headlessHLSCallback);
 
                // Check if we are in Headless HLS mode with key extension data received in the playlist
-               if (isHeadlessHLSMode && headlessHLSCallback.hasKeyExtensions()) {
+               if (isHeadlessHLSMode && headlessHLSCallback.hasEntries()) {
                   // Only the first key extension supplies the DRM header. All of them are still
                   // registered under the session ID further down.
-                  final KeyExtensionInformation keyExtension = (KeyExtensionInformation) headlessHLSCallback.getKeyExtensions().get(0);
+                  final KeyExtensionInformation keyExtension = (KeyExtensionInformation) headlessHLSCallback.getEntries().get(0);
                   final List<DRMHeaderInfo> drmHeaderInfos = new ArrayList<DRMHeaderInfo>();
-                  drmHeaderInfos.add(new DRMHeaderInfo(keyExtension.headerData));
+                  drmHeaderInfos.add(new DRMHeaderInfo(keyExtension.drmHeader));
 
                   // Instantiate DRM content
                   URI redirectUri = uri;
@@ -381,8 +381,8 @@ import org.apache.http.client.methods.HttpGet;
                   drmContent.setCacheController(topLevelPlaylist);
 
                   // Configure the key extension manager
-                  final List<String> keyExtensionIds = headlessHLSCallback.getKeyExtensionIds();
-                  KeyExtensionManager.registerKeyExtensions(drmContent.getSessionID(), keyExtensionIds, headlessHLSCallback.getKeyExtensions());
+                  final List<String> keyExtensionIds = headlessHLSCallback.getUrls();
+                  KeyExtensionManager.register(drmContent.getSessionID(), keyExtensionIds, headlessHLSCallback.getEntries());
                }
                else {
                   // If it's not playable, then only permit a CLEARTEXT scheme
@@ -427,7 +427,7 @@ import org.apache.http.client.methods.HttpGet;
                final DRMScheme[] options = new DRMScheme[] {DRMScheme.CLEARTEXT, DRMScheme.PLAYREADY};
                
                // Fetch manifest, if present
-               final byte[] manifest = Manifest.fetchManifest(uri.toURL());
+               final byte[] manifest = Manifest.fetchProtectionData(uri.toURL());
                // A missing manifest is allowed only for CLEARTEXT. The manifest bytes themselves
                // serve as the DRM header.
                if (manifest == null && drmScheme != DRMScheme.CLEARTEXT) {
@@ -564,7 +564,7 @@ import org.apache.http.client.methods.HttpGet;
 
             // Instantiate the DRMContentImpl
             drmContent = new DRMContentImpl(uri, drmScheme, drmContentFormat, drmHeaderInfos);
-            setupContent(drmContent);
+            setupContent((DRMContentImpl) drmContent);
          }
             break;
       }
@@ -681,7 +681,7 @@ import org.apache.http.client.methods.HttpGet;
 
          // Set content information
          final DRMContentImpl drmContent = new DRMContentImpl(uri, drmScheme, drmContentFormat, drmHeaderInfos);
-         drmContent.setCacheController(manifest);
+         drmContent.setSmoothManifest(manifest);
          setupContent(drmContent);
 
          return drmContent;
@@ -703,7 +703,7 @@ import org.apache.http.client.methods.HttpGet;
     */
    private void setupContent(final DRMContentImpl content) {
       // Configure the QOS reporter
-      content.setQosReporter(DRMUtilities.gHelper);
+      content.setQosReporter(DRMUtilities.qosManager);
 
       // Set the session id
       content.setSessionID(UUID.randomUUID());
@@ -726,8 +726,8 @@ import org.apache.http.client.methods.HttpGet;
       }
 
       // Override buffersize
-      if (NativePlayerProperties.hasProperty(NativePlayerProperties.GeneralProperties.NATIVE_BUFFER_SIZE)) {
-         Integer override = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.NATIVE_BUFFER_SIZE);
+      if (NativePlayerProperties.hasProperty(NativePlayerProperties.GeneralProperties.nativeBufferSize)) {
+         Integer override = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.nativeBufferSize);
          // The property overrides the buffer size only when it is positive. Zero or negative
          // values keep the configured size or the default.
          if (override > 0) {
@@ -738,13 +738,13 @@ import org.apache.http.client.methods.HttpGet;
       content.setBufferSize(bufferSize);
 
       // Override logging
-      Boolean verbose = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.CLASS_METHOD_NAMES);
+      Boolean verbose = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.logClassMethodNames);
       // The property must be present. A missing value would make this unboxing throw a
       // NullPointerException.
       DRMUtilities.setVerboseLogging(verbose.booleanValue());
 
       // Quality selection mode
-      Integer mode = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.BUFFER_SIZE_MULTIPLIER);
+      Integer mode = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.decryptBufferSizeMultiplier);
       // Quality selection mode is read from the BUFFER_SIZE_MULTIPLIER property as it stands.
       content.setQualitySelectionMode(mode.intValue());
 
@@ -885,9 +885,9 @@ import org.apache.http.client.methods.HttpGet;
             CacheManager.clear();
 
             // QOS
-            DRMUtilities.gHelper.clearPlaybackStatistics();
+            DRMUtilities.qosManager.clearPlaybackStatistics();
 
-            DRMUtilities.gHelper.clearNetworkStatistics();
+            DRMUtilities.qosManager.clearNetworkStatistics();
 
          // Reached directly, and also by fall-through from ALL.
          case POOLED_OBJECT_INSTANCES:
@@ -952,7 +952,7 @@ import org.apache.http.client.methods.HttpGet;
       // A QOS failure is logged and the rest of the configuration still applies.
       try {
          this.configuration.setQosEnabled(drmAgentConfiguration.isQosEnabled());
-         DRMUtilities.gHelper.setEnabled(drmAgentConfiguration.isQosEnabled());
+         DRMUtilities.qosManager.setQOSEnabled(drmAgentConfiguration.isQosEnabled());
       }
       catch (Exception e) {
          DRMUtilities.logError(TAG, "Error while enabling Quality of service: " + e.getMessage(), e);
@@ -968,11 +968,11 @@ import org.apache.http.client.methods.HttpGet;
       DRMUtilities.socketTimeoutSeconds = drmAgentConfiguration.getHttpConnectionDataTimeout();
 
       // Setup media caching (in-memory or persistent)
-      DRMUtilities.cachedFlag = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.IN_MEMORY_CACHING_ENABLED);
+      DRMUtilities.cachedFlag = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.useInMemoryMediaCache);
       CacheManager.inMemoryMode = DRMUtilities.cachedFlag;
 
       // Fragmentation strategy
-      MP4NativeBridge.sDefaultFlags = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.Mp4Properties.MIN_FRAGMENTATION_FLAGS);
+      MP4NativeBridge.sDefaultFlags = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.Mp4Properties.minFragmentLength);
 
       // Force fragmentation flags on Lollipop and above when none are set
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && MP4NativeBridge.sDefaultFlags == 0) {
@@ -980,13 +980,13 @@ import org.apache.http.client.methods.HttpGet;
       }
 
       // In-memory caching enable
-      MP4NativeBridge.sInMemoryCachingEnabled = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.Mp4Properties.FORCE_URI_RESOLVING);
+      MP4NativeBridge.sInMemoryCachingEnabled = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.Mp4Properties.forceUriResolving);
 
       this.configuration.setDRMLicenseAcquisitionHandler(drmAgentConfiguration.getDRMLicenseAcquisitionHandler());
 
       // Setup the pool default sizes
-      ByteBufferObjectPool.defaultSize = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.ObjectPoolProperties.BYTE_BUFFER_DEFAULT_POOL_SIZE);
-      ByteArrayObjectPool.defaultSize = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.ObjectPoolProperties.BYTE_ARRAY_DEFAULT_POOL_SIZE);
+      ByteBufferObjectPool.defaultSize = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.ObjectPoolProperties.byteBufferDefaultSize);
+      ByteArrayObjectPool.defaultSize = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.ObjectPoolProperties.byteArrayDefaultSize);
 
       // Setup the new path
       final String newContentCachePath = drmAgentConfiguration.getContentCachePath();
@@ -1078,7 +1078,7 @@ import org.apache.http.client.methods.HttpGet;
     * {@inheritDoc}
     */
    @Override public final int cancelAllPendingDownloads() {
-      return DRMUtilities.cHelper.cancelAll();
+      return DRMUtilities.downloadManager.cancelAll();
 
    }
    
@@ -1086,7 +1086,7 @@ import org.apache.http.client.methods.HttpGet;
     * {@inheritDoc}
     */
    @Override public final List<DRMContent> retrieveDownloadingDRMContent() {
-      return DRMUtilities.cHelper.getDownloadingContent();
+      return DRMUtilities.downloadManager.getDownloads();
    }
    
    /**
@@ -1209,7 +1209,7 @@ import org.apache.http.client.methods.HttpGet;
          }
       }
 
-      return DRMUtilities.gHelper;
+      return DRMUtilities.qosManager;
    }
 
    /**
@@ -1248,14 +1248,14 @@ import org.apache.http.client.methods.HttpGet;
     * {@inheritDoc}
     */
    @Override public final boolean cancelDownload(final UUID downloadId) {
-      return DRMUtilities.cHelper.cancel(downloadId);
+      return DRMUtilities.downloadManager.removeDownload(downloadId);
    }
 
    /**
     * {@inheritDoc}
     */
    @Override public final UUID download(final DRMContent drmContent) {
-      return DRMUtilities.cHelper.download(drmContent);
+      return DRMUtilities.downloadManager.downloadAndPlay(drmContent);
    }
    
    /**

@@ -833,7 +833,7 @@ public class DRMAgentNativeBridge {
     }
 
     public static ByteBuffer acquireByteBufferFromPool(int size) {
-        return ObjectPool.getByteBufferPool().acquireWith(size);
+        return (ByteBuffer) ObjectPool.getByteBufferPool().acquireWith(size);
     }
 
     /**
@@ -922,7 +922,7 @@ public class DRMAgentNativeBridge {
                 DRMUtilities.logDebug( "DRMAgentNativeBridge", String.format("Playlist downloaded: playlist=%s", playlist));
 
                 // and delegate the handling
-                KeyExtensionManager.handlePlaylist( sessionId, baseUrl, url, playlist);
+                KeyExtensionManager.registerPlaylist( sessionId, baseUrl, url, playlist);
             }
             catch (Exception e) {
                 DRMUtilities.logErrorWithCause("DRMAgentNativeBridge", "Error while handling downloaded playlist: " + e.getMessage(), e);
@@ -970,7 +970,7 @@ public class DRMAgentNativeBridge {
                 public void run() {
                     KeyExtensionManager.KeyInformation keyInfo = null;
                     try {
-                        keyInfo = KeyExtensionManager.fetchKeyInformation(requestUri.toString());
+                        keyInfo = KeyExtensionManager.getKeyInformation(requestUri.toString());
                         DRMUtilities.logDebug("DRMAgentNativeBridge", "Key information received, pursuing exchange");
 
                         exchanger.exchange(keyInfo);
@@ -1113,7 +1113,7 @@ public class DRMAgentNativeBridge {
         String sessionId, String requestMethod, int mBitrate, int rangeFrom, String contentType, long mStartTime, int durationUntilData, int iODuration, long mEndTime, int mBodyLength) {
         // lets create the QOS event and send it
         try {
-            if (DRMUtilities.gHelper.isQOSEnabled()) {
+            if (DRMUtilities.qosManager.isQOSEnabled()) {
                 if (DRMUtilities.isDebugLogging()) {
                     DRMUtilities.logDebug("DRMAgentNativeBridge", "Download: uuid=%s url=%s bitrate=%d sequenceNumber=%d contentType=%s startTime=%d endTime=%d durationUntilData=%d durationWhileInIO=%d dataLength=%d", sessionId, requestMethod, mBitrate, rangeFrom, contentType, mStartTime, mEndTime, durationUntilData, iODuration, mBodyLength);
                 }
@@ -1148,7 +1148,7 @@ public class DRMAgentNativeBridge {
                 downloadEvent.download = mediaFragmentDownload;
 
                 // and finally lets trigger it
-                DRMUtilities.gHelper.sendEvent( downloadEvent );
+                DRMUtilities.qosManager.handleEvent( downloadEvent );
             }
         } catch(Exception e) {
             DRMUtilities.logErrorWithCause("DRMAgentNativeBridge", "Error while creating download event: " + e.getMessage(), e);

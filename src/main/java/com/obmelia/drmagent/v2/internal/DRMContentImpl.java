@@ -258,7 +258,7 @@ public final class DRMContentImpl implements DRMContent {
     public final void setCustomData(String customData) {
         this.customData = customData;
         // Registered globally with the key extension manager, not only on this instance.
-        KeyExtensionManager.registerCustomData(this.customData);
+        KeyExtensionManager.setCustomData(this.customData);
     }
 
     /**
@@ -553,7 +553,7 @@ public final class DRMContentImpl implements DRMContent {
             setHDMIControl(HDMIControl.DEFAULT);
 
             if (keyExtensionEnabled) {
-                KeyExtensionManager.releaseKeyExtension(sessionID);
+                KeyExtensionManager.unregister(sessionID);
             }
 
             if (nativePlayer != null) {
@@ -2039,7 +2039,7 @@ public final class DRMContentImpl implements DRMContent {
                         case HTTP_LIVE_STREAMING:
                             // Audio-only selections are rejected for HLS, which then falls through
                             // to the common native-player path.
-                            if (DRMUtilities.allAudioOnly(videoQualityLevels)) {
+                            if (DRMUtilities.isSingleAudioOnly(videoQualityLevels)) {
                                 throw new DRMAgentException("Audio only is not supported by HTTP Live Streaming", DRMError.NOT_SUPPORTED);
                             }
 
@@ -2077,13 +2077,13 @@ public final class DRMContentImpl implements DRMContent {
 
                     // Both lists are only checked for being non-empty. The given value is not
                     // matched against selectorValues. Other formats ignore the call.
-                    final List<String> selectors = VideoQualityLevelHelper.extractAvailableSelectors(this);
+                    final java.util.Set<String> selectors = VideoQualityLevelHelper.extractAvailableSelectors(this);
 
                     if (selectors.isEmpty()) {
                         throw new DRMAgentException("Not a valid selector: " + key, DRMError.INVALID_PARAMETER);
                     }
 
-                    final List<String> selectorValues = VideoQualityLevelHelper.extractAvailableSelectorValues(this, key);
+                    final java.util.Set<String> selectorValues = VideoQualityLevelHelper.extractAvailableSelectorValues(this, key);
 
                     if (selectorValues.isEmpty()) {
                         throw new DRMAgentException("Not a valid selector value: " + value, DRMError.INVALID_PARAMETER);

@@ -171,6 +171,14 @@ public final class DRMUtilities {
         }
     }
 
+    public static void logError(String tag, String errorMessage, Throwable cause) {
+        logErrorWithCause(tag, errorMessage, cause);
+    }
+
+    public static void logError(String tag, String messageFormat, Object... args) {
+        logError(tag, String.format(messageFormat, args));
+    }
+
     public static void logErrorWithCause(String tag, String errorMessage, Throwable cause) {
         if (logLevel != DRMLogLevel.NONE.ordinal()) {
             try {

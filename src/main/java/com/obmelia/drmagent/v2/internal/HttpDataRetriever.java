@@ -4,6 +4,7 @@ import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.HTTPConnectionHelper;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
+import com.obmelia.drmagent.v2.internal.cache.CachedMediaContent;
 import com.obmelia.drmagent.v2.internal.streams.StreamBufferUtils;
 import com.obmelia.drmagent.v2.internal.subtitle.HttpException;
 import com.obmelia.drmagent.v2.internal.subtitle.InternalServerErrorException;
@@ -141,7 +142,7 @@ public final class HttpDataRetriever {
                 }
                 download(req, res);
             } else {
-                CacheManager.MediaContent cachedContent = CacheManager.getMediaContent(req.contentId);
+                CachedMediaContent cachedContent = CacheManager.getMediaContent(req.contentId);
                 res.data = cachedContent.getData();
             }
         }
@@ -210,7 +211,7 @@ public final class HttpDataRetriever {
      */
     public static void download(RetrievalRequest req, RetrievalResult res) throws Exception {
         
-        if (DRMUtilities.offlineMode) {
+        if (DRMUtilities.enabled) {
             DRMUtilities.logWarning("HttpDataRetriever", "In offline mode, will not download required data");
             throw new DRMAgentException("In offline mode, can not download data", DRMError.IO_HTTP_OFFLINE_MODE_ERROR);
         }
@@ -365,7 +366,7 @@ public final class HttpDataRetriever {
             // Internal buffer where data from the stream will be read
             output = new DRMUtilities.FixedSizeByteArrayOutputStream(contentLength);
             
-            int size = StreamBufferUtils.copyStream(connStream, output, (int) req.length, 0x3F40);
+            int size = (int) StreamBufferUtils.copyStream(connStream, output, (int) req.length, 0x3F40);
             DRMUtilities.logDebug("HttpDataRetriever", "Data retrieved from stream: " + size + " byte(s)");
             
             // Internal storage
@@ -378,7 +379,7 @@ public final class HttpDataRetriever {
             
             // Cache any incoming data
             if (req.useCache) {
-                CacheManager.MediaContent mediaContent = CacheManager.createMediaContent(req.contentId, "", res.data.length, res.data);
+                CachedMediaContent mediaContent = CacheManager.createMediaContent(req.contentId, "", res.data.length, res.data);
                 CacheManager.store(mediaContent);
             }
         } finally {

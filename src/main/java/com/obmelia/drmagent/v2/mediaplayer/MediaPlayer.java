@@ -1,6 +1,7 @@
 package com.obmelia.drmagent.v2.mediaplayer;
 
 import android.content.Context;
+import android.media.MediaFormat;
 import android.media.TimedText;
 import android.net.Uri;
 import android.view.Surface;

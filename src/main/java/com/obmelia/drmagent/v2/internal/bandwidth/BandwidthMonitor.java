@@ -35,7 +35,7 @@ public final class BandwidthMonitor extends FilterInputStream
     {
         super( in );
         this.url = url;
-        this.counter = ObjectPool.getBandwidthMonitorPool().acquire();
+        this.counter = (BandwidthCounter) ObjectPool.getBandwidthMonitorPool().acquire();
     }
 
     // =========================================================================

@@ -56,7 +56,7 @@ public final class BandwidthMonitorStatistics
         final long effectiveAverage = Math.round( totalBytesTransferred / effectiveOperationTime );
 
         // The result comes from a pool; the caller is expected to return it.
-        final BandwidthSegmentAverage ret = ObjectPool.getBandwidthSegmentAveragePool()
+        final BandwidthSegmentAverage ret = (BandwidthSegmentAverage) ObjectPool.getBandwidthSegmentAveragePool()
                                                       .acquire();
 
         ret.realAverage = average;

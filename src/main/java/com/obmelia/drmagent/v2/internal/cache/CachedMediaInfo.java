@@ -137,7 +137,7 @@ public final class CachedMediaInfo extends CacheItem {
 				videoTrack.addSegment(segment);
 				index++;
 			}
-			setAudioTrack(new AudioTrack2(new AudioTrack("UNKNOWN", language, Collections.<AudioCodec>emptyList())));
+			setAudioTrack(new AudioTrack2(new AudioTrack("UNKNOWN", language, Collections.<DRMContent.AudioQualityLevel>emptyList())));
 		} else {
 			// Version 5 and later: a video track, then counted lists of audio and subtitle tracks,
 			// in the same order writeFields emits them.
@@ -373,7 +373,7 @@ public final class CachedMediaInfo extends CacheItem {
 			}
 			String name = dis.readUTF();
 			AudioCodec audioCodec = AudioCodec.values()[dis.readInt()];
-			track = new AudioTrack(language, name, Collections.<AudioCodec>emptyList());
+			track = new AudioTrack(language, name, Collections.<DRMContent.AudioQualityLevel>emptyList());
 			track.mAudioCodec = audioCodec;
 		}
 

@@ -36,7 +36,7 @@ public final class DownloadAndPlayHelper {
     private CachedMediaInfo manifest;
 
     /**
-     * Set once per start; getAndSet keeps onBitrateSwitch from firing more than once for the same
+     * Set once per start; getAndSet keeps onComplete from firing more than once for the same
      * completion.
      */
     public AtomicBoolean completed = new AtomicBoolean(false);
@@ -82,7 +82,7 @@ public final class DownloadAndPlayHelper {
 
         // start the download
         if (downloadThread == null) {
-            DRMUtilities.logDebug(logTag, "Active download initializing for: " + manifest.url);
+            DRMUtilities.logDebug(logTag, "Active download initializing for: " + manifest.rootUrl);
 
             if (!manifest.isComplete()) {
                 DRMUtilities.logDebug(logTag, "Not all segments available, activating download process thread");
@@ -112,7 +112,7 @@ public final class DownloadAndPlayHelper {
 
                         List<Iterator<CachedMediaInfo.Segment>> subtitleIterator = new ArrayList<>();
                         if (!manifest.getSubtitleTracks().isEmpty()) {
-                            for (CachedMediaInfo.SubtitleTrack subtitleTrack : manifest.getSubtitleTracks().values()) {
+                            for (CachedMediaInfo.CachedSubtitleTrack subtitleTrack : manifest.getSubtitleTracks().values()) {
                                 Iterator<CachedMediaInfo.Segment> subtitleSegments = subtitleTrack.getSegments().iterator();
                                 if (subtitleSegments.hasNext()) {
                                     subtitleIterator.add(subtitleSegments);
@@ -151,7 +151,7 @@ public final class DownloadAndPlayHelper {
                                 // behind and pair with the wrong video index.
                                 if (currentSegment.cached) {
                                     // iterate through Audios so it stays in sync with video
-                                    for (Iterator<CachedMediaInfo.Segment> it = audioIterators.iterator(); it.hasNext(); ) {
+                                    for (Iterator<Iterator<CachedMediaInfo.Segment>> it = audioIterators.iterator(); it.hasNext(); ) {
                                         Iterator<CachedMediaInfo.Segment> audio = it.next();
                                         if (audio.hasNext()) {
                                             audio.next();
@@ -164,7 +164,7 @@ public final class DownloadAndPlayHelper {
                                     }
 
                                     // iterate through subtitles so it stays in sync with video too
-                                    for (Iterator<CachedMediaInfo.Segment> it = subtitleIterator.iterator(); it.hasNext(); ) {
+                                    for (Iterator<Iterator<CachedMediaInfo.Segment>> it = subtitleIterator.iterator(); it.hasNext(); ) {
                                         Iterator<CachedMediaInfo.Segment> subt = it.next();
                                         if (subt.hasNext()) {
                                             subt.next();
@@ -194,7 +194,7 @@ public final class DownloadAndPlayHelper {
                                         checkInterrupted();
 
                                         // Fire caching for audios
-                                        for (Iterator<CachedMediaInfo.Segment> it = audioIterators.iterator(); it.hasNext(); ) {
+                                        for (Iterator<Iterator<CachedMediaInfo.Segment>> it = audioIterators.iterator(); it.hasNext(); ) {
                                             Iterator<CachedMediaInfo.Segment> audio = it.next();
                                             if (audio.hasNext()) {
                                                 CachedMediaInfo.Segment subSegment = audio.next();
@@ -207,7 +207,7 @@ public final class DownloadAndPlayHelper {
                                         checkInterrupted();
 
                                         // Fire caching for subtitles
-                                        for (Iterator<CachedMediaInfo.Segment> it = subtitleIterator.iterator(); it.hasNext(); ) {
+                                        for (Iterator<Iterator<CachedMediaInfo.Segment>> it = subtitleIterator.iterator(); it.hasNext(); ) {
                                             Iterator<CachedMediaInfo.Segment> subt = it.next();
                                             if (subt.hasNext()) {
                                                 CachedMediaInfo.Segment subSegment = subt.next();
@@ -247,10 +247,10 @@ public final class DownloadAndPlayHelper {
                                 // continue rather than break: the loop head checks isComplete and
                                 // running again, which ends the loop.
                                 if (manifest.isComplete()) {
-                                    DRMUtilities.logDebug(logTag, "All entries cached for %s - exiting loop", manifest.url);
+                                    DRMUtilities.logDebug(logTag, "All entries cached for %s - exiting loop", manifest.rootUrl);
                                     if (!completed.getAndSet(true)) {
                                         if (callback != null) {
-                                            callback.onBitrateSwitch(manifest.getSegmentCount(), (int) completedDuration);
+                                            callback.onComplete(manifest.getSegmentCount(), (int) completedDuration);
                                         }
                                     }
                                     continue;
@@ -314,7 +314,7 @@ public final class DownloadAndPlayHelper {
                 DRMUtilities.logInfo(logTag, "Content is completely cached, no download started.");
                 if (!completed.getAndSet(true)) {
                     if (callback != null) {
-                        callback.onBitrateSwitch(manifest.getSegmentCount(), (int) manifest.getCachedDuration());
+                        callback.onComplete(manifest.getSegmentCount(), (int) manifest.getCachedDuration());
                     }
                 }
             }

@@ -9,7 +9,7 @@ public interface DownloadListener
 {
     void onStarted(int targetBitrate, int count, int unknownYet);
 
-    void onBitrateSwitch(int previousBitrate, int newBitrate);
+    void onComplete(int segmentCount, int duration);
 
     /**
      * Reports progress counts as each segment finishes downloading.

@@ -161,6 +161,28 @@ public final class DownloadManager
         activeDownloads.get(downloadAndPlayIdentifier).task.startDownload();
     }
 
+    /**
+     * Registers a download task for the content and starts it; returns its UUID.
+     */
+    public final UUID startDownload(final DRMContent.DownloadAndPlayRequest downloadAndPlayRequest,
+        final DRMContentImpl drmContent, DownloadListener listener)
+    {
+        UUID identifier = prepareDownload(downloadAndPlayRequest, drmContent, listener);
+        resumeDownload(identifier);
+        return identifier;
+    }
+
+    /**
+     * Stops the task registered under the given UUID, keeping it registered.
+     */
+    public final void pauseDownload(final UUID uuid)
+    {
+        PendingDownload download = activeDownloads.get(uuid);
+        if (download != null) {
+            download.task.stop();
+        }
+    }
+
 
     /**
      * Stops the task and waits for its thread to exit before dropping the references. Returns

@@ -4,6 +4,7 @@ import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
+import com.obmelia.drmagent.v2.internal.cache.CachedMediaContent;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo;
 import com.obmelia.drmagent.v2.qos.QOSInfo;
 
@@ -82,7 +83,7 @@ public final class HttpFragmentFetcher implements DownloadAndPlayHelper.Fragment
 
                         // The entry is keyed by the head, so a later call for the same key is
                         // skipped by the contains check above.
-                        CachedMediaInfo.MediaContent cachedContent = CacheManager.createMediaContent(safeUrl, "GET", currentBytes, null);
+                        CachedMediaContent cachedContent = CacheManager.createMediaContent(safeUrl, "GET", currentBytes, null);
 
                         CacheManager.storeStream(cachedContent, inputStream, currentBytes);
 

@@ -361,10 +361,10 @@ public abstract class AbstractNativePlayer {
 
 		rootPlaylist.parse(parserCallback);
 
-		byte[] originalBytes = parserCallback.getBytes();
+		byte[] originalBytes = parserCallback.getOutputBytes();
 
-		String mappedPlaylist = rootPlaylist.getUri().toString();
-		String mappedTarget = URLMapper.mapEntry(uuid,
+		String mappedPlaylist = rootPlaylist.getUrl().toString();
+		String mappedTarget = URLMapper.mapUrl(uuid,
 				mappedPlaylist,
 				rootPlaylist.isVariant ? MappedEntryType.PLAYLIST : MappedEntryType.ROOT_PLAYLIST,
 				"m3u8",
@@ -392,8 +392,8 @@ public abstract class AbstractNativePlayer {
 			}
 
 			logDebug(logTag, "Mapping variant playlist");
-			String mappedVariant = variantPlaylist.getUri().toString();
-			MappedEntry mappedEntry = URLMapper.mapEntry(uuid,
+			String mappedVariant = variantPlaylist.getUrl().toString();
+			MappedEntry mappedEntry = URLMapper.mapUrl(uuid,
 									  mappedVariant,
 									  variantPlaylist.isVariant ? MappedEntryType.PLAYLIST : MappedEntryType.ROOT_PLAYLIST,
 									  "m3u8",
@@ -406,7 +406,7 @@ public abstract class AbstractNativePlayer {
 			mappedEntry.actualBandwidth = variantPlaylist.getActualBitrate();
 			String variantTarget = mappedEntry.target;
 	
-			logDebug(logTag, "Variant playlist mapped: %s -> %s", variantTarget, variantPlaylist.getUri().toString());
+			logDebug(logTag, "Variant playlist mapped: %s -> %s", variantTarget, variantPlaylist.getUrl().toString());
 
 			if (activelyMapping) {
 				logDebug(logTag, "Actively mapping variant playlist as well");
@@ -435,8 +435,8 @@ public abstract class AbstractNativePlayer {
 			}
 
 			logDebug(logTag, "Mapping media playlist");
-			String mappedMedia = mediaPlaylist.getUri().toString();
-			MappedEntry mappedEntry = URLMapper.mapEntry(uuid,
+			String mappedMedia = mediaPlaylist.getUrl().toString();
+			MappedEntry mappedEntry = URLMapper.mapUrl(uuid,
 					                     mappedMedia,
 					                     mediaPlaylist.isVariant ? MappedEntryType.PLAYLIST : MappedEntryType.ROOT_PLAYLIST,
 					                     "m3u8",
@@ -446,7 +446,7 @@ public abstract class AbstractNativePlayer {
 					                     mediaPlaylist.getBandwidth());
 			mappedEntry.actualBandwidth = mediaPlaylist.getActualBitrate();
 			String mediaTarget = mappedEntry.target;
-			logDebug(logTag, "Media playlist mapped: %s -> %s", mediaTarget, mediaPlaylist.getUri().toString());
+			logDebug(logTag, "Media playlist mapped: %s -> %s", mediaTarget, mediaPlaylist.getUrl().toString());
 
 			if (activelyMapping) {
 				logDebug(logTag, "Actively mapping media playlist as well");
@@ -519,7 +519,7 @@ public abstract class AbstractNativePlayer {
 			delegate.setQualityLevels(videoQualityLevels);
 		}
 
-		delegate.setBandwidthMultiplier(bandwidthMultiplier);
+		delegate.setBitrateScale(bandwidthMultiplier);
 
 		return delegate;
 	}
@@ -531,9 +531,9 @@ public abstract class AbstractNativePlayer {
 			// Valid only for callbacks built by createPlaylistRequest while key extensions were
 			// enabled; any other delegate fails this cast.
 			KeyExtensionsParserCallback callback = (KeyExtensionsParserCallback)delegatingCallback.getDelegate();
-			if (callback.hasExtensions()) {
+			if (callback.hasEntries()) {
 				logDebug(logTag, "Found key extensions, will update key extension manager");
-				KeyExtensionManager.update(uuid, callback.getExtensions());
+				KeyExtensionManager.update(uuid, callback.getEntries());
 			} else {
 				logDebug(logTag, "Found key extensions, will update key extension manager");
 			}

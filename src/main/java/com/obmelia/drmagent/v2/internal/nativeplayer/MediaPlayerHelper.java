@@ -13,7 +13,7 @@ import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import com.obmelia.drmagent.v2.internal.DrmBackend;
 import com.obmelia.drmagent.v2.internal.exoplayer.MediaPlayerFactory;
-import com.obmelia.drmagent.v2.mediaplayer.MediaFormat;
+import android.media.MediaFormat;
 import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
 import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer.TrackInfo;
 

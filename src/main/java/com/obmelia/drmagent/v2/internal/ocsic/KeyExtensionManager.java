@@ -251,7 +251,7 @@ public final class KeyExtensionManager {
                             if (DRMUtilities.isDebugLogging()) {
                                 info.mediaSegments.entrySet().toArray();
                             }
-                            MediaSegmentEntry segmentEntry = info.mediaSegments.get(targetUrl);
+                            KeyExtensionInformation.MediaSegmentEntry segmentEntry = info.mediaSegments.get(targetUrl);
                             keyInformation = new KeyInformation();
                             keyInformation.encryptionMethod = info.encryptionMethod;
                             if (info.isAes128Ctr()) {

@@ -7,8 +7,8 @@ import com.obmelia.drmagent.v2.DRMContent.SubtitleTrack;
 import com.obmelia.drmagent.v2.DRMContent.VideoCodec;
 import com.obmelia.drmagent.v2.DRMContent.VideoQualityLevel;
 import com.obmelia.drmagent.v2.DRMContentType;
-import com.obmelia.drmagent.v2.internal.ContentRetriever.RetrievalRequest;
-import com.obmelia.drmagent.v2.internal.ContentRetriever.RetrievalResult;
+import com.obmelia.drmagent.v2.internal.HttpDataRetriever.RetrievalRequest;
+import com.obmelia.drmagent.v2.internal.HttpDataRetriever.RetrievalResult;
 import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
 import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import com.obmelia.drmagent.v2.internal.DrmBackend;
@@ -35,8 +35,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static com.obmelia.drmagent.v2.internal.ContentRetriever.RequestMethod.GET;
-import static com.obmelia.drmagent.v2.internal.ContentRetriever.retrieve;
+import static com.obmelia.drmagent.v2.internal.HttpDataRetriever.HttpMethod.GET;
+import static com.obmelia.drmagent.v2.internal.HttpDataRetriever.retrieve;
 import static com.obmelia.drmagent.v2.internal.DRMUtilities.checkNotNull;
 import static com.obmelia.drmagent.v2.internal.DRMUtilities.isDetailLogging;
 import static com.obmelia.drmagent.v2.internal.DRMUtilities.logDebug;
@@ -406,10 +406,10 @@ public final class HlsPlaylist2 extends UrlResource {
 
     // Codec fields are overwritten only when a video codec was recognised, but width and height
     // are always overwritten, with zeros when RESOLUTION is absent.
-    if (codecs.codec != VideoCodec.NONE) {
-      qualityLevel.mVideoCodec = codecs.codec;
+    if (codecs.videoCodec != VideoCodec.NONE) {
+      qualityLevel.mVideoCodec = codecs.videoCodec;
       qualityLevel.mVideoProfile = codecs.profile;
-      qualityLevel.mVideoProfileLevel = codecs.profileLevel;
+      qualityLevel.mVideoProfileLevel = codecs.level;
     }
 
     qualityLevel.mWidth = resolution.width;
@@ -612,7 +612,7 @@ public final class HlsPlaylist2 extends UrlResource {
                 // Filtering is switched off while variants are reported, and switched back on
                 // after the filtering pass below.
                 if (qualityLevels != null && callback instanceof ManifestListener) {
-                  ((ManifestListener) callback).setVariantFiltering(false);
+                  ((ManifestListener) callback).setIncludeVariantPlaylists(false);
                 }
 
                 // The callback may replace the variant or return null to drop it.
@@ -965,7 +965,7 @@ public final class HlsPlaylist2 extends UrlResource {
                 // Match against the actual bitrate of the variant
                 if (bitrate == variant.actualBitrate) {
                   newVariants.add(variant);
-                  ((ManifestListener) callback).selectVariant(variant);
+                  ((ManifestListener) callback).writeVariantPlaylist(variant);
                   break;
                 }
               }
@@ -973,13 +973,13 @@ public final class HlsPlaylist2 extends UrlResource {
           } else {
             // A single variant is kept and selected regardless of the requested quality levels.
             newVariants.add(variants.get(0));
-            ((ManifestListener) callback).selectVariant(variants.get(0));
+            ((ManifestListener) callback).writeVariantPlaylist(variants.get(0));
           }
 
           variants = newVariants;
         }
 
-        ((ManifestListener) callback).setVariantFiltering(true);
+        ((ManifestListener) callback).setIncludeVariantPlaylists(true);
       }
 
       if (isVariant && callback != null) {

@@ -57,6 +57,11 @@ public class ManifestListener extends PlaylistParserAdapter {
     private boolean roundSegmentDurations = false;
 
     /**
+     * Whether the content rotates its keys during playback.
+     */
+    private boolean keyRotationEnabled = false;
+
+    /**
      * The content ID.
      */
     private UUID contentId;
@@ -108,6 +113,10 @@ public class ManifestListener extends PlaylistParserAdapter {
      */
     public final void setRoundSegmentDurations(boolean roundSegmentDurations) {
         this.roundSegmentDurations = roundSegmentDurations;
+    }
+
+    public final void setKeyRotationEnabled(boolean keyRotationEnabled) {
+        this.keyRotationEnabled = keyRotationEnabled;
     }
 
     @Override
@@ -188,7 +197,7 @@ public class ManifestListener extends PlaylistParserAdapter {
             String contentType = segmentUrl.endsWith("aac") ?
                 DRMContentType.DRM_MIMETYPE_AUDIO_AAC.getContentType() : DRMContentType.DRM_MIMETYPE_VIDEO_MP2T.getContentType();
 
-            URLMapper.MappedEntry mappedEntry = URLMapper.createEntry(remapped, contentId, segmentUrl, URLMapper.MappedEntryType.MEDIA_SEGMENT, null, false, null, contentType, segment.getSegmentNumber(), segment.getStartsAt(), -1, segment.getByteRangeStart(), segment.getByteRangeLength());
+            URLMapper.MappedEntry mappedEntry = URLMapper.putEntry(remapped, contentId, segmentUrl, URLMapper.MappedEntryType.MEDIA_SEGMENT, null, false, null, contentType, segment.getSegmentNumber(), segment.getStartsAt(), -1, segment.getByteRangeStart(), segment.getByteRangeLength());
             mappedEntry.bandwidth = segment.getBitRate();
             mappedEntry.actualBandwidth = segment.getBitRate();
 
@@ -250,7 +259,7 @@ public class ManifestListener extends PlaylistParserAdapter {
     /**
      * Called to write a variant playlist to the current output state.
      */
-    public final void writeVariantPlaylist(HlsPlaylist playlist) {
+    public final void writeVariantPlaylist(HlsPlaylist2 playlist) {
         DRMUtilities.logDebug(logTag, "Including selected video quality level %d", playlist.getBandwidth());
         try {
             // Attributes are written in the map's iteration order, with commas only between them.
@@ -260,10 +269,10 @@ public class ManifestListener extends PlaylistParserAdapter {
             currentOutput.writer.append("#EXT-X-STREAM-INF");
             currentOutput.writer.append(':');
 
-            Set<Map.Entry<String, HlsPlaylist.Attribute>> entries = playlist.getAttributes().entrySet();
-            Iterator<Map.Entry<String, HlsPlaylist.Attribute>> iter = entries.iterator();
+            Set<Map.Entry<String, HlsPlaylist2.Attribute>> entries = playlist.getAttributes().entrySet();
+            Iterator<Map.Entry<String, HlsPlaylist2.Attribute>> iter = entries.iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, HlsPlaylist.Attribute> currentEntry = iter.next();
+                Map.Entry<String, HlsPlaylist2.Attribute> currentEntry = iter.next();
 
                 // If the entry has the key of "BANDWIDTH" we write the bandwidth instead, which may have
                 // been scaled.
@@ -284,7 +293,7 @@ public class ManifestListener extends PlaylistParserAdapter {
 
             // The variant's URI is replaced by an encoded URL with an m3u8 extension, written on
             // the line after the tag.
-            String remapped = URLMapper.encodeUrl(playlist.getPlaylistUri().toString(), "m3u8");
+            String remapped = URLMapper.encodeUrl(playlist.getUrl().toString(), "m3u8");
             currentOutput.writer.append(remapped);
             currentOutput.writer.append('\n');
         } catch (Exception error) {
@@ -293,7 +302,7 @@ public class ManifestListener extends PlaylistParserAdapter {
     }
 
     @Override
-    public HlsPlaylist onVariantPlaylist(HlsPlaylist parsed) {
+    public HlsPlaylist2 onVariantPlaylist(HlsPlaylist2 parsed) {
         DRMUtilities.logDebug(logTag, "Evaluating playlist with bitrate %d", parsed.getBandwidth());
 
         // This override does not call the super; it only decides whether the playlist is excluded
@@ -311,8 +320,8 @@ public class ManifestListener extends PlaylistParserAdapter {
     }
 
     @Override
-    public final HlsPlaylist onMediaPlaylist(HlsPlaylist playlist) {
-        Map<String, HlsPlaylist.Attribute> attributes = playlist.getAttributes();
+    public final HlsPlaylist2 onMediaPlaylist(HlsPlaylist2 playlist) {
+        Map<String, HlsPlaylist2.Attribute> attributes = playlist.getAttributes();
 
         // The attributes must contain TYPE. A missing entry throws NullPointerException here,
         // outside the try, so it reaches the caller.
@@ -322,17 +331,17 @@ public class ManifestListener extends PlaylistParserAdapter {
             currentOutput.writer.append("#EXT-X-MEDIA");
             currentOutput.writer.append(':');
 
-            Set<Map.Entry<String, HlsPlaylist.Attribute>> entries = attributes.entrySet();
-            Iterator<Map.Entry<String, HlsPlaylist.Attribute>> iter = entries.iterator();
+            Set<Map.Entry<String, HlsPlaylist2.Attribute>> entries = attributes.entrySet();
+            Iterator<Map.Entry<String, HlsPlaylist2.Attribute>> iter = entries.iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, HlsPlaylist.Attribute> current = iter.next();
+                Map.Entry<String, HlsPlaylist2.Attribute> current = iter.next();
                 // The written key comes from the attribute's own name, not from the map key.
                 String key = current.getValue().name;
 
                 // The original URI value is dropped and replaced with the quoted, encoded m3u8
                 // URL.
                 if ("URI".equals(key)) {
-                    String remapped = URLMapper.encodeUrl(playlist.getPlaylistUri().toString(), "m3u8");
+                    String remapped = URLMapper.encodeUrl(playlist.getUrl().toString(), "m3u8");
                     currentOutput.writer.append("URI");
                     currentOutput.writer.append('=');
                     currentOutput.writer.append("\"" + remapped + "\"");
@@ -424,7 +433,7 @@ public class ManifestListener extends PlaylistParserAdapter {
     }
 
     @Override
-    public void onStreamInfo(HlsPlaylist parsed) {
+    public void onStreamInfo(HlsPlaylist2 parsed) {
         super.onStreamInfo(parsed);
 
         try {

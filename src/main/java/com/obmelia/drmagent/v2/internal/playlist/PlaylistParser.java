@@ -101,7 +101,7 @@ public final class PlaylistParser implements PlaylistParserCallback {
     }
 
     @Override
-    public final void onStreamInfo(HlsPlaylist parsed) {
+    public final void onStreamInfo(HlsPlaylist2 parsed) {
         second.onStreamInfo(parsed);
         first.onStreamInfo(parsed);
     }
@@ -113,7 +113,7 @@ public final class PlaylistParser implements PlaylistParserCallback {
     }
 
     @Override
-    public final HlsPlaylist onVariantPlaylist(HlsPlaylist parsed) {
+    public final HlsPlaylist2 onVariantPlaylist(HlsPlaylist2 parsed) {
         // Both callbacks receive the same parsed object. The value returned by second is
         // discarded, so only first decides whether the variant is kept or dropped.
         second.onVariantPlaylist(parsed);
@@ -130,7 +130,7 @@ public final class PlaylistParser implements PlaylistParserCallback {
     }
 
     @Override
-    public final HlsPlaylist onMediaPlaylist(HlsPlaylist playlist) {
+    public final HlsPlaylist2 onMediaPlaylist(HlsPlaylist2 playlist) {
         second.onMediaPlaylist(playlist);
         // As with variants, only the result from first is returned; the result from second is
         // ignored.

@@ -7,20 +7,20 @@ package com.obmelia.drmagent.v2.internal.playlist;
 public final class PlaylistType {
 
     /**
-     * The first playlist type.
+     * EVENT playlist: segments are only added.
      */
-    public static final int TYPE_FIRST = 1;
+    public static final int EVENT = 1;
 
     /**
-     * The second playlist type.
+     * VOD playlist: the playlist does not change.
      */
-    public static final int TYPE_SECOND = 2;
+    public static final int VOD = 2;
 
     /**
      * All playlist types.
      */
     private static final int[] VALUES =
-            {TYPE_FIRST, TYPE_SECOND};
+            {EVENT, VOD};
 
     /**
      * Internal constructor to avoid instantiation of the class.

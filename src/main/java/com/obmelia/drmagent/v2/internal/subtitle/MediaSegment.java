@@ -4,8 +4,8 @@ import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import com.obmelia.drmagent.v2.internal.HttpDataRetriever;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
 import com.obmelia.drmagent.v2.internal.download.ContentSource;
-import com.obmelia.drmagent.v2.internal.HttpMethod;
-import com.obmelia.drmagent.v2.internal.RetrievalRequest;
+import com.obmelia.drmagent.v2.internal.HttpDataRetriever.HttpMethod;
+import com.obmelia.drmagent.v2.internal.HttpDataRetriever.RetrievalRequest;
 import com.obmelia.drmagent.v2.internal.playlist.HlsPlaylist2;
 
 import java.net.URL;
@@ -100,13 +100,13 @@ public final class MediaSegment extends UrlResource implements Comparable {
         String key = resolveLocation(this);
 
         if (CacheManager.contains(key)) {
-            data = CacheManager.getMediaContent(key).getContent();
+            data = CacheManager.getMediaContent(key).getData();
         }
         else {
             // The request asks for only size bytes of the segment.
             RetrievalRequest request = new RetrievalRequest(key, HttpMethod.GET, url, size, true);
             request.clearCache = secure;
-            data = HttpDataRetriever.retrieve(request, listener).content;
+            data = HttpDataRetriever.retrieve(request, listener).data;
         }
         //  Return as indicated by size
         DRMUtilities.logDebug("MediaDescriptor","Retrieved media segment data");

@@ -5,8 +5,8 @@ import com.obmelia.drmagent.v2.DRMScheme;
 import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import com.obmelia.drmagent.v2.internal.HttpDataRetriever;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
-import com.obmelia.drmagent.v2.internal.HttpMethod;
-import com.obmelia.drmagent.v2.internal.RetrievalRequest;
+import com.obmelia.drmagent.v2.internal.HttpDataRetriever.HttpMethod;
+import com.obmelia.drmagent.v2.internal.HttpDataRetriever.RetrievalRequest;
 import com.obmelia.drmagent.v2.internal.nativeplayer.NativePlayerProperties;
 
 import java.net.URL;
@@ -61,12 +61,12 @@ public final class ProgressiveHeader extends UrlResource implements Comparable {
                 // entry.
                 String key = DRMUtilities.md5Hex(descriptor.url.toString().getBytes()) + ".mseg";
                 if (CacheManager.contains(key)) {
-                    descriptor.header = CacheManager.getMediaContent(key).getContent();
+                    descriptor.header = CacheManager.getMediaContent(key).getData();
                 }
                 else {
                     RetrievalRequest request = new RetrievalRequest(key, HttpMethod.GET, descriptor.url, size, true);
                     request.clearCache = descriptor.secure;
-                    descriptor.header = HttpDataRetriever.retrieve(request, descriptor.listener).content;
+                    descriptor.header = HttpDataRetriever.retrieve(request, descriptor.listener).data;
                 }
             }
             // The result of truncate is discarded, so the stored header keeps its full length.

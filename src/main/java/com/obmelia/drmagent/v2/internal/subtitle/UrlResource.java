@@ -1,6 +1,6 @@
 package com.obmelia.drmagent.v2.internal.subtitle;
 
-import com.obmelia.drmagent.v2.internal.ContentLoader;
+import com.obmelia.drmagent.v2.internal.HttpDataRetriever.ContentLoader;
 
 import java.net.URL;
 import java.util.Arrays;

@@ -11,7 +11,7 @@ import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.AudioTrack2;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.HttpPart;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.Part;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.Segment;
-import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.SubtitleTrack2;
+import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.CachedSubtitleTrack;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.Track;
 import com.obmelia.drmagent.v2.internal.download.ContentSource;
 import com.obmelia.drmagent.v2.internal.download.DownloadAndPlayHelper;
@@ -106,9 +106,9 @@ public final class HlsDownloadHelper extends ContentSource {
 	 * Returns an immutable empty map when no subtitle tracks were requested; otherwise a mutable
 	 * map holding only the requested tracks that have a rendition.
 	 */
-	private static Map<SubtitleTrack, SubtitleTrack2> buildSubtitleTracks(final URL url, final HlsPlaylist2 playlist,
+	private static Map<SubtitleTrack, CachedSubtitleTrack> buildSubtitleTracks(final URL url, final HlsPlaylist2 playlist,
 			final HlsDownloadInfo info) {
-		final Map<SubtitleTrack, SubtitleTrack2> subtitles;
+		final Map<SubtitleTrack, CachedSubtitleTrack> subtitles;
 
 		if (info.subtitleTracks == null) {
 			subtitles = Collections.emptyMap();
@@ -121,7 +121,7 @@ public final class HlsDownloadHelper extends ContentSource {
 					final HlsPlaylist2 subtitlePlaylist = playlist.findSubtitleRendition(subtitleTrack);
 
 					if (subtitlePlaylist != null) {
-						final SubtitleTrack2 subtitleTrack2 = new SubtitleTrack2(subtitleTrack);
+						final CachedSubtitleTrack subtitleTrack2 = new CachedSubtitleTrack(subtitleTrack);
 
 						addSegments(url, subtitlePlaylist, subtitleTrack2);
 

@@ -13,7 +13,7 @@ import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.AudioTrack2;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.Part;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.Segment;
-import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.SubtitleTrack2;
+import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.CachedSubtitleTrack;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaInfo.VideoTrack;
 import com.obmelia.drmagent.v2.internal.download.ContentSource;
 import com.obmelia.drmagent.v2.internal.download.DownloadAndPlayHelper;
@@ -103,7 +103,7 @@ public final class Mp4DownloadHelper extends ContentSource {
 
 			offlineInfo.setAudioTrack(audioTrack2);
 
-			final Map<SubtitleTrack, SubtitleTrack2> subtitleTracks = new HashMap<>();
+			final Map<SubtitleTrack, CachedSubtitleTrack> subtitleTracks = new HashMap<>();
 
 			offlineInfo.setSubtitleTracks(subtitleTracks);
 
@@ -192,10 +192,10 @@ public final class Mp4DownloadHelper extends ContentSource {
 				// Each subtitle track entry is created the first time it is needed and then gets
 				// one segment per video chunk.
 				for (final SubtitleTrack subtitleTrack : downloadInfo.subtitleTracks) {
-					SubtitleTrack2 subtitleTrack2 = subtitleTracks.get(subtitleTrack);
+					CachedSubtitleTrack subtitleTrack2 = subtitleTracks.get(subtitleTrack);
 
 					if (subtitleTrack2 == null) {
-						subtitleTrack2 = new SubtitleTrack2(subtitleTrack);
+						subtitleTrack2 = new CachedSubtitleTrack(subtitleTrack);
 
 						subtitleTracks.put(subtitleTrack, subtitleTrack2);
 					}

@@ -34,10 +34,10 @@ public final class Mp4FragmentDownloader implements DownloadAndPlayHelper.Fragme
 		try {
 			// Subtitle parts are fetched as plain fragments; every other part is fetched as a TS
 			// segment for the chosen audio track.
-			if (part.segment.track instanceof CachedMediaInfo.SubtitleTrack2) {
+			if (part.segment.track instanceof CachedMediaInfo.CachedSubtitleTrack) {
 				MP4NativeBridge.retrieveFragment(manifest, part.tail, false);
 			} else {
-				MP4NativeBridge.retrieveTSSegment(manifest, audioTrack, Collections.<String>emptyList(), part.tail,
+				MP4NativeBridge.retrieveTSSegment(manifest, audioTrack, Collections.<com.obmelia.drmagent.v2.internal.DRMHeaderInfo>emptyList(), part.tail,
 						false,
 						false);
 			}

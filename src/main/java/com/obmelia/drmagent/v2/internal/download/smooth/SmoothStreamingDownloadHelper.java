@@ -68,14 +68,14 @@ public final class SmoothStreamingDownloadHelper extends ContentSource {
         StreamIndex videoStreamIndex = audioOnly ? manifest.getFirstAudioStream() : manifest.getFirstVideoStream();
         // Duration and time scale are divided before the float cast, so if both are integral types
         // the result is truncated to whole units.
-        CachedMediaInfo.VideoTrack videoTrack = new CachedMediaInfo.VideoTrack(manifestInfo.quality, (float) (videoStreamIndex.getDuration() / videoStreamIndex.getTimeScale()));
+        CachedMediaInfo.VideoTrack videoTrack = new CachedMediaInfo.VideoTrack(manifestInfo.quality, (float) (videoStreamIndex.getTotalDuration() / videoStreamIndex.getTimeScale()));
         content.setVideoTrack(videoTrack);
 
         // Get ready to organize all the audio and subtitles streams
         final Map<AudioTrack, CachedMediaInfo.AudioTrack2> audios = new HashMap<AudioTrack, CachedMediaInfo.AudioTrack2>();
         content.setAudioTracks(audios);
         final Map<AudioTrack, SegmentCursor> audioCursors = new HashMap<AudioTrack, SegmentCursor>();
-        final Map<SubtitleTrack, CachedMediaInfo.SubtitleTrack> subtitles = new HashMap<SubtitleTrack, CachedMediaInfo.SubtitleTrack>();
+        final Map<SubtitleTrack, CachedMediaInfo.CachedSubtitleTrack> subtitles = new HashMap<SubtitleTrack, CachedMediaInfo.CachedSubtitleTrack>();
         content.setSubtitleTracks(subtitles);
         final Map<SubtitleTrack, SegmentCursor> subtitleCursors = new HashMap<SubtitleTrack, SegmentCursor>();
 
@@ -201,9 +201,9 @@ public final class SmoothStreamingDownloadHelper extends ContentSource {
             // Text streams
             if (manifestInfo.subtitleTracks != null) {
                 for (SubtitleTrack subTrack : manifestInfo.subtitleTracks) {
-                    CachedMediaInfo.SubtitleTrack cachedTrack = subtitles.get(subTrack);
+                    CachedMediaInfo.CachedSubtitleTrack cachedTrack = subtitles.get(subTrack);
                     if (cachedTrack == null) {
-                        cachedTrack = new CachedMediaInfo.SubtitleTrack(subTrack);
+                        cachedTrack = new CachedMediaInfo.CachedSubtitleTrack(subTrack);
                         subtitles.put(subTrack, cachedTrack);
                     }
 

@@ -8,7 +8,7 @@ public class Chunk implements ChunkLoader.Loadable {
    * Segment number written to the media playlist as the media sequence when the source is live.
    */
   public int _sequence;
-  public DataSpec2 _location;
+  public RangedUrl _location;
   public byte[] _data;
   private boolean _inProgress = false;
 
@@ -17,12 +17,12 @@ public class Chunk implements ChunkLoader.Loadable {
    *
    * @param location location of the chunk.
    */
-  public Chunk(DataSpec2 location) {
+  public Chunk(RangedUrl location) {
     _location = location;
   }
 
   @Override
-  public DataSpec2 getLoadUrl() {
+  public RangedUrl getLoadUrl() {
     return _location;
   }
 

@@ -170,7 +170,7 @@ final class ChunkLoader {
         // Returns false when another loader already holds the data, so shared init chunks are
         // downloaded once.
         if (chunk.startLoading()) {
-          DataSpec2 location = chunk.getLoadUrl();
+          RangedUrl location = chunk.getLoadUrl();
           byte[] data = download(location);
           chunk.storeData(data);
         }
@@ -185,7 +185,7 @@ final class ChunkLoader {
       }
     }
 
-    private byte[] download(DataSpec2 location) throws IOException {
+    private byte[] download(RangedUrl location) throws IOException {
       
       // When this flag is set, every download fails at once with the offline error.
       if (DRMUtilities.enabled) {
@@ -203,8 +203,8 @@ final class ChunkLoader {
       boolean isOffsetSpan = false;
       // A byte range is sent as an HTTP Range header, and then 206 Partial Content is also
       // accepted.
-      if (location._byterange != null) {
-        httpGet.addHeader("Range", "bytes=" + location._byterange);
+      if (location.range != null) {
+        httpGet.addHeader("Range", "bytes=" + location.range);
         isOffsetSpan = true;
       }
       
@@ -290,7 +290,7 @@ final class ChunkLoader {
     /**
      * @return the URL of the chunk
      */
-    DataSpec2 getLoadUrl();
+    RangedUrl getLoadUrl();
 
     /**
      * Checks and blocks for the completion of the current load if any. When the method returns the

@@ -13,10 +13,10 @@ import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import com.obmelia.drmagent.v2.internal.playlist.HlsPlaylist2;
 import com.obmelia.drmagent.v2.internal.playlist.PlaylistParserCallback;
 import com.obmelia.drmagent.v2.internal.nativeplayer.TSSegmentInfo;
-import com.obmelia.drmagent.v2.internal.nativeplayer.MappedEntry;
+import com.obmelia.drmagent.v2.internal.nativeplayer.URLMapper.MappedEntry;
 import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.AbstractRequestHandler;
 import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.ProxyClass;
-import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.ProxyServer.ContentResponse;
+import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.RequestHandler.ContentResponse;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
     @Override
     public final boolean needsProxy()
     {
-        return manifest.logLevel;
+        return manifest.dynamic;
     }
 
     // construct/reload the manifest unless the current one is still enabled
@@ -55,10 +55,10 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
     {
         // The manifest is rebuilt only when there is none or the current one is no longer enabled;
         // otherwise the loaded one is reused.
-        if (manifest == null || manifest.isEnabled() == false)
+        if (manifest == null || manifest.isUpToDate() == false)
         {
             // see if we can recycle the digest cache
-            Map<String, DashRepresentation> digestCache = manifest != null ? manifest.digestCache : null;
+            Map<String, DashRepresentation> digestCache = manifest != null ? manifest.representations : null;
 
             // create a new manifest and load it
             manifest = new Manifest(url, digestCache);
@@ -87,13 +87,13 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
 
         // pick a track
         List<VideoQualityLevel> videoQualityLevels = getVideoQualityLevels();
-        String segmentTrackId = this.segmentSource.selectDefaultTrack(videoQualityLevels);
+        String segmentTrackId = this.segmentSource.buildMasterPlaylist(videoQualityLevels);
 
         // bitrate of the first audio representation, or -1 if there is none
         int bitrateHeadroom = -1;
         // Only the first entry with mime type "audio/mp4" counts, in the map's iteration order;
         // with no audio representation the headroom stays -1.
-        for (Map.Entry<String, DashRepresentation> next : manifest.digestCache.entrySet())
+        for (Map.Entry<String, DashRepresentation> next : manifest.representations.entrySet())
         {
             DashRepresentation nextAdaptation = next.getValue();
             if (nextAdaptation.mimeType.compareTo("audio/mp4") == 0)
@@ -142,7 +142,7 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
     {
         List<AudioTrack> audioTracks = new ArrayList<AudioTrack>();
 
-        for (Map.Entry<String, DashRepresentation> next : this.manifest.digestCache.entrySet())
+        for (Map.Entry<String, DashRepresentation> next : this.manifest.representations.entrySet())
         {
             DashRepresentation digest = next.getValue();
             // The constant comes first so a null mime type simply does not match.
@@ -171,7 +171,7 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
     {
         List<VideoQualityLevel> result = new ArrayList<VideoQualityLevel>();
 
-        for (Map.Entry<String, DashRepresentation> next : this.manifest.digestCache.entrySet())
+        for (Map.Entry<String, DashRepresentation> next : this.manifest.representations.entrySet())
         {
             DashRepresentation next_representation = next.getValue();
             // Representations for which no quality level is built (null) are left out, so the list
@@ -274,7 +274,7 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
                 // The path alone, without host or query, is used to look up the segment.
                 TSSegmentInfo segmentInfo = segmentSource.getSegmentForPath(path);
 
-                toFill._dataReference    = segmentInfo._dataReference;
+                toFill.dataReference    = segmentInfo._dataReference;
                 toFill.contentLength     = segmentInfo._segmentSize;
                 toFill.handled           = true;
                 toFill.targetBandwidth   = segmentInfo._throughPut;

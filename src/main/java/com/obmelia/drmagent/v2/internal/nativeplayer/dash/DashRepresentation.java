@@ -43,7 +43,7 @@ final class DashRepresentation {
          * @param durationUnits duration (in segment time units) for the segment
          * @param timeScale time-scale (in segment time units per second)
          */
-        public Segment(DataSpec2 dataSpec, long startUnits, long durationUnits, long timeScale) {
+        public Segment(RangedUrl dataSpec, long startUnits, long durationUnits, long timeScale) {
             super(dataSpec);
             this.startUnits = startUnits;
             this.durationUnits = durationUnits;
@@ -83,7 +83,7 @@ final class DashRepresentation {
     String codecs;
     boolean isIndexed;
 
-    DataSpec2 dataSource;
+    RangedUrl dataSource;
 
     int width;
     int height;
@@ -165,7 +165,7 @@ final class DashRepresentation {
      * @param durationUnits the duration of the segment in segment time units
      * @param dataSource the data source containing the segment data
      */
-    public final void addSegment(long startTimeUnits, long durationUnits, DataSpec2 dataSource) {
+    public final void addSegment(long startTimeUnits, long durationUnits, RangedUrl dataSource) {
         DashRepresentation.Segment segment = null;
         if(cachedSegments!= null) {
             // The cursor never moves back: matching relies on addSegment being called with

@@ -1,6 +1,6 @@
 package com.obmelia.drmagent.v2.internal.nativeplayer.dash;
 
-import com.obmelia.drmagent.v2.internal.ContentRetriever;
+import com.obmelia.drmagent.v2.internal.HttpDataRetriever;
 import com.obmelia.drmagent.v2.internal.DRMAgentImpl;
 import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
@@ -26,6 +26,7 @@ public final class Manifest extends UrlResource implements Comparable {
    private MpdContext context;
    public boolean dynamic;
    public Double minimumUpdatePeriod;
+   public Double maxEndTime;
    private String mpdText = null;
    private Object protectionData;
    private XmlPullParser parser;
@@ -423,6 +424,7 @@ public final class Manifest extends UrlResource implements Comparable {
       this.context.mediaDuration = this.attributeSeconds("mediaPresentationDuration", Double.valueOf(0.0D)).doubleValue();
       this.currentTime = Math.round(this.context.mediaDuration > 0.0D ? this.context.mediaDuration : -1.0D);
       this.minimumUpdatePeriod = this.attributeSeconds("minimumUpdatePeriod", (Double)null);
+      this.maxEndTime = this.attributeSeconds("maxSegmentDuration", (Double)null);
       if(this.minimumUpdatePeriod != null) {
          this.updateDeadline = Long.valueOf(System.currentTimeMillis() + (long)(this.minimumUpdatePeriod.doubleValue() * 1000.0D));
       } else {
@@ -635,9 +637,9 @@ public final class Manifest extends UrlResource implements Comparable {
             // Leftover argument array; has no effect.
             (new Object[1])[0] = this.url;
             cacheName = DRMUtilities.md5Hex(this.url.toString().getBytes()) + ".mpd";
-            ContentRetriever.RetrievalRequest request = new ContentRetriever.RetrievalRequest(cacheName, ContentRetriever.HttpMethod.GET, this.url, 0, true);
+            HttpDataRetriever.RetrievalRequest request = new HttpDataRetriever.RetrievalRequest(cacheName, HttpDataRetriever.HttpMethod.GET, this.url, 0, true);
             request.clearCache = this.secure;
-            byte[] data = ContentRetriever.retrieve(request, this.listener)._data;
+            byte[] data = HttpDataRetriever.retrieve(request, this.listener).data;
             int length = data.length;
             int offset = 0;
             // Skip a UTF-8 byte order mark.

@@ -161,7 +161,7 @@ class SegmentSource {
     // Replaces the whole track map; selections are looked up again by ID below so they point at
     // the new objects.
     tracks = manifest.representations;
-    live = manifest.live;
+    live = manifest.dynamic;
     maxEndTime = manifest.maxEndTime;
     
     // In case this update initiated track change...
@@ -319,7 +319,7 @@ class SegmentSource {
       entry.setTag("#EXTINF:" + duration + ",");
       try {
         // A locator that will not form a URL leaves the previous source URL on the reused entry.
-        entry.setSourceUrl(new URL(baseUrl, locator));
+        entry.setUrl(new URL(baseUrl, locator));
       }
       catch (MalformedURLException e){
         

@@ -395,7 +395,7 @@ public final class HlsNativePlayerHelper extends AbstractNativePlayer {
 				int read = pInputStream.read(headerToVerify, 0, 30);
 				if (isDebugLogging()) {
 				}
-				if (EnvelopeFileHeaderBuilder.isEnvelopeHeader(headerToVerify)) {
+				if (EnvelopeFileHeaderBuilder.hasNoMagic(headerToVerify)) {
 					// Even when the envelope check passes, a leading 0x47 is the MPEG-TS sync byte
 					// and is checked further before treating the data as plain transport stream.
 					if (headerToVerify[0] == 0x47) {

@@ -88,7 +88,7 @@ public class MP4Manifest {
     private URI resolveURI(URI fileURI) {
          // The HEAD request runs only when in-memory caching is enabled and the URI is http; other
          // URIs are returned as given.
-         if(MP4NativeBridge.isInMemoryCachingEnabled && DRMUtilities.isHttpUri(fileURI)){
+         if(MP4NativeBridge.sInMemoryCachingEnabled && DRMUtilities.isHttpUri(fileURI)){
              try {
                  final HttpDataRetriever.RetrievalRequest request = new HttpDataRetriever.RetrievalRequest(
                      HttpDataRetriever.HttpMethod.HEAD, fileURI.toURL(), 0);

@@ -13,7 +13,7 @@ import com.obmelia.drmagent.v2.internal.nativeplayer.TSSegmentInfo;
 import com.obmelia.drmagent.v2.internal.nativeplayer.URLMapper;
 import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.AbstractRequestHandler;
 import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.ProxyClass;
-import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.ProxyContent;
+import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.RequestHandler;
 import com.obmelia.drmagent.v2.internal.nativeplayer.smooth.SmoothStreamingHelper;
 import com.obmelia.drmagent.v2.internal.playlist.HlsPlaylist2;
 import com.obmelia.drmagent.v2.internal.playlist.PlaylistParserAdapter;
@@ -255,7 +255,7 @@ public final class MP4NativePlayerHelper extends AbstractNativePlayer {
     }
 
     @Override
-    protected final void handleMediaSegment(final URLMapper.MappedEntry mappedEntry, final ProxyContent.ContentResponse response) {
+    protected final void handleMediaSegment(final URLMapper.MappedEntry mappedEntry, final RequestHandler.ContentResponse response) {
       try {
         final String path = new URL(mappedEntry.url).getPath();
         final String fileName = path.substring(path.lastIndexOf("/") + 1);

@@ -55,9 +55,9 @@ public abstract class AbstractRequestHandler implements RequestHandler
 
             // A zero byteRangeLength means the entry is not a byte range, so the response keeps
             // its default range and playback time.
-            if (entry.byteRangeLength != 0)
+            if (entry.byteRangeLen != 0)
             {
-                response.rangeLength = entry.byteRangeLength;
+                response.rangeLength = entry.byteRangeLen;
                 // The range start is carried in playbackTime.
                 response.playbackTime = entry.byteRangeStart;
             }
@@ -144,7 +144,7 @@ public abstract class AbstractRequestHandler implements RequestHandler
         if (_nativePlayerHelper != null)
         {
             // Handle playlist loading
-            _nativePlayerHelper.loadPlaylist(entry);
+            _nativePlayerHelper.onMappedPlaylist(entry);
         }
     }
 
@@ -173,7 +173,7 @@ public abstract class AbstractRequestHandler implements RequestHandler
         // request.
         DelegatingParserCallback parser = _nativePlayerHelper.createPlaylistRequest(entry.uuid);
 
-        _nativePlayerHelper.parsePlaylist(entry, parser);
+        _nativePlayerHelper.buildPlaylistUrl(entry, parser);
 
         // A closed playlist can be cached
         boolean closed = parser.isClosed();
@@ -182,7 +182,7 @@ public abstract class AbstractRequestHandler implements RequestHandler
         _nativePlayerHelper.updateKeyExtensions(entry.uuid, parser);
 
         // Retrieve content
-        entry.content = parser.getContent();
+        entry.content = parser.getOutputBytes();
 
         // Set cacheable flag
         entry.cacheable = closed;

@@ -76,6 +76,12 @@ public interface RequestHandler
         public int dataReference;
 
         /**
+         * Whether the content was served from the cache, or fetched from the remote server
+         */
+        public boolean fromCache;
+        public boolean remote;
+
+        /**
          * True for any nonzero length, including negative ones.
          */
         public boolean hasRangeLength()

@@ -51,7 +51,7 @@ public final class CacheCleaner extends SmoothStreamingThread {
 
 				for (Iterator<String> it = targets.iterator(); it.hasNext();) {
 					String target = it.next();
-					index = (SegmentUrlParser.getIndex(target));
+					index = (SmoothStreamingHelper.parseFirstChunk(target));
 					// Index 10, lookahead 2, window 5: segments below 10 or above 20 are removed.
 					remove = index < this.cache.getCurrentIndex() || index > this.cache.getCurrentIndex() + (this.cache.getLookahead() * this.windowSize);
 					if (remove) {

@@ -86,7 +86,7 @@ public final class CacheFeeder extends SmoothStreamingThread
 				Object[] objArr = new Object[] {currentUrl, currentIndex};
 
 				// index reset
-				if (this.segmentator.getManifest().isAudioOnly() || currentIndex >= targets.size())
+				if (this.segmentator.getManifest().hasNoStreams() || currentIndex >= targets.size())
 				{
 					currentIndex = 0;
 				}
@@ -124,7 +124,7 @@ public final class CacheFeeder extends SmoothStreamingThread
 						{
 							target = it.next();
 
-							int targetBitrate = SegmentUrlParser.getBitrate(target);
+							int targetBitrate = SmoothStreamingHelper.parseBitrate(target);
 
 							// A target at another bitrate means the list is stale; the list is
 							// refetched and the scan restarts from currentIndex.
@@ -181,9 +181,9 @@ public final class CacheFeeder extends SmoothStreamingThread
 							{
 								checkInterrupted();
 
-								int urlIndex = (SegmentUrlParser.getIndex(currentUrl));
+								int urlIndex = (SmoothStreamingHelper.parseFirstChunk(currentUrl));
 
-								int segIndex = (SegmentUrlParser.getIndex(target));
+								int segIndex = (SmoothStreamingHelper.parseFirstChunk(target));
 
 								// Index distance in windows; e.g. current 100, target 120,
 								// duration 10 gives 2, which meets a lookahead of 2 and pauses
@@ -208,7 +208,7 @@ public final class CacheFeeder extends SmoothStreamingThread
 										Object[] arr7 = new Object[] {target};
 										try
 										{
-											SmoothStreamingSegmentator.SegmentRequest request = this.segmentator.buildRequest(target);
+											SmoothStreamingSegmentator.SegmentInfo request = this.segmentator.buildRequest(target);
 
 											checkInterrupted();
 
@@ -224,7 +224,7 @@ public final class CacheFeeder extends SmoothStreamingThread
 													+ (System.currentTimeMillis() - timestamp) + " ms)");
 
 												// record the fragment
-												this.segmentator.drmContent.recordFragment(info._mediaFragment);
+												this.segmentator.drmContent.reportMediaFragment(info._mediaFragment);
 
 												try
 												{

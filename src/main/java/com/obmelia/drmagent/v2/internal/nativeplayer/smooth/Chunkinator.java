@@ -516,7 +516,7 @@ public class Chunkinator implements Callable
 
                 final BandwidthMonitor bMon = new BandwidthMonitor(new BufferedInputStream(inputStream), currentChunk.url);
 
-                ByteBuffer data = ObjectPool.getByteBufferPool().acquireWith(totalLength);
+                ByteBuffer data = (ByteBuffer) ObjectPool.getByteBufferPool().acquireWith(totalLength);
 
                 // On failure the buffer always goes back to the pool, on success only when decrypted natively
                 boolean completed = false;
@@ -558,7 +558,7 @@ public class Chunkinator implements Callable
 
                     mStats.add(stats);
 
-                    if (DRMUtilities.gHelper.isQOSEnabled())
+                    if (DRMUtilities.qosManager.isQOSEnabled())
                     {
                         QOSInfo.DownloadedDataFragment downloaded = new QOSInfo.DownloadedDataFragment();
                         downloaded.setDownloadedDataFragment(response.getEntity().getContentType().getValue(), bMon.statistics.byteCount, reqCompleted - reqStart, 200, currentChunk.index);
@@ -639,7 +639,7 @@ public class Chunkinator implements Callable
                 throw new InterruptedException("Have been interrupted, will bail");
             }
 
-            ByteBuffer buff = ObjectPool.getByteBufferPool().acquireWith(item.getBodySize());
+            ByteBuffer buff = (ByteBuffer) ObjectPool.getByteBufferPool().acquireWith(item.getBodySize());
 
             try
             {

@@ -66,13 +66,13 @@ public final class SegmentCache
 				boolean remove = size() > 30;
 				if (remove) {
 					if (DRMUtilities.isDebugLogging()) {
-						Object[] arr = new Object[] {eldest.getValue().name, eldest.getValue().size, size(), eldest.getValue().lastAccess};
+						Object[] arr = new Object[] {eldest.getValue().url, eldest.getValue().index, size(), eldest.getValue().timestamp};
 					}
 					// Release happens inside the put that caused the eviction, so it runs under
 					// chunkLock.
 					eldest.getValue().release();
 					if (DRMUtilities.isDebugLogging()) {
-						Object[] arr = new Object[] {eldest.getValue().name, eldest.getValue().size};
+						Object[] arr = new Object[] {eldest.getValue().url, eldest.getValue().index};
 					}
 				}
 				return remove;
@@ -275,8 +275,8 @@ public final class SegmentCache
 	{
 		boolean bitrateSwitch;
 
-		final int bitrate = SegmentUrlParser.getBitrate(url);
-		final int index = SegmentUrlParser.getIndex(url);
+		final int bitrate = SmoothStreamingHelper.parseBitrate(url);
+		final int index = SmoothStreamingHelper.parseFirstChunk(url);
 
 		// Not locked: fields are written without synchronization, so other threads may briefly see
 		// an old URL with a new index.

@@ -73,10 +73,10 @@ public final class SmoothStreamingHelper {
             if(!DRMUtilities.isSingleAudioOnly(l)) {
                 throw new DRMAgentException("All video streams have been filtered out - at least use an audio-only track", DRMError.MEDIA_NO_STREAMS_AVAILABLE);
             } else {
-                qualityLevels.add(SmoothStreamingManifest2.defaultQualityLevel);
+                qualityLevels.add(SmoothStreamingManifest2.DEFAULT_QUALITY_LEVEL);
             }
         } else if(l != null && l.contains(DRMContent.AUDIO_ONLY_VIDEO_QUALITY_LEVEL)) {
-            qualityLevels.add(SmoothStreamingManifest2.defaultQualityLevel);
+            qualityLevels.add(SmoothStreamingManifest2.DEFAULT_QUALITY_LEVEL);
         }
 
         StringBuilder csb = new StringBuilder(5000);
@@ -317,7 +317,7 @@ public final class SmoothStreamingHelper {
                     String fragmentPath = SmoothStreamingHelper.buildFragmentPath(targetBitrate, firstChunkOfSegment.startTime, nOrigSegment, nChunks, chunkCount);
                     playlistEntry.setTotalDuration(segmentDurationSeconds);
                     if (liveContent && isDiscont) {
-                        callback.onDiscontinuity();
+                        callback.onUnhandledEntry("#EXT-X-DISCONTINUITY");
                     }
                     playlistEntry.setUrl(null);
                     playlistEntry.setSegmentUrl("http://acme-media.example" + fragmentPath);
@@ -684,6 +684,20 @@ public final class SmoothStreamingHelper {
         }
 
         return highestQualityLevel;
+    }
+
+    public static DRMContent.VideoQualityLevel findLowestQualityLevel(SmoothStreamingManifest2 ssMfi) {
+
+        final List<DRMContent.VideoQualityLevel> levelSet = buildQualityLevels(ssMfi, false);
+        // This throws if the manifest has no video levels.
+        DRMContent.VideoQualityLevel lowestQualityLevel = levelSet.get(0);
+        for (DRMContent.VideoQualityLevel manifestLevel : levelSet) {
+            if (lowestQualityLevel.mBitRate > manifestLevel.mBitRate) {
+                lowestQualityLevel = manifestLevel;
+            }
+        }
+
+        return lowestQualityLevel;
     }
 
     public static int calculateChunksPerSegment(StreamIndex streamIndex, Integer targetDuration) {

@@ -58,8 +58,8 @@ public class SmoothStreamingSegmentator {
 	private boolean videoQualityFixed = false;
 
 	private SmoothStreamingManifest2 manifest;
-	private SegmentWorker prefetchWorker;
-	private SegmentWorker backgroundWorker;
+	private SmoothStreamingThread prefetchWorker;
+	private SmoothStreamingThread backgroundWorker;
 	private URL manifestUrl;
 	private List<Integer> bitrates;
 
@@ -98,7 +98,7 @@ public class SmoothStreamingSegmentator {
 	private int downloadThreadRatio = 50; // percentage of total chunks
 											// to use of 3 being max.
 
-	private DRMContentImpl drmContent;
+	DRMContentImpl drmContent;
 
 	//add selector properties
 	private String selectorName = null;
@@ -308,10 +308,10 @@ public class SmoothStreamingSegmentator {
 		executor.shutdownNow();
 
 		if (!videoQualityFixed) {
-			prefetchWorker.stopWorker();
+			prefetchWorker.requestStop();
 			prefetchWorker.interrupt();
 
-			backgroundWorker.stopWorker();
+			backgroundWorker.requestStop();
 			backgroundWorker.interrupt();
 
 			try {
@@ -655,7 +655,7 @@ public class SmoothStreamingSegmentator {
 			long chunksToSkip = SmoothStreamingHelper.parseSkipChunks(target);
 
 			// Get the right mQualityLevel for the selected bitrate
-			QualityLevel qLevel = info.audioOnly ? SmoothStreamingManifest2.defaultQualityLevel : this.manifest.findQualityLevel(videoBitRate,
+			QualityLevel qLevel = info.audioOnly ? SmoothStreamingManifest2.DEFAULT_QUALITY_LEVEL : this.manifest.findQualityLevel(videoBitRate,
 																																	selectorName,
 																																	selectorValue);
 
@@ -757,7 +757,7 @@ public class SmoothStreamingSegmentator {
 				Chunk2 firstChunk = selectedChunks.get(0);
 				// Leading chunks that the subtitle manager already handled are dropped, so each
 				// text fragment is parsed once. Only the leading run is skipped.
-				while (drmContent.getSubtitleManager().isProcessed(textStream.getName(), firstChunk.startTime)) {
+				while (drmContent.getSubtitleManager().isSeen(textStream.getName(), firstChunk.startTime)) {
 					selectedChunks.remove(0);
 					if (selectedChunks.isEmpty()) {
 						break;
@@ -1130,12 +1130,12 @@ public class SmoothStreamingSegmentator {
 						}
 
 						// extract subtitle entries
-						List<TtmlExtractor.TextEntry> subtitleEntries = TtmlExtractor.extract(bytes);
+						List<TtmlExtractor.Chunk2> subtitleEntries = TtmlExtractor.extract(bytes);
 						final List<Subtitle> parsedSubtitles =
 							SubtitleConverter.convert(segmentInfo.subtitleLanguage, subtitleEntries, chunk.timestamp / 10000);
 
 						// mark this chunk as processed in the subtitle manager
-						drmContent.getSubtitleManager().markProcessed(segmentInfo.subtitleLanguage, chunk.timestamp);
+						drmContent.getSubtitleManager().markSeen(segmentInfo.subtitleLanguage, chunk.timestamp);
 
 						subtitles.addAll(parsedSubtitles);
 					} finally {

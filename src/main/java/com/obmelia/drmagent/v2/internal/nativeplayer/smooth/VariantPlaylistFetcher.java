@@ -12,10 +12,10 @@ import java.net.URL;
  */
 final class VariantPlaylistFetcher implements HttpDataRetriever.ContentLoader
 {
-    final DataSpec2 owner;
+    final SmoothNativePlayer owner;
     final int maxBitrate;
 
-    VariantPlaylistFetcher(DataSpec2 owner, int maxBitrate)
+    VariantPlaylistFetcher(SmoothNativePlayer owner, int maxBitrate)
     {
         this.owner = owner;
         this.maxBitrate = maxBitrate;

@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-public final class Representation extends CacheItem {
+public final class CachedMediaContent extends CacheItem {
     public int responseCode;
     public long from;
     public long to;
@@ -26,11 +26,11 @@ public final class Representation extends CacheItem {
     private ByteBuffer dataBuffer;
     private InputStream dataStream;
 
-    public Representation() {
+    public CachedMediaContent() {
         this(6);
     }
 
-    protected Representation(int version) {
+    protected CachedMediaContent(int version) {
         super(CacheItemType.CACHED_MEDIA_CONTENT, version);
 
         // cached content cannot be overwritten
@@ -42,14 +42,14 @@ public final class Representation extends CacheItem {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof Representation)) {
+        if (!(o instanceof CachedMediaContent)) {
             return false;
         }
         if (!super.equals(o)) {
             return false;
         }
 
-        Representation other = (Representation) o;
+        CachedMediaContent other = (CachedMediaContent) o;
 
         if (from != other.from) {
             return false;
@@ -199,7 +199,7 @@ public final class Representation extends CacheItem {
         if (data == null) {
             byte[] tmpData = new byte[bodySize];
             try {
-                int read = StreamBufferUtils.readFully(dataStream, bodySize, tmpData);
+                int read = (int) StreamBufferUtils.readFully(dataStream, bodySize, tmpData);
 
                 // A short read means the stored record is truncated, so it is treated like any
                 // other load failure below.
@@ -217,7 +217,7 @@ public final class Representation extends CacheItem {
                     dataStream.close();
                     dataStream = null;
                 } catch (IOException ioe) {
-                    DRMUtilities.error("CachedMediaContent", "Error while closing input stream: " + ioe.getMessage(), ioe);
+                    DRMUtilities.logErrorWithCause("CachedMediaContent", "Error while closing input stream: " + ioe.getMessage(), ioe);
                 }
 
                 // In case of an error, invalidate the entry by removing it from the cache.

@@ -40,7 +40,7 @@ import java.util.UUID;
  * Player for a Smooth Streaming manifest that exposes the stream as HLS, building a master
  * playlist and variant playlists from the manifest.
  */
-public final class DataSpec2
+public final class SmoothNativePlayer
     extends AbstractNativePlayer
 {
     private SmoothStreamingSegmentator segmentator;
@@ -51,7 +51,7 @@ public final class DataSpec2
 
     int timeScale;
 
-    private DataSpec2( final URL remoteUrl, final List<DRMHeaderInfo> headerInfos, final UUID cardUUID,
+    private SmoothNativePlayer( final URL remoteUrl, final List<DRMHeaderInfo> headerInfos, final UUID cardUUID,
         final ProxyClass httpProtocol, final SmoothStreamingManifest2 smoothStreamingManifest )
         throws Exception
     {
@@ -214,7 +214,7 @@ public final class DataSpec2
                 {
                     try
                     {
-                        DataSpec2.this.segmentator.start();
+                        SmoothNativePlayer.this.segmentator.start();
                     }
                     catch ( Exception e )
                     {
@@ -235,7 +235,7 @@ public final class DataSpec2
             if ( this.activelyMapping )
             {
                 int maxBitrate = getMaxBitrate();
-                playlist.parse( new VariantPlaylistFetcher( this, maxBitrate ) );
+                playlist.setListener( new VariantPlaylistFetcher( this, maxBitrate ) );
             }
 
             loadPlaylist( playlist );
@@ -424,8 +424,8 @@ public final class DataSpec2
         // onStart does nothing.
         final ProxyClass protocol =
             needProxy ? new ProxyClass( remoteUrl, cardUUID, port, 1 ) : null;
-        final DataSpec2 player =
-            new DataSpec2( remoteUrl, headerInfos, cardUUID, protocol, smoothStreamingManifest );
+        final SmoothNativePlayer player =
+            new SmoothNativePlayer( remoteUrl, headerInfos, cardUUID, protocol, smoothStreamingManifest );
 
         // contentImpl must be assigned before initialize() so that later steps, including the
         // segmentator, can see it.
@@ -445,7 +445,7 @@ public final class DataSpec2
     @Override
     protected final void prepareProxy()
     {
-        this.proxy.setRequestHandler( new SmoothProxyRequestHandler( DataSpec2.this ) );
+        this.proxy.setRequestHandler( new SmoothProxyRequestHandler( SmoothNativePlayer.this ) );
     }
 
     final class SmoothProxyRequestHandler
@@ -472,7 +472,7 @@ public final class DataSpec2
 
                 try
                 {
-                    tsSegmentInfo = DataSpec2.this.segmentator.getSegment( relUrl );
+                    tsSegmentInfo = SmoothNativePlayer.this.segmentator.getSegment( relUrl );
                 }
                 catch ( DRMAgentException e )
                 {

@@ -30,7 +30,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class DataSpec2 {
+public final class CacheManager {
    public static String cacheDirectory = "/sdcard/obmelia-cache/";
    public static boolean cacheEnabled = true;
    public static boolean inMemoryMode;
@@ -111,7 +111,7 @@ public final class DataSpec2 {
       try {
          if(inMemoryMode) {
             if(item.getCacheItemType() == CacheItemType.CACHED_MEDIA_CONTENT) {
-               Representation content = (Representation)item;
+               CachedMediaContent content = (CachedMediaContent)item;
                if(content.getBodySize() > 500000) {
                   DRMUtilities.logWarning("CacheManager", "Attempting to store more than 500kb into in-memory cache - is this really what you want to do?", new Object[0]);
                }
@@ -183,7 +183,7 @@ public final class DataSpec2 {
       DRMUtilities.logDebug("CacheManager", "Cache data %s stored in %d ms : ", item.cacheName, Long.valueOf(System.currentTimeMillis() - start), item);
    }
 
-   public static void storeStream(Representation item, InputStream inputStream, int totalBytes) throws InterruptedException {
+   public static void storeStream(CachedMediaContent item, InputStream inputStream, int totalBytes) throws InterruptedException {
       long start = System.currentTimeMillis();
       String name = item.cacheName;
       Lock locker = acquireLock();
@@ -288,7 +288,7 @@ public final class DataSpec2 {
 
          try {
             inputStream = new FileInputStream(cacheFile);
-            return CacheItem.fromStream(inputStream);
+            return CacheItem.load(inputStream);
          } catch (Exception e) {
             DRMUtilities.logErrorWithCause("CacheManager", "Error while loading cache item: " + e.getMessage(), e);
             if(inputStream != null) {
@@ -385,9 +385,9 @@ public final class DataSpec2 {
             ArrayList audioTracks = new ArrayList();
             Iterator audioIterator = cci.getAudioTracks().values().iterator();
 
-            CachedMediaInfo.AudioTrack at;
+            CachedMediaInfo.AudioTrack2 at;
             while(audioIterator.hasNext()) {
-               at = (CachedMediaInfo.AudioTrack)audioIterator.next();
+               at = (CachedMediaInfo.AudioTrack2)audioIterator.next();
                audioTracks.add(at.getTrack());
             }
 
@@ -395,14 +395,14 @@ public final class DataSpec2 {
             Iterator subtitleIterator = cci.getSubtitleTracks().values().iterator();
 
             while(subtitleIterator.hasNext()) {
-               CachedMediaInfo.SubtitleTrack track = (CachedMediaInfo.SubtitleTrack)subtitleIterator.next();
+               CachedMediaInfo.CachedSubtitleTrack track = (CachedMediaInfo.CachedSubtitleTrack)subtitleIterator.next();
                subtitleTracks.add(track.getTrack());
             }
 
             // This name is remembered so that getCurrentCacheSize measures the most recently
             // inspected item.
             lastCacheInfoName = cacheName;
-            ret = new DRMCacheInfo(cci.rootUrl.toURI(), cacheState, cci.getVideoTrack().getTrack(), audioTracks, subtitleTracks, 0L, (long)cci.getTotalDuration(), (long)cci.getCachedDuration(), cci.getLastRead(), cci.getLastWrite());
+            ret = new DRMCacheInfo(cci.rootUrl.toURI(), cacheState, cci.getVideoTrack().getQualityLevel(), audioTracks, subtitleTracks, 0L, (long)cci.getTotalDuration(), (long)cci.getCachedDuration(), cci.getLastRead(), cci.getLastWrite());
          }
 
          return (DRMCacheInfo)ret;
@@ -411,11 +411,11 @@ public final class DataSpec2 {
       }
    }
 
-   public static Representation createMediaContent(String cacheName, String contentType, int bodySize, byte[] body) {
+   public static CachedMediaContent createMediaContent(String cacheName, String contentType, int bodySize, byte[] body) {
       // Parsing null headers gives no Range data. In that case totalBytes falls back to the body
       // length when a body is given, and otherwise stays at bodySize.
       List headers = DRMUtilities.parseHeaders((String)null);
-      Representation mediaContent = new Representation();
+      CachedMediaContent mediaContent = new CachedMediaContent();
       mediaContent.cacheName = cacheName;
       mediaContent.responseCode = 200;
       mediaContent.responseHeaders = null;
@@ -432,7 +432,7 @@ public final class DataSpec2 {
       return mediaContent;
    }
 
-   private static void applyRangeHeaders(Representation mediaContent, List<String[]> headers) {
+   private static void applyRangeHeaders(CachedMediaContent mediaContent, List<String[]> headers) {
       String[] rangeHeader = findHeader("Content-Range", headers);
       long from = -1L;
       long to = -1L;
@@ -610,11 +610,11 @@ public final class DataSpec2 {
 
    }
 
-   public static Representation getMediaContent(String cacheName) {
-      Representation result = null;
+   public static CachedMediaContent getMediaContent(String cacheName) {
+      CachedMediaContent result = null;
       CacheItem item = load(cacheName);
-      if(item instanceof Representation) {
-         result = (Representation)item;
+      if(item instanceof CachedMediaContent) {
+         result = (CachedMediaContent)item;
       } else {
          DRMUtilities.logWarning("CacheManager", "Loaded CacheItem %s, expected CachedMediaContent but it is %s", cacheName, item == null?"null":item.getCacheItemType().name());
       }
@@ -676,9 +676,9 @@ public final class DataSpec2 {
       return result;
    }
 
-   public static Representation createMediaContentFromBuffer(String cacheName, String contentType, int responseCode, String responseHeaders, int contentLength, ByteBuffer data) {
+   public static CachedMediaContent createMediaContentFromBuffer(String cacheName, String contentType, int responseCode, String responseHeaders, int contentLength, ByteBuffer data) {
       List headers = DRMUtilities.parseHeaders(responseHeaders);
-      Representation mediaContent = new Representation();
+      CachedMediaContent mediaContent = new CachedMediaContent();
       mediaContent.cacheName = cacheName;
       mediaContent.responseCode = responseCode;
       mediaContent.responseHeaders = responseHeaders;

@@ -1,4 +1,4 @@
-package com.obmelia.drmagent.v2.internal.player;
+package com.obmelia.drmagent.v2.internal.mediaplayer;
 
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.DRMUtilities;
