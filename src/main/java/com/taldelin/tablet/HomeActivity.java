@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.taldelin.R;
+import com.taldelin.login.Session;
 import com.taldelin.support.AppConfig;
 import com.taldelin.support.content.DynamicMenuManager;
 import com.taldelin.support.content.MenuItem;
@@ -33,6 +34,7 @@ public class HomeActivity extends Activity {
         menuBar = (LinearLayout) findViewById(R.id.menu_bar);
         subMenuBar = (LinearLayout) findViewById(R.id.submenu_bar);
         selectedTitle = (TextView) findViewById(R.id.selected_title);
+        Session.start(this);
 
         DynamicMenuManager menus = DynamicMenuManager.getInstance();
         try {
