@@ -90,6 +90,7 @@ public class HomeActivity extends Activity {
      */
     Intent intentFor(MenuItem item) {
         switch (item.id) {
+            case "AD.SE": return new Intent(this, SettingsActivity.class);
             default:
                 return null;
         }

@@ -1,0 +1,27 @@
+package com.taldelin.tablet;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.taldelin.R;
+import com.taldelin.support.SettingsState;
+import com.taldelin.support.adapters.SettingsAdapter;
+
+/** The settings screen: the rows of R.array.settings_rows, listed by SettingsAdapter. A chosen row is highlighted. */
+public class SettingsActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings);
+        final String[] labels = getResources().getStringArray(R.array.settings_rows);
+        final SettingsAdapter adapter = new SettingsAdapter(this, labels);
+        ListView list = (ListView) findViewById(R.id.settings_list);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            SettingsState.getInstance().selectedPosition = position;
+            adapter.notifyDataSetChanged();
+        });
+    }
+}
