@@ -93,6 +93,7 @@ public class HomeActivity extends Activity {
     Intent intentFor(MenuItem item) {
         switch (item.id) {
             case "AD.SE": return new Intent(this, SettingsActivity.class);
+            case "AD.HE": return new Intent(this, HelpActivity.class);
             default:
                 return null;
         }

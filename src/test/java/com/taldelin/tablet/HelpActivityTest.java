@@ -1,0 +1,110 @@
+package com.taldelin.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taldelin.HBOApplication;
+import com.taldelin.R;
+import com.taldelin.cache.ListingManager;
+import com.taldelin.server.BackendServer;
+import com.taldelin.support.PassStore;
+import com.taldelin.support.content.ClientSettings;
+import com.taldelin.support.content.Entry;
+import com.taldelin.task.FaqTask;
+import com.taldelin.utils.PrefsUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpActivityTest {
+
+    @Before
+    public void startServer() {
+        PrefsUtils.putStrings(HBOApplication.getInstance(), new String[] {"config_server"}, new String[] {BackendServer.start()});
+        ListingManager.getInstance().resetUserProfile();
+    }
+
+    @After
+    public void stopServer() {
+        BackendServer.stop();
+    }
+
+    @Test
+    public void helpListsTheGuestFaq() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        ListView list = (ListView) help.findViewById(R.id.help_list);
+        waitFor(() -> list.getChildCount() > 0);
+        TextView first = (TextView) list.getChildAt(0).findViewById(R.id.help_title);
+        assertTrue(first.getText().toString().startsWith("How do I watch a show?\n"));
+    }
+
+    @Test
+    public void faqPathIsTheAffiliatesOnlyWhenSignedInWithACode() {
+        String guest = new FaqTask().getUrl();
+        assertTrue(guest, guest.endsWith("/content/faq/guest.xml"));
+        signIn("{\"tkey\":\"TK1\",\"affiliateCode\":\"COMCAST\"}");
+        String affiliate = new FaqTask().getUrl();
+        assertTrue(affiliate, affiliate.endsWith("/content/faq/comcast.xml"));
+        signIn("{\"tkey\":\"TK1\"}");
+        assertEquals(guest, new FaqTask().getUrl());
+    }
+
+    @Test
+    public void seriesPassButtonStoresThePassAndClearsTheFooter() {
+        PassStore.getInstance().passes.clear();
+        List<Entry> entries = new ArrayList<Entry>();
+        for (String id : new String[] {"S1", "S2"}) {
+            Entry entry = new Entry();
+            entry.id = id;
+            entry.name = "Series " + id;
+            entries.add(entry);
+        }
+        ListingManager.getInstance().setEntries(entries);
+        SeriesPassHelpActivity screen = Robolectric.buildActivity(SeriesPassHelpActivity.class).setup().get();
+        TextView footer = (TextView) screen.findViewById(R.id.series_pass_footer);
+        View progress = screen.findViewById(R.id.series_pass_progress);
+        assertEquals(screen.getString(R.string.series_detail_footer_full_message), footer.getText().toString());
+
+        ListView list = (ListView) screen.findViewById(R.id.series_pass_list);
+        list.getChildAt(1).findViewById(1).performClick(); // the row's button carries the row position as its id
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> footer.getText().length() == 0);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(1, PassStore.getInstance().passes.size());
+        assertTrue(BackendServer.passes().contains("S2"));
+    }
+
+    private static void signIn(String profile) {
+        ClientSettings settings = new ClientSettings();
+        settings.parse(profile);
+        ListingManager.getInstance().setUserProfile(settings);
+    }
+
+    /** Runs the main looper until the backend's answer has been handled. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
