@@ -94,6 +94,8 @@ public class HomeActivity extends Activity {
         switch (item.id) {
             case "AD.PR": return new Intent(this, ProviderActivity.class);
             case "ASE.FT": return new Intent(this, AtoZActivity.class);
+            case "AD.SE": return new Intent(this, SettingsActivity.class);
+            case "AD.HE": return new Intent(this, HelpActivity.class);
             default:
                 return null;
         }
