@@ -1,6 +1,7 @@
 package com.taldelin.tablet;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
@@ -71,5 +72,6 @@ public class ProviderActivity extends Activity {
     void onProviderChosen(MediaItem item) {
         ListingManager.getInstance().setSelectedItem(item);
         chosen.setText(item.name);
+        startActivity(new Intent(this, SignInActivity.class).putExtra(SignInActivity.EXTRA_AFFILIATE_CODE, item.affiliateCode));
     }
 }

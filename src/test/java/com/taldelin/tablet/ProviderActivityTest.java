@@ -74,6 +74,9 @@ public class ProviderActivityTest {
         list.performItemClick(null, 0, 0);
         assertEquals("ACM", ListingManager.getInstance().getSelectedItem().affiliateCode);
         assertEquals("Acme Wireless", ((TextView) screen.findViewById(R.id.provider_chosen)).getText().toString());
+        Intent signIn = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        assertEquals("ACM", signIn.getStringExtra(SignInActivity.EXTRA_AFFILIATE_CODE));
 
         click((ViewGroup) screen.findViewById(R.id.provider_categories), "All");
         assertEquals(16, grid.getAdapter().getCount());
