@@ -280,7 +280,7 @@ public class DRMAgentNativeBridge {
                     if (!failQuietly) {
                         DRMUtilities.logWarning( "DRMAgentNativeBridge", "Could not load from provided native library directory, will plain load - this is not ideal - will attempt to load %s", libName.substring(3, libName.length() - 3) );
                     }
-                    System.load(libName.substring(3, libName.length() - 3)); // remove lib from name and .so at the end
+                    System.loadLibrary(libName.substring(3, libName.length() - 3)); // remove lib from name and .so at the end
                     DRMUtilities.logWarning( "DRMAgentNativeBridge", "Native library loaded via plain load, not ideal but works for now" );
                 }
             }
