@@ -786,6 +786,7 @@ static void append_chunks(JNIEnv *env, jobjectArray chunks, char **data, int *si
             *size += l;
         }
         pthread_mutex_unlock(&lock);
+        (*env)->DeleteLocalRef(env, chunk);
     }
 }
 
@@ -818,6 +819,8 @@ JNIEXPORT jint JNICALL FN(nativeplayer_dash_SegmentSource, muxSegment)(JNIEnv *e
         data = realloc(data, size + l + 1);
         (*env)->GetByteArrayRegion(env, bytes, 0, l, (jbyte *)data + size);
         size += l;
+        (*env)->DeleteLocalRef(env, bytes);
+        (*env)->DeleteLocalRef(env, chunk);
     }
     set_segment(env, info, data, size);
     return 0;
