@@ -310,10 +310,9 @@ JNIEXPORT jint JNICALL FN(DRMAgentNativeBridge, nativeInstallDrmData)(JNIEnv *en
         jint type, jstring friendly_name, jstring custom_data, jobject holder) {
     int size;
     free(read_stream(env, stream, length, &size));
-    jclass cls = (*env)->GetObjectClass(env, holder);
-    (*env)->SetObjectField(env, holder, (*env)->GetFieldID(env, cls, "responseType", "Ljava/lang/String;"),
-                           (*env)->NewStringUTF(env, "SUCCESS"));
-    return 0;
+    /* the stand-in holds no licences and processes no entitlement data */
+    last_error = -50;
+    return -50;
 }
 
 JNIEXPORT jint JNICALL FN(DRMAgentNativeBridge, nativeIsSecureDevice)(JNIEnv *env, jclass c) {
