@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.taldelin.HBOApplication;
 import com.taldelin.R;
+import com.taldelin.server.BackendServer;
 import com.taldelin.utils.PrefsUtils;
 
 import org.junit.Test;
@@ -69,12 +70,13 @@ public class SettingsActivityTest {
     @Test
     public void settingsListShowsVersionServerAndKeepsTheCheckBox() {
         HBOApplication app = HBOApplication.getInstance();
-        PrefsUtils.putStrings(app, new String[] {"config_server"}, new String[] {"http://localhost:8123"});
+        String server = BackendServer.start();
+        PrefsUtils.putStrings(app, new String[] {"config_server"}, new String[] {server});
         SettingsActivity settings = openFromHome();
 
         String version = value(row(settings, app.getString(R.string.settings_version)));
         assertEquals(HBOApplication.isReleaseBuild() ? "1.0" : "! 1.0", version);
-        assertEquals("http://localhost:8123", value(row(settings, app.getString(R.string.settings_server))));
+        assertEquals(server, value(row(settings, app.getString(R.string.settings_server))));
 
         CheckBox box = (CheckBox) row(settings, app.getString(R.string.settings_ignore_certificates)).findViewById(R.id.ignore_certificates);
         assertEquals(View.VISIBLE, box.getVisibility());
@@ -83,5 +85,6 @@ public class SettingsActivityTest {
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertTrue(((CheckBox) row(again, app.getString(R.string.settings_ignore_certificates)).findViewById(R.id.ignore_certificates)).isChecked());
         assertEquals("true", PrefsUtils.getValue(app, "IgnoreCertificates"));
+        BackendServer.stop();
     }
 }
