@@ -11,7 +11,7 @@ import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import com.obmelia.drmagent.v2.internal.exoplayer.hls.HlsRendererBuilder;
-import com.obmelia.drmagent.v2.internal.exoplayer.mp4.Mp4Source;
+import com.obmelia.drmagent.v2.internal.exoplayer.a.Mp4Source;
 import com.obmelia.drmagent.v2.internal.exoplayer.smoothstreaming.SmoothStreamingManifestBuilder;
 import com.obmelia.drmagent.v2.internal.exoplayer.smoothstreaming.SmoothStreamingRendererBuilder;
 import com.obmelia.drmagent.v2.internal.nativeplayer.MediaPlayerHelper;
@@ -58,7 +58,7 @@ public final class MediaPlayerFactory
                             {
                                 // The timeouts are stored in seconds and passed in milliseconds,
                                 // so 30 seconds becomes 30000.
-                                return new DownloadAndPlayHttpDataSource(content, DRMUtilities.getUserAgent(), bandwidthMeter,
+                                return new DownloadAndPlayAwareHttpDataSource(content, DRMUtilities.getUserAgent(), bandwidthMeter,
                                         DRMUtilities.connectTimeoutSeconds * 1000, DRMUtilities.socketTimeoutSeconds * 1000);
                             }
                             else
@@ -84,7 +84,7 @@ public final class MediaPlayerFactory
                         {
                             if (content.isDownloadAndPlay())
                             {
-                                return new DownloadAndPlayHttpDataSource(content, DRMUtilities.getUserAgent(), bandwidthMeter,
+                                return new DownloadAndPlayAwareHttpDataSource(content, DRMUtilities.getUserAgent(), bandwidthMeter,
                                         DRMUtilities.connectTimeoutSeconds * 1000, DRMUtilities.socketTimeoutSeconds * 1000);
                             }
                             else

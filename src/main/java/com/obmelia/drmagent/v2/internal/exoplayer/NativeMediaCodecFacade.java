@@ -78,11 +78,11 @@ public final class NativeMediaCodecFacade implements MediaCodecTrackRenderer.Med
     {
         // The shared buffer comes from the byte buffer pool and is always released in finally,
         // even when queueing throws.
-        ByteBuffer shmBuf = ExoplayerNativeBridge.getInputBuffer(info);
+        ByteBuffer shmBuf = ExoplayerNativeBridge.buildEncryptionBox(info);
         try
         {
-            int subSampleCount = ExoplayerNativeBridge.getSubSampleCount(info);
-            int contentHandle = ExoplayerNativeBridge.getContentHandle(content);
+            int subSampleCount = ExoplayerNativeBridge.totalSampleSize(info);
+            int contentHandle = ExoplayerNativeBridge.getNativeHandle(content);
             int daandHandle = DRMAgentNativeBridge.nativeResolveDaandContextHandle();
             // Queue the buffer through the native bridge using the codec ptr.
             ExoplayerNativeBridge.queueInputBuffer(this.nativeCodecPtr, this.inputBuffers[index], daandHandle, contentHandle, info.key, shmBuf,

@@ -29,7 +29,7 @@ public final class SmoothStreamingManifestBuilder {
         ProtectionElement protectionElement = null;
 
         if (manifest2.hasProtection()) {
-            String uuidString = manifest2.getProtection().getProtectionHeader().getValue();
+            String uuidString = manifest2.getProtection().getHeader().getSystemId();
 
             // strip the surrounding braces of the system id
             if (uuidString.startsWith("{") && uuidString.endsWith("}")) {

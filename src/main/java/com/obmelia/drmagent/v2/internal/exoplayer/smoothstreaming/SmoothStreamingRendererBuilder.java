@@ -18,6 +18,7 @@ import com.obmelia.android.exoplayer.smoothstreaming.SmoothStreamingManifest;
 import com.obmelia.android.exoplayer.smoothstreaming.SmoothStreamingManifest.StreamElement;
 import com.obmelia.android.exoplayer.upstream.BandwidthMeter;
 import com.obmelia.android.exoplayer.upstream.HttpDataSource;
+import com.obmelia.android.exoplayer.util.ManifestFetcher;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.exoplayer.ExoPlayerWrapper;
 import com.obmelia.drmagent.v2.internal.exoplayer.HttpDataSourceFactory;
@@ -58,7 +59,7 @@ public final class SmoothStreamingRendererBuilder implements ExoPlayerWrapper.Bu
     }
 
     @Override
-    public void prepare(ExoPlayerWrapper player, ExoPlayerWrapper.RenderersCallback callback)
+    public void buildRenderers(ExoPlayerWrapper player, ExoPlayerWrapper.RenderersCallback callback)
     {
         this.player = player;
         this.callback = callback;
@@ -72,7 +73,7 @@ public final class SmoothStreamingRendererBuilder implements ExoPlayerWrapper.Bu
             {
                 SmoothStreamingManifest manifest = SmoothStreamingRendererBuilder.this.manifest;
                 ExoPlayerWrapper player = SmoothStreamingRendererBuilder.this.player;
-                Handler mainHandler = player.getHandler();
+                Handler mainHandler = player.getMainHandler();
                 // Video tracks whose maxWidth times maxHeight exceeds this limit are left out; a
                 // 1920x1080 track needs 2073600.
                 int maxDecodableFrameSize = MediaCodecUtil.maxH264DecodableFrameSize();
@@ -106,7 +107,7 @@ public final class SmoothStreamingRendererBuilder implements ExoPlayerWrapper.Bu
                 }
 
                 ManifestFetcher<SmoothStreamingManifest> manifestFetcher =
-                        new ManifestFetcher<SmoothStreamingManifest>(new SmoothStreamingManifestParser(
+                        new PlaylistFetcher<SmoothStreamingManifest>(new SmoothStreamingManifestParser(
                                 SmoothStreamingRendererBuilder.this), manifestUrl, manifest);
 
                 // Build the video renderer.
