@@ -15,7 +15,7 @@ import com.obmelia.drmagent.v2.internal.DRMAgentNativeBridge;
 import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import com.obmelia.drmagent.v2.internal.DrmBackend;
-import com.obmelia.drmagent.v2.internal.player.AbstractMediaPlayer;
+import com.obmelia.drmagent.v2.internal.mediaplayer.AbstractMediaPlayer;
 import com.obmelia.drmagent.v2.internal.nativeplayer.MediaPlayerHelper;
 import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
 
