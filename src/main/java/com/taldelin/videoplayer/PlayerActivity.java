@@ -23,9 +23,11 @@ import com.lanlaza.nexplayerengine.NexID3TagInformation;
 import com.lanlaza.nexplayerengine.NexPlayer;
 import com.lanlaza.nexplayerengine.NexUtils;
 import com.taldelin.R;
+import com.taldelin.core.service.HttpTaskService;
 import com.taldelin.support.AppConfig;
 import com.taldelin.support.content.FeatureEntry;
 import com.taldelin.support.receivers.HdmiReceiver;
+import com.taldelin.task.PlaybackMarkersTask;
 import com.taldelin.videoplayer.captioncontrols.CaptionSettings;
 import com.taldelin.videoplayer.captioncontrols.CaptionSettingsView;
 
@@ -141,7 +143,13 @@ public class PlayerActivity extends AbstractNexPlayerActivity
         postMarker(position);
     }
 
+    /** Tells the backend where the feature stopped, in seconds of its runtime. */
     private void postMarker(int positionMs) {
+        PlaybackMarkersTask task = new PlaybackMarkersTask();
+        task.setCutId(feature.cutId);
+        task.setPosition(positionMs / 1000);
+        task.setRuntime(feature.runtime);
+        HttpTaskService.getInstance().execute(task);
     }
 
     @Override
