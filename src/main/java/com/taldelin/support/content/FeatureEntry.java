@@ -9,8 +9,6 @@ public class FeatureEntry implements Serializable
 
 	public String title;
 	public String imageUrl;
-	/** The stream's URL path, relative to the server. */
-	public String streamUrl;
 	/** The WebVTT captions' URL path, relative to the server; null = no captions. */
 	public String closedCaptionUrl;
 	/** The cut that playback markers are kept for. */
@@ -20,4 +18,6 @@ public class FeatureEntry implements Serializable
 	/** Season text; null = no season label. */
 	public String season;
 	public String episodeNumber;
+	/** The stream's URL path, relative to the server. */
+	public String streamUrl;
 }
