@@ -106,9 +106,7 @@ public class PlayerActivity extends AbstractNexPlayerActivity
 
         player = new NexPlayer();
         player.addEventReceiver(this);
-        if (player.open(resolve(feature.streamUrl), resolve(feature.closedCaptionUrl), feature.runtime * 1000) != 0) {
-            stateText.setText(R.string.player_error);
-        }
+        player.open(resolve(feature.streamUrl), resolve(feature.closedCaptionUrl), feature.runtime * 1000);
     }
 
     /** A path is taken as relative to the app's server. */
@@ -136,7 +134,7 @@ public class PlayerActivity extends AbstractNexPlayerActivity
     }
 
     /** Stops playing, if it plays or pauses, and posts where it stopped. */
-    void stopPlayback() {
+    private void stopPlayback() {
         int position = player.getCurrentPosition();
         if (player.stop() != 0) return;
         unregisterReceiver(hdmiReceiver);

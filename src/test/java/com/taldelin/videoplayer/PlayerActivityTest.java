@@ -20,6 +20,8 @@ import com.taldelin.support.content.FeatureEntry;
 import com.taldelin.utils.PrefsUtils;
 import com.taldelin.videoplayer.captioncontrols.CaptionSettings;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,16 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
+
+    @Before
+    public void startBackend() {
+        PrefsUtils.putStrings(HBOApplication.getInstance(), new String[] {"config_server"}, new String[] {BackendServer.start()});
+    }
+
+    @After
+    public void stopBackend() {
+        BackendServer.stop();
+    }
 
     private static PlayerActivity play(int runtime, String captionUrl) {
         FeatureEntry feature = new FeatureEntry();
@@ -82,17 +94,12 @@ public class PlayerActivityTest {
 
     @Test
     public void theEndStopsAndPostsTheMarker() throws Exception {
-        PrefsUtils.putStrings(HBOApplication.getInstance(), new String[] {"config_server"}, new String[] {BackendServer.start()});
-        try {
-            PlayerActivity player = play(2, null);
-            idle(1500);
-            assertEquals("Stopped", text(player, R.id.player_state));
-            long end = System.currentTimeMillis() + 10000;
-            while (!BackendServer.markers().containsKey("f05") && System.currentTimeMillis() < end) Thread.sleep(20);
-            assertEquals(Long.valueOf(2), BackendServer.markers().get("f05"));
-        } finally {
-            BackendServer.stop();
-        }
+        PlayerActivity player = play(2, null);
+        idle(1500);
+        assertEquals("Stopped", text(player, R.id.player_state));
+        long end = System.currentTimeMillis() + 10000;
+        while (!BackendServer.markers().containsKey("f05") && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(Long.valueOf(2), BackendServer.markers().get("f05"));
     }
 
     @Test
