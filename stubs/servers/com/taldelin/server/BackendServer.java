@@ -127,6 +127,7 @@ public class BackendServer
 				else if (path.matches("/content/faq/[^/]+\\.xml")) faq(exchange, part[3].replace(".xml", ""));
 				else if (path.matches("/images/[^/]+"))            image(exchange, part[2]);
 				else if (path.matches("/pass/[^/]+"))              pass(exchange, part[2]);
+				else if (path.matches("/captions/[^/]+\\.vtt"))   captions(exchange, part[2].replace(".vtt", ""));
 				else if (path.matches("/signin/[^/]+"))            signIn(exchange, part[2], form(body));
 				else send(exchange, 404, "text/plain", "No such path: " + path);
 			}
@@ -277,6 +278,15 @@ public class BackendServer
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
 		send(exchange, 200, "image/png", png.toByteArray());
+	}
+
+	/** WebVTT captions for a feature: one cue every ten seconds for its first minute. */
+	private void captions(HttpExchange exchange, String id) throws IOException
+	{
+		StringBuilder vtt = new StringBuilder("WEBVTT\n");
+		for (int second = 0; second < 60; second += 10)
+			vtt.append(String.format("\n00:%02d.000 --> 00:%02d.000\n%s, line %d\n", second, second + 8, id, second / 10 + 1));
+		send(exchange, 200, "text/vtt", vtt.toString());
 	}
 
 	private void pass(HttpExchange exchange, String id) throws IOException

@@ -57,6 +57,9 @@ public class CatalogLoader
 			feature.season = f.optString(ApiKeys.SEASON, null);
 			feature.episodeNumber = f.optString(ApiKeys.EPISODE_IN_SEASON, null);
 			feature.streamUrl = f.optString(ApiKeys.VIDEO_URL, null);
+			feature.cutId = f.optString(ApiKeys.CUT_ID, f.optString(ApiKeys.ID, null));
+			feature.runtime = f.optInt(ApiKeys.RUNTIME);
+			feature.closedCaptionUrl = f.optString(ApiKeys.CLOSED_CAPTION, null);
 			feature.isProtected = f.optBoolean(PROTECTED);
 			feature.programName = f.optString(ApiKeys.MetadataField.seriesName.name(), feature.title);
 			JSONObject social = f.optJSONObject(ApiKeys.SOCIAL_RESPONSE);
