@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.taldelin.R;
 import com.taldelin.login.Session;
 import com.taldelin.support.AppConfig;
+import com.taldelin.support.content.CatalogLoader;
 import com.taldelin.support.content.DynamicMenuManager;
 import com.taldelin.support.content.MenuItem;
 import com.taldelin.support.content.MenuParser;
@@ -35,6 +36,7 @@ public class HomeActivity extends Activity {
         subMenuBar = (LinearLayout) findViewById(R.id.submenu_bar);
         selectedTitle = (TextView) findViewById(R.id.selected_title);
         Session.start(this);
+        CatalogLoader.load(this);
 
         DynamicMenuManager menus = DynamicMenuManager.getInstance();
         try {

@@ -15,7 +15,6 @@ import com.taldelin.cache.ListingManager;
 import com.taldelin.server.BackendServer;
 import com.taldelin.support.PassStore;
 import com.taldelin.support.content.ClientSettings;
-import com.taldelin.support.content.Entry;
 import com.taldelin.task.FaqTask;
 import com.taldelin.utils.PrefsUtils;
 
@@ -26,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +64,7 @@ public class HelpActivityTest {
     @Test
     public void seriesPassButtonStoresThePassAndClearsTheFooter() {
         PassStore.getInstance().passes.clear();
-        List<Entry> entries = new ArrayList<Entry>();
-        for (String id : new String[] {"S1", "S2"}) {
-            Entry entry = new Entry();
-            entry.id = id;
-            entry.name = "Series " + id;
-            entries.add(entry);
-        }
-        ListingManager.getInstance().setEntries(entries);
+        Robolectric.buildActivity(HomeActivity.class).setup(); // the start loads the listing's entries
         SeriesPassHelpActivity screen = Robolectric.buildActivity(SeriesPassHelpActivity.class).setup().get();
         TextView footer = (TextView) screen.findViewById(R.id.series_pass_footer);
         View progress = screen.findViewById(R.id.series_pass_progress);
@@ -86,7 +76,7 @@ public class HelpActivityTest {
         waitFor(() -> footer.getText().length() == 0);
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(1, PassStore.getInstance().passes.size());
-        assertTrue(BackendServer.passes().contains("S2"));
+        assertTrue(BackendServer.passes().contains(ListingManager.getInstance().getEntries().get(1).id));
     }
 
     private static void signIn(String profile) {
