@@ -94,6 +94,7 @@ public class HomeActivity extends Activity {
         switch (item.id) {
             case "AD.PR": return new Intent(this, ProviderActivity.class);
             case "ASE.FT": return new Intent(this, AtoZActivity.class);
+            case "FC.FE": return new Intent(this, FeaturedActivity.class);
             default:
                 return null;
         }

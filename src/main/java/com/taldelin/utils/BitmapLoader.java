@@ -4,9 +4,8 @@ import a.a.a.a.a.u;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 
-import com.taldelin.support.AppConfig;
+import com.taldelin.HBOApplication;
 import com.taldelin.tablet.io.WrappedInputStream;
 
 import java.io.BufferedInputStream;
@@ -78,12 +77,10 @@ public class BitmapLoader {
     public Bitmap fetchBitmap(String url, String imageName) {
         SoftReference<Bitmap> bitmap = null;
         SoftReference<byte[]> bytes = new SoftReference<byte[]>(new byte[BUFFER_SIZE]);
-        String defaultCacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() +
-                "/" + String.format("/Android/data/%s/cache/", AppConfig.getInstance().getPackageName()) + "/Data/";
+        String defaultCacheDir = ImageCache.getCacheDir(HBOApplication.getInstance());
         File folder = new File(defaultCacheDir);
         folder.mkdirs();
-        defaultCacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() +
-                "/" + String.format("/Android/data/%s/cache/", AppConfig.getInstance().getPackageName()) + "/Data/" + imageName;
+        defaultCacheDir = ImageCache.getCacheDir(HBOApplication.getInstance()) + imageName;
         File file = new File(defaultCacheDir);
         // Any earlier cached copy is removed before the download, so a failed fetch leaves no file
         // behind.

@@ -1,0 +1,52 @@
+package com.taldelin.tablet;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.taldelin.R;
+import com.taldelin.support.content.FeatureEntry;
+import com.taldelin.support.content.VideoMetadata;
+import com.taldelin.videoplayer.PlayerActivity;
+
+/**
+ * The info card of a feature (the "com.taldelin.data.featureInfo" extra): its title, season and
+ * episode, display name and language; the actions row starts playing.
+ */
+public class ProductInfoCardActivity extends Activity {
+
+    public static final String EXTRA_FEATURE = "com.taldelin.data.featureInfo";
+
+    FeatureEntry feature;
+    VideoMetadata metadata;
+    private Button language;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.product_card);
+        feature = (FeatureEntry) getIntent().getSerializableExtra(EXTRA_FEATURE);
+        metadata = new VideoMetadata();
+        metadata.title = metadata.displayName = feature.title;
+        metadata.seriesName = feature.programName;
+        metadata.seasonName = feature.season;
+        metadata.episodeNumber = feature.episodeNumber;
+        metadata.imageUrl = feature.imageUrl;
+        metadata.programName = feature.programName;
+        metadata.twitterShare = feature.twitterShare;
+
+        ((TextView) findViewById(R.id.card_title)).setText(feature.title);
+        ((TextView) findViewById(R.id.card_season)).setText(feature.season == null ? ""
+                : feature.season + " " + getString(R.string.episode_short) + " " + feature.episodeNumber);
+        ((TextView) findViewById(R.id.card_display_name)).setText(metadata.getDisplayName());
+        language = (Button) findViewById(R.id.card_language);
+        language.setText(metadata.toggleLanguage());
+        language.setOnClickListener(v -> {
+            // The button names the other language: switch to it, then name the one left.
+            metadata.setLanguage(language.getText().toString());
+            language.setText(metadata.toggleLanguage());
+        });
+        findViewById(R.id.card_play).setOnClickListener(v -> startActivity(PlayerActivity.intentFor(this, feature)));
+    }
+}
