@@ -18,6 +18,8 @@ public class FeatureEntry implements Serializable
 	/** Season text; null = no season label. */
 	public String season;
 	public String episodeNumber;
+	/** The stream's URL path, relative to the server. */
+	public String streamUrl;
 	/** DRM-protected content. */
 	public boolean isProtected;
 	/** The share text's program name and template (VideoMetadata.programName, twitterShare). */
