@@ -2,6 +2,8 @@ package com.taldelin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -24,8 +26,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * Starts the program under Robolectric, its host here: builds the launcher, prints the text its
- * screen shows and writes a PNG of the screen to target/screen.png.
+ * Starts the program under Robolectric, its host here: starts the backend's stand-in, builds the
+ * launcher and the screen it opens on top of itself, prints the text each shows and writes PNGs of
+ * them to target/home.png and target/screen.png.
  * Run with: mvn -q test -Dtest=StartRunner
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +41,25 @@ public class StartRunner {
         PrefsUtils.putStrings(HBOApplication.getInstance(), new String[] {"config_server"}, new String[] {BackendServer.start()});
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        View root = controller.get().getWindow().getDecorView();
-        System.out.println("---- screen text ----");
+        show("home screen", controller.get(), System.getProperty("home.png", "target/home.png"));
+        // the home screen opens its default choice on top of itself: show that screen once its posters are in
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        if (next != null) {
+            Activity front = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            show(front.getClass().getSimpleName(), front, System.getProperty("screen.png", "target/screen.png"));
+        }
+        BackendServer.stop();
+    }
+
+    private static void show(String name, Activity activity, String png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("---- " + name + " ----");
         printText(root);
-        System.out.println("---------------------");
-        writePng(root, System.getProperty("screen.png", "target/screen.png"));
+        writePng(root, png);
     }
 
     /** Prints the text of every visible TextView below a view, in layout order. */
