@@ -50,7 +50,7 @@ public class AppConfig
 	}
 
 	/** The preference named by the resource's key if set, else the resource's value. */
-	private String getSetting(int res)
+	public String getSetting(int res)
 	{
 		String value = PrefsUtils.getString(context(), context().getResources().getResourceEntryName(res));
 		return value.length() > 0 ? value : context().getString(res);

@@ -233,9 +233,9 @@ public class TwitterShareDialog {
         oauthConsumer = new d.a.b.a_2("YOUR_TWITTER_CONSUMER_KEY","YOUR_TWITTER_CONSUMER_SECRET");
         // create Twitter auth provider
         oauthProvider = new d.a.a.b_2(
-                HBOApplication.getInstance().getString(R.string.link_twitter_request_token),
-                HBOApplication.getInstance().getString(R.string.link_twitter_access_token),
-                HBOApplication.getInstance().getString(R.string.link_twitter_authorize));
+                com.taldelin.support.AppConfig.getInstance().getSetting(R.string.link_twitter_request_token),
+                com.taldelin.support.AppConfig.getInstance().getSetting(R.string.link_twitter_access_token),
+                com.taldelin.support.AppConfig.getInstance().getSetting(R.string.link_twitter_authorize));
 
         //  request the auth URL to display in WebView
         new AsyncTask<Void,Void,Void>() {
@@ -279,7 +279,7 @@ public class TwitterShareDialog {
         // The Twitter client is static and is built only when absent. It is cleared on a 401 so
         // that the next one picks up a new token.
         if(TwitterShareDialog.twitter == null) {
-            TwitterShareDialog.twitter = new TwitterFactory().getInstance();
+            TwitterShareDialog.twitter = new TwitterFactory(new twitter4j.conf.ConfigurationBuilder().setRestBaseURL(com.taldelin.support.AppConfig.getInstance().getSetting(R.string.link_twitter_rest)).build()).getInstance();
             TwitterShareDialog.twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
             TwitterShareDialog.twitter.setOAuthAccessToken(TwitterShareDialog.twitterAccessToken);
         }
