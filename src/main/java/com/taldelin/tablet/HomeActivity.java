@@ -96,6 +96,7 @@ public class HomeActivity extends Activity {
             case "ASE.FT": return new Intent(this, AtoZActivity.class);
             case "AD.SE": return new Intent(this, SettingsActivity.class);
             case "AD.HE": return new Intent(this, HelpActivity.class);
+            case "FC.FE": return new Intent(this, FeaturedActivity.class);
             default:
                 return null;
         }
