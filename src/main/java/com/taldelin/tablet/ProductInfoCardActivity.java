@@ -2,12 +2,18 @@ package com.taldelin.tablet;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.taldelin.R;
+import com.taldelin.cache.ListingManager;
 import com.taldelin.support.content.FeatureEntry;
 import com.taldelin.support.content.VideoMetadata;
+import com.taldelin.tablet.views.TwitterShareDialog;
 import com.taldelin.videoplayer.PlayerActivity;
 
 /**
@@ -48,5 +54,13 @@ public class ProductInfoCardActivity extends Activity {
             language.setText(metadata.toggleLanguage());
         });
         findViewById(R.id.card_play).setOnClickListener(v -> startActivity(PlayerActivity.intentFor(this, feature)));
+        // Share and follow: the share dialog builds its text from the listing's settings.
+        ListingManager.getInstance().getSettings().programName = feature.programName;
+        ListingManager.getInstance().getSettings().twitterShare = feature.twitterShare;
+        findViewById(R.id.card_twitter).setVisibility(feature.twitterShare == null ? View.GONE : View.VISIBLE);
+        ImageView follow = (ImageView) findViewById(R.id.card_follow);
+        findViewById(R.id.card_share).setOnClickListener(v -> new TwitterShareDialog().show(this, null, follow));
+        follow.setOnClickListener(v -> new TwitterShareDialog().show(this, Uri.parse(feature.twitterShare.twitterUrl).getLastPathSegment(),
+                follow, (ProgressBar) findViewById(R.id.card_follow_progress)));
     }
 }

@@ -68,6 +68,7 @@ public class CatalogLoader
 				feature.twitterShare = new VideoMetadata.TwitterShare();
 				feature.twitterShare.messageTemplate = social.optString(ApiKeys.TWITTER_PROMPT_TEXT, null);
 				feature.twitterShare.hashtag = social.optString(ApiKeys.HASH_TAG, null);
+				feature.twitterShare.twitterUrl = social.optString(ApiKeys.TWITTER_URL, null);
 			}
 			catalog.features.add(feature);
 		}

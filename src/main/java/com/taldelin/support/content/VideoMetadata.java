@@ -74,6 +74,8 @@ public class VideoMetadata implements Serializable
 		private static final long serialVersionUID = 1L;
 		public String messageTemplate;
 		public String hashtag;
+		/** The program's Twitter account page; its last path segment is the screen name. */
+		public String twitterUrl;
 	}
 
 	/** Returns the video key for this metadata. */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -17,7 +17,9 @@ import com.taldelin.HBOApplication;
 import com.taldelin.R;
 import com.taldelin.cache.ListingManager;
 import com.taldelin.server.TwitterServer;
-import com.taldelin.support.content.VideoMetadata;
+import com.taldelin.support.content.CatalogLoader;
+import com.taldelin.support.content.FeatureEntry;
+import com.taldelin.tablet.ProductInfoCardActivity;
 import com.taldelin.utils.PrefsUtils;
 
 import org.junit.After;
@@ -37,7 +39,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class TwitterShareDialogTest {
 
-    private Activity activity;
+    private ProductInfoCardActivity activity;
     private ImageView icon;
 
     @Before
@@ -48,22 +50,16 @@ public class TwitterShareDialogTest {
                 new String[] {url + "/oauth/request_token", url + "/oauth/access_token", url + "/oauth/authorize", url + "/1.1/"});
         TwitterShareDialog.twitter = null;
         TwitterShareDialog.twitterAccessToken = null;
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        icon = new ImageView(activity);
-        share("Watching $PROGRAM_NAME $HASHTAG", "#BlueHarbor");
+        // The product card of a catalog feature with a share template and an account
+        FeatureEntry feature = CatalogLoader.load(HBOApplication.getInstance()).features.get(4);
+        Intent intent = new Intent(HBOApplication.getInstance(), ProductInfoCardActivity.class).putExtra(ProductInfoCardActivity.EXTRA_FEATURE, feature);
+        activity = Robolectric.buildActivity(ProductInfoCardActivity.class, intent).setup().get();
+        icon = (ImageView) activity.findViewById(R.id.card_follow);
     }
 
     @After
     public void tearDown() {
         TwitterServer.stop();
-    }
-
-    private static void share(String template, String hashtag) {
-        VideoMetadata vm = ListingManager.getInstance().getSettings();
-        vm.programName = "Blue Harbor";
-        vm.twitterShare = new VideoMetadata.TwitterShare();
-        vm.twitterShare.messageTemplate = template;
-        vm.twitterShare.hashtag = hashtag;
     }
 
     private static View view(int id) {
@@ -102,7 +98,7 @@ public class TwitterShareDialogTest {
 
     @Test
     public void signInSavesTheTokenAndTheNextShareReusesIt() throws Exception {
-        new TwitterShareDialog().show(activity, null, icon);
+        activity.findViewById(R.id.card_share).performClick();
         approve();
         waitFor(TwitterShareDialogTest::shareViewShown);
         assertTrue(PrefsUtils.getString(activity, "TWITTER_TOKEN").startsWith(TwitterServer.USER_ID + "-"));
@@ -136,12 +132,12 @@ public class TwitterShareDialogTest {
 
     @Test
     public void followSignsInThenFollowsAndShowsFollowing() throws Exception {
-        ProgressBar bar = new ProgressBar(activity);
-        new TwitterShareDialog().show(activity, "BlueHarbor", icon, bar);
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.card_follow_progress);
+        icon.performClick();
         approve();
-        waitFor(() -> bar.getVisibility() == View.GONE);
+        waitFor(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.twitter_following);
         assertEquals(Collections.singleton(TwitterServer.USER_ID + ">" + (TwitterServer.USER_ID + 1)), TwitterServer.follows());
-        assertEquals(R.drawable.twitter_following, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(View.GONE, bar.getVisibility());
         assertNull(TwitterShareDialog.dialog);
     }
 
@@ -165,7 +161,7 @@ public class TwitterShareDialogTest {
         new TwitterShareDialog().show(activity, null, icon);
         assertEquals("Watching 'Blue Harbor' #BlueHarbor", ((EditText) view(R.id.tweetText)).getText().toString());
         view(R.id.close).performClick();
-        share("Watching $PROGRAM_NAME $HASHTAG", null);
+        ListingManager.getInstance().getSettings().twitterShare.hashtag = null;
         new TwitterShareDialog().show(activity, null, icon);
         assertEquals("Watching 'Blue Harbor' ", ((EditText) view(R.id.tweetText)).getText().toString());
     }
