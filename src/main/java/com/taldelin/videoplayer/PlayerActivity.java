@@ -18,6 +18,8 @@ import android.widget.Toast;
 import com.galmetix.cache.MediaStats;
 import com.galmetix.cache.Tracker;
 import com.lanlaza.nexplayerengine.AbstractNexPlayerActivity;
+import com.obmelia.drmagent.v2.DRMAgent;
+import com.obmelia.drmagent.v2.DRMAgentException;
 import com.lanlaza.nexplayerengine.NexClosedCaption;
 import com.lanlaza.nexplayerengine.NexID3TagInformation;
 import com.lanlaza.nexplayerengine.NexPlayer;
@@ -106,7 +108,19 @@ public class PlayerActivity extends AbstractNexPlayerActivity
 
         player = new NexPlayer();
         player.addEventReceiver(this);
+        if (feature.isProtected && !activateDrm()) return;
         player.open(resolve(feature.streamUrl), resolve(feature.closedCaptionUrl), feature.runtime * 1000);
+    }
+
+    /** A protected feature needs the DRM agent, activated with the app's activation data (none ships); shows its refusal. */
+    private boolean activateDrm() {
+        try {
+            DRMAgent.DRMAgentFactory.getInstance(this, new byte[0]);
+            return true;
+        } catch (DRMAgentException e) {
+            stateText.setText(getString(R.string.player_error) + " " + e.getMessage());
+            return false;
+        }
     }
 
     /** A path is taken as relative to the app's server. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -90,6 +91,23 @@ public class PlayerActivityTest {
         click(player, R.id.player_stop);
         assertEquals("Stopped", text(player, R.id.player_state));
         assertEquals(NexPlayer.NEXPLAYER_STATE_STOP, player.player.getState());
+    }
+
+    @Test
+    public void protectedFeatureShowsTheAgentsRefusalAndDoesNotPlay() {
+        FeatureEntry feature = new FeatureEntry();
+        feature.title = "Dark Meridian";
+        feature.streamUrl = "/streams/f08.m3u8";
+        feature.isProtected = true;
+        // the device's id and where the app's native libraries are installed
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class,
+                PlayerActivity.intentFor(RuntimeEnvironment.getApplication(), feature)).setup().get();
+        idle(1100);
+        assertEquals("The video could not be played. Error parsing RAD", text(player, R.id.player_state));
+        click(player, R.id.player_play_pause);
+        assertEquals(NexPlayer.NEXPLAYER_STATE_NONE, player.player.getState());
     }
 
     @Test

@@ -976,7 +976,7 @@ public final class DRMUtilities {
             if (deviceIdString == null) {
                 logWarning("DRMUtilities", "No device id returned while querying telephony manager, attempting system settings");
 
-                deviceIdString = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                deviceIdString = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 if (deviceIdString == null) {
                     logError("DRMUtilities", "No device id returned while querying system settings");
