@@ -474,7 +474,7 @@ public final class CacheManager {
          }
 
          header = (String[])iterator.next();
-      } while(!name.equals(header[0]));
+      } while(!name.equalsIgnoreCase(header[0]));
 
       return header;
    }
