@@ -52,6 +52,7 @@ final class DrmJobsSupport {
                 break;
             default:
         }
+        content.setQosReporter(DRMUtilities.qosManager);
         content.setSessionID(UUID.randomUUID());
         content.setPlayerType(DrmBackend.ANDROID_NATIVE);
         return content;

@@ -1,0 +1,150 @@
+package com.obmelia.drmagent.v2.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obmelia.drmagent.v2.DRMAgentException;
+import com.obmelia.drmagent.v2.DRMContent;
+import com.obmelia.drmagent.v2.DRMContentFormat;
+import com.obmelia.drmagent.v2.DRMError;
+import com.obmelia.drmagent.v2.internal.cache.CacheManager;
+import com.obmelia.drmagent.v2.internal.download.DownloadListener;
+import com.obmelia.drmagent.v2.internal.nativeplayer.AbstractNativePlayer;
+import com.obmelia.drmagent.v2.internal.nativeplayer.MediaPlayerHelper;
+import com.obmelia.drmagent.v2.internal.nativeplayer.NativePlayerProperties;
+import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.ProxyClass;
+import com.obmelia.drmagent.v2.internal.nativeplayer.proxy.NativeResponseHandler;
+import com.obmelia.drmagent.v2.mediaplayer.MediaPlayer;
+import com.taldelin.server.DrmContentServer;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.net.URI;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** Download-and-play, the local proxy and the player backends, from behind the agent's licence checks. */
+@RunWith(RobolectricTestRunner.class)
+public class DrmPlaybackJobsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Context context;
+    private String base;
+
+    @Before
+    public void setUp() {
+        context = DrmJobsSupport.prepare(folder.getRoot());
+        base = DrmContentServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        DrmContentServer.stop();
+    }
+
+    @Test
+    public void downloadFetchesSegmentsIntoTheCacheThenClearsAndPurges() throws Exception {
+        DRMContentImpl hls = DrmJobsSupport.open(base + "/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING);
+        DRMContent.DownloadAndPlayRequest request = new DRMContent.DownloadAndPlayRequest();
+        request.mVideoQualityLevel = hls.getVideoQualityLevels().get(0);
+        // what enableDownloadAndPlay sets up once its download feature check passes
+        hls.setVideoQualityLevels(java.util.Collections.singletonList(request.mVideoQualityLevel));
+        Field enabled = DRMContentImpl.class.getDeclaredField("downloadAndPlay");
+        enabled.setAccessible(true);
+        enabled.set(hls, true);
+        final CountDownLatch done = new CountDownLatch(1);
+        final int[] segments = new int[1];
+        DRMUtilities.downloadManager.startDownload(request, hls, new DownloadListener() {
+            public void onStarted(int targetBitrate, int count, int unknownYet) {}
+            public void onComplete(int segmentCount, int duration) { segments[0] = segmentCount; done.countDown(); }
+            public void onSegmentDownloaded(int now, int already, int pending, int outstanding) {}
+            public void onError(DRMError error) { done.countDown(); }
+            public void onStopped(int downloaded, int remaining, int retries) {}
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(2, segments[0]);
+        assertTrue(hls.hasCachedData());
+        assertEquals(200000, hls.getDRMCacheInfo().getCachedVideoQualityLevel().mBitRate);
+        assertTrue(CacheManager.getCurrentCacheSize() > 0);
+
+        hls.clearCachedData();
+        assertFalse(hls.hasCachedData());
+        CacheManager.clear();
+        assertEquals(0, CacheManager.getCurrentCacheSize());
+    }
+
+    @Test
+    public void proxyAnswersPlaylistAndSegmentAndBackendsPrepare() throws Exception {
+        DRMContentImpl hls = DrmJobsSupport.open(base + "/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING);
+        hls.getVideoQualityLevels();
+        AbstractNativePlayer player = hls.nativePlayer;
+        ProxyClass proxy = (ProxyClass) field(AbstractNativePlayer.class, player, "proxy");
+        try {
+            player.startProxy();
+            fail();
+        } catch (DRMAgentException e) {
+            assertEquals(DRMError.RAD_PARSE_ERROR, e.getDRMError());
+        }
+
+        String master = body(proxy, player.getRootUrl().getPath());
+        String variant = body(proxy, master.split("\n")[3]);
+        assertTrue(variant.contains("#EXTINF:4.0,"));
+        byte[] segment = body(proxy, variant.split("\n")[6]).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertEquals(4 * 188, segment.length);
+        assertEquals(0x47, segment[0]);
+
+        // the Android MediaPlayer wrapper and the ExoPlayer backend prepare the content
+        DRMUtilities.configuration.getDeviceProperties().put(NativePlayerProperties.GeneralProperties.selectedMediaPlayer.key, "ANDROID_NATIVE");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+        MediaPlayer android = MediaPlayerHelper.createPlayer(context, player.getRootUrl().toURI(), hls);
+        android.prepare();
+        assertEquals(8000, android.getDuration());
+        DRMUtilities.configuration.getDeviceProperties().put(NativePlayerProperties.GeneralProperties.selectedMediaPlayer.key, "EXOPLAYER");
+        DRMContentImpl smooth = DrmJobsSupport.open(base + "/smooth/Manifest", DRMContentFormat.SMOOTH_STREAMING);
+        MediaPlayer exo = MediaPlayerHelper.createPlayer(context, smooth.getOriginalContentURI(), smooth);
+        final boolean[] prepared = new boolean[1];
+        exo.setOnPreparedListener(mp -> prepared[0] = true);
+        exo.prepareAsync();
+        for (int i = 0; i < 500 && !prepared[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(2);
+        }
+        assertTrue(prepared[0]);
+    }
+
+    /** The proxy's answer to a request for a path, as text. */
+    private static String body(ProxyClass proxy, String path) throws Exception {
+        NativeResponseHandler.ResponseHolder holder = proxy.handle(path);
+        assertEquals(200, field(NativeResponseHandler.ResponseHolder.class, holder, "mStatus"));
+        InputStream in = (InputStream) field(NativeResponseHandler.ResponseHolder.class, holder, "mInputStream");
+        return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
