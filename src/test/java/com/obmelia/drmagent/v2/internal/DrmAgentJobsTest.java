@@ -141,4 +141,50 @@ public class DrmAgentJobsTest {
             assertEquals(DRMError.IO_HTTP_ERROR, e.getDRMError());
         }
     }
+
+    @Test
+    public void subtitlesQosSecureStoreAndHdmiState() throws Exception {
+        DRMContentImpl hls = DrmJobsSupport.open(content + "/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING);
+        java.io.File srt = folder.newFile("en.srt");
+        try (java.io.InputStream in = new URL(content + "/subtitles/en.srt").openStream()) {
+            java.nio.file.Files.write(srt.toPath(), in.readAllBytes());
+        }
+        hls.setSubtitleFile(srt.getPath());
+        assertEquals("Hello.", hls.getSubtitle(1000).getFullText());
+        try (java.io.InputStream in = new URL(content + "/subtitles/en.ttml").openStream()) {
+            hls.addRawSubtitles(DRMContent.FourCC.TTML, "en", in.readAllBytes(), 0);
+        }
+        assertEquals("Goodbye.", hls.getSubtitle(3000).getFullText());
+
+        hls.reportBitrateSwitch(200000, 400000);
+        assertEquals(400000, DRMUtilities.qosManager.getPlaybackStatistics(hls.getSessionID()).mBitrateSwitches.get(0).mNewBitrate);
+
+        DRMSecureStoreImpl store = new DRMSecureStoreImpl();
+        store.put("token", "abc");
+        assertEquals("abc", store.get("token"));
+        store.remove("token");
+        assertNull(store.get("token"));
+
+        // HDMI and HDCP state from the broadcast reach the engine
+        new HdmiStateReceiver().onReceive(context, new android.content.Intent("com.motorola.intent.action.externaldisplaystate")
+                .putExtra("hdmi", 1).putExtra("hdcp", 0));
+        DRMAgentNativeBridge.setHDCPState(true);
+    }
+
+    @Test
+    public void nativeErrorsMapAndAMissingLibraryIsReported() {
+        assertEquals(DRMError.SUCCESS, NativeErrorCode.toDrmError(0));
+        assertEquals(DRMError.RAD_PARSE_ERROR, NativeErrorCode.toDrmError(-55));
+        try {
+            NativeErrorCode.toDrmError(-99999);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            DRMAgentNativeBridge.loadAgentLibrary(context, "libdrmagent_missing_jni.so", true);
+            fail();
+        } catch (DRMAgentException e) {
+            assertEquals(DRMError.NATIVE_LIBRARY_LOAD_ERROR, e.getDRMError());
+        }
+    }
 }
