@@ -2,14 +2,11 @@ package com.obmelia.drmagent.v2.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.obmelia.drmagent.v2.DRMAgentException;
@@ -29,8 +26,6 @@ import com.taldelin.server.DrmContentServer;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.net.URI;
-import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
