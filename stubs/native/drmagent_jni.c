@@ -4,8 +4,9 @@
  * It gives plain answers that let the Java code of com.obmelia.drmagent.v2 run: content handles,
  * MP4 contexts and native buffers are int entries of in-memory tables, holder objects are filled
  * through JNI field access, buffers come from NewDirectByteBuffer, and where the engine would
- * decrypt or mux, the bytes are passed through unchanged. The secure store keeps its entries in
- * memory. The stand-in holds no licences: every rights query answers NO_RIGHTS.
+ * decrypt, convert or mux, the bytes are passed through unchanged. The secure store keeps its entries
+ * in memory. The stand-in holds no licences: every rights query answers NO_RIGHTS, and a protected
+ * sample queued for decoding is refused as having no key.
  *
  * The licence checks always refuse: the runtime activation data check (nativeInitializeAgent) and
  * the feature checks against it (QOS, root detection, download, set-content, proxy start) answer
@@ -835,4 +836,102 @@ JNIEXPORT jint JNICALL FN(nativeplayer_TSSegmentInfo, free)(JNIEnv *env, jobject
     buffer_free((*env)->GetIntField(env, self, ref));
     (*env)->SetIntField(env, self, ref, 0);
     return 0;
+}
+
+/* ================================================================ ExoPlayer HLS conversion */
+
+typedef struct {
+    int used;
+    jlong total;   /* the upstream length, or -1 when unknown */
+    jlong added;
+    char *data;    /* bytes added and not yet read: data[pos .. size) */
+    int size, pos;
+} conversion;
+
+#define MAX_CONVERSIONS 64
+
+static conversion conversions[MAX_CONVERSIONS];
+
+static conversion *conversion_get(jlong handle) {
+    pthread_mutex_lock(&lock);
+    conversion *v = table_get(conversions, MAX_CONVERSIONS, sizeof(conversion), (int)handle);
+    pthread_mutex_unlock(&lock);
+    return v;
+}
+
+JNIEXPORT void JNICALL FN(exoplayer_hls_HlsEncryptionConversionDataSource, nativeConversionSetup)(JNIEnv *env,
+        jobject self, jlong context) {
+    /* nothing to set up: the stand-in has no download-and-play context */
+}
+
+JNIEXPORT jlong JNICALL FN(exoplayer_hls_HlsEncryptionConversionDataSource, nativeConversionOpen)(JNIEnv *env,
+        jobject self, jlong context, jlong total) {
+    pthread_mutex_lock(&lock);
+    int h = table_add(conversions, MAX_CONVERSIONS, sizeof(conversion));
+    if (h) {
+        conversions[h - 1].total = total;
+    } else {
+        last_error = JNI_DRM_NOMEMORY;
+    }
+    pthread_mutex_unlock(&lock);
+    return h;
+}
+
+JNIEXPORT void JNICALL FN(exoplayer_hls_HlsEncryptionConversionDataSource, nativeConversionClose)(JNIEnv *env,
+        jobject self, jlong handle) {
+    pthread_mutex_lock(&lock);
+    conversion *v = table_get(conversions, MAX_CONVERSIONS, sizeof(conversion), (int)handle);
+    if (v) {
+        free(v->data);
+        v->used = 0;
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+/* More input is wanted while no output is pending and the upstream has bytes left. */
+JNIEXPORT jboolean JNICALL FN(exoplayer_hls_HlsEncryptionConversionDataSource, nativeConversionShouldBufferMore)(
+        JNIEnv *env, jobject self, jlong handle) {
+    conversion *v = conversion_get(handle);
+    return v && v->pos == v->size && (v->total < 0 || v->added < v->total);
+}
+
+JNIEXPORT void JNICALL FN(exoplayer_hls_HlsEncryptionConversionDataSource, nativeConversionAddBytes)(JNIEnv *env,
+        jobject self, jlong handle, jbyteArray bytes, jint offset, jint length) {
+    conversion *v = conversion_get(handle);
+    if (!v || length <= 0) return;
+    if (v->pos == v->size) v->pos = v->size = 0;
+    v->data = realloc(v->data, v->size + length);
+    (*env)->GetByteArrayRegion(env, bytes, offset, length, (jbyte *)v->data + v->size);
+    v->size += length;
+    v->added += length;
+}
+
+/* Passing through keeps the length: the upstream's, or -1 when it is unknown. */
+JNIEXPORT jlong JNICALL FN(exoplayer_hls_HlsEncryptionConversionDataSource, nativeConversionResolveLen)(JNIEnv *env,
+        jobject self, jlong handle) {
+    conversion *v = conversion_get(handle);
+    return v ? v->total : JNI_DRM_FAILURE;
+}
+
+/* Copies out pending bytes unchanged; -1 when none are pending. */
+JNIEXPORT jint JNICALL FN(exoplayer_hls_HlsEncryptionConversionDataSource, nativeConversionRead)(JNIEnv *env,
+        jobject self, jlong handle, jbyteArray buffer, jint offset, jint length) {
+    conversion *v = conversion_get(handle);
+    if (!v || v->pos == v->size) return -1;
+    int n = v->size - v->pos < length ? v->size - v->pos : length;
+    (*env)->SetByteArrayRegion(env, buffer, offset, n, (const jbyte *)v->data + v->pos);
+    v->pos += n;
+    return n;
+}
+
+/* ================================================================ ExoplayerNativeBridge */
+
+/* There is no codec to decrypt into, and no licence: the protected sample is refused as having no key. */
+JNIEXPORT void JNICALL FN(exoplayer_ExoplayerNativeBridge, queueInputBuffer)(JNIEnv *env, jclass c, jint codec,
+        jobject buffer, jint daand, jint content, jbyteArray key, jobject box, jint box_size, jint index, jint offset,
+        jint size, jlong time_us, jint flags) {
+    jclass cls = (*env)->FindClass(env, "android/media/MediaCodec$CryptoException");
+    jobject e = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "(ILjava/lang/String;)V"),
+                                  1 /* ERROR_NO_KEY */, (*env)->NewStringUTF(env, "no licence for the sample's key"));
+    (*env)->Throw(env, e);
 }

@@ -7,14 +7,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.obmelia.android.exoplayer.upstream.DataSource;
+import com.obmelia.android.exoplayer.upstream.DataSpec;
+import com.obmelia.android.exoplayer.upstream.HttpDataSource;
 import com.obmelia.drmagent.v2.DRMAgentException;
 import com.obmelia.drmagent.v2.DRMContent;
 import com.obmelia.drmagent.v2.DRMContentFormat;
 import com.obmelia.drmagent.v2.DRMError;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
 import com.obmelia.drmagent.v2.internal.download.DownloadListener;
+import com.obmelia.drmagent.v2.internal.exoplayer.hls.HlsEncryptionConversionDataSource;
 import com.obmelia.drmagent.v2.internal.nativeplayer.AbstractNativePlayer;
 import com.obmelia.drmagent.v2.internal.nativeplayer.MediaPlayerHelper;
 import com.obmelia.drmagent.v2.internal.nativeplayer.NativePlayerProperties;
@@ -118,15 +123,30 @@ public class DrmPlaybackJobsTest {
         assertEquals(8000, android.getDuration());
         DRMUtilities.configuration.getDeviceProperties().put(NativePlayerProperties.GeneralProperties.selectedMediaPlayer.key, "EXOPLAYER");
         DRMContentImpl smooth = DrmJobsSupport.open(base + "/smooth/Manifest", DRMContentFormat.SMOOTH_STREAMING);
-        MediaPlayer exo = MediaPlayerHelper.createPlayer(context, smooth.getOriginalContentURI(), smooth);
-        final boolean[] prepared = new boolean[1];
-        exo.setOnPreparedListener(mp -> prepared[0] = true);
-        exo.prepareAsync();
-        for (int i = 0; i < 500 && !prepared[0]; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
+        for (DRMContentImpl c : new DRMContentImpl[] {smooth, DrmJobsSupport.open(base + "/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING)}) {
+            MediaPlayer exo = MediaPlayerHelper.createPlayer(context, c.getOriginalContentURI(), c);
+            final boolean[] prepared = new boolean[1];
+            exo.setOnPreparedListener(mp -> prepared[0] = true);
+            exo.prepareAsync();
+            for (int i = 0; i < 500 && !prepared[0]; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(2);
+            }
+            assertTrue(prepared[0]);
         }
-        assertTrue(prepared[0]);
+
+        // HLS chunk data reaches the player through the encryption conversion, whole and in order
+        java.lang.reflect.Constructor<HlsEncryptionConversionDataSource> conversion =
+                HlsEncryptionConversionDataSource.class.getDeclaredConstructor(DataSource.class);
+        conversion.setAccessible(true);
+        DataSource source = conversion.newInstance(new HttpDataSource(null, null, null));
+        assertEquals(4 * 188, source.open(new DataSpec(Uri.parse(base + "/hls/low-0.ts"), 0, -1, null)));
+        byte[] read = new byte[4 * 188];
+        for (int n = 0, r; (r = source.read(read, n, 300)) != -1; n += r) {}
+        source.close();
+        try (InputStream in = new java.net.URL(base + "/hls/low-0.ts").openStream()) {
+            org.junit.Assert.assertArrayEquals(in.readAllBytes(), read);
+        }
     }
 
     /** The proxy's answer to a request for a path, as text. */
