@@ -17,6 +17,7 @@ import com.obmelia.drmagent.v2.DRMMetaData;
 import com.obmelia.drmagent.v2.DRMRights.DRMRightsType;
 import com.obmelia.drmagent.v2.DRMScheme;
 import com.obmelia.drmagent.v2.InstallEntitlementRequest;
+import com.obmelia.drmagent.v2.PlayReadySoapError;
 import com.obmelia.drmagent.v2.utils.AbstractDRMLicenseAcquisitionHandler;
 import com.taldelin.server.DrmContentServer;
 import com.taldelin.server.DrmLicenseServer;
@@ -27,6 +28,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -106,14 +109,25 @@ public class DrmAgentJobsTest {
         assertTrue(challenge.contains("AcquireLicense"));
 
         final String[] refusal = new String[1];
+        final PlayReadySoapError[] fault = new PlayReadySoapError[1];
         DRMAgent agent = (DRMAgent) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DRMAgent.class},
                 (proxy, method, args) -> DRMUtilities.configuration);
         new AbstractDRMLicenseAcquisitionHandler(agent, DRMScheme.PLAYREADY) {
+            @Override protected void processResponse(URL url, HttpResponse response) {
+                try {
+                    fault[0] = new PlayReadySoapError(EntityUtils.toString(response.getEntity()));
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
             @Override protected void error(String message, Exception cause) {
                 refusal[0] = message;
             }
         }.acquireLicense(prot, new URL(prot.getMetaData(DRMMetaData.RI_URL_SILENT)), challenge);
         assertEquals("Error received from remote server500", refusal[0]);
+        // the SOAP fault as the PlayReady handler reads it: a refusal that asks for no domain join
+        assertEquals("soap:Server", fault[0].getFaultCode());
+        assertEquals("0x8004c600", fault[0].getStatusCode());
 
         // a licence response is not installed by the engine stand-in, which holds no licences
         try {
