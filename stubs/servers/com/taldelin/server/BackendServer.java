@@ -1,15 +1,12 @@
 package com.taldelin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -39,7 +36,7 @@ import javax.imageio.ImageIO;
  * GET /content/faq/guest.xml and /content/faq/&lt;affiliate&gt;.xml; GET /images/&lt;name&gt; (PNG);
  * GET or POST /pass/&lt;id&gt;; POST /signin/&lt;affiliateCode&gt; (username=&amp;password=).
  */
-public class BackendServer
+public class BackendServer extends LoopbackServer
 {
 	public static final String USER = "viewer@example.com";
 	public static final String PASSWORD = "secret";
@@ -47,7 +44,6 @@ public class BackendServer
 
 	private static BackendServer current;
 
-	private final HttpServer server;
 	private final Map<String, String> devices = new LinkedHashMap<String, String>();
 	private final List<Map<String, String>> loginEvents = new ArrayList<Map<String, String>>();
 	private final Map<String, Integer> keepAlives = new HashMap<String, Integer>();
@@ -60,33 +56,19 @@ public class BackendServer
 
 	private BackendServer() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
 	}
 
 	/** Starts a fresh server (forgetting what any earlier one was told); returns its base URL. */
 	public static synchronized String start()
 	{
 		stop();
-		try
-		{
-			current = new BackendServer();
-		}
-		catch (IOException e)
-		{
-			throw new IllegalStateException(e);
-		}
-		return "http://127.0.0.1:" + current.server.getAddress().getPort();
+		current = open(BackendServer::new);
+		return current.url();
 	}
 
 	public static synchronized void stop()
 	{
-		if (current != null)
-		{
-			current.server.stop(0);
-			current = null;
-		}
+		current = close(current);
 	}
 
 	/** Registered device ids, each with the service code it registered under. */
@@ -106,7 +88,8 @@ public class BackendServer
 	/** Series passes asked for. */
 	public static synchronized Set<String> passes()                 { return Collections.unmodifiableSet(new LinkedHashSet<String>(current.passes)); }
 
-	private void handle(HttpExchange exchange) throws IOException
+	@Override
+	void handle(HttpExchange exchange) throws IOException
 	{
 		synchronized (BackendServer.class)
 		{

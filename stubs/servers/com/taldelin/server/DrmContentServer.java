@@ -1,14 +1,11 @@
 package com.taldelin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,7 +25,7 @@ import java.util.regex.Pattern;
  * /dash/&lt;low|high|audio&gt;/init.mp4, /dash/&lt;rep&gt;/seg-&lt;n&gt;.m4s; /mp4/movie.mp4;
  * /subtitles/en.srt, /subtitles/en.ttml. Anything else is 404.
  */
-public class DrmContentServer
+public class DrmContentServer extends LoopbackServer
 {
 	private static final File CONTENT = new File("stubs/servers/content");
 	private static final Pattern SMOOTH_FRAGMENT = Pattern.compile("/smooth/QualityLevels\\(\\d+\\)/Fragments\\((\\w+)=\\d+\\)");
@@ -36,40 +33,26 @@ public class DrmContentServer
 
 	private static DrmContentServer current;
 
-	private final HttpServer server;
 
 	private DrmContentServer() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
 	}
 
 	/** Starts the server (replacing a running one); returns its base URL, e.g. http://127.0.0.1:port. */
 	public static synchronized String start()
 	{
 		stop();
-		try
-		{
-			current = new DrmContentServer();
-		}
-		catch (IOException e)
-		{
-			throw new IllegalStateException(e);
-		}
-		return "http://127.0.0.1:" + current.server.getAddress().getPort();
+		current = open(DrmContentServer::new);
+		return current.url();
 	}
 
 	public static synchronized void stop()
 	{
-		if (current != null)
-		{
-			current.server.stop(0);
-			current = null;
-		}
+		current = close(current);
 	}
 
-	private void handle(HttpExchange exchange) throws IOException
+	@Override
+	void handle(HttpExchange exchange) throws IOException
 	{
 		String path = exchange.getRequestURI().getPath();
 		byte[] body = null;

@@ -1,13 +1,10 @@
 package com.taldelin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -20,44 +17,30 @@ import java.nio.charset.StandardCharsets;
  * POST /domain (SOAPAction JoinDomain or LeaveDomain); GET /revocation (revocation data update,
  * for RevocationDataRetriever.revocationUrl).
  */
-public class DrmLicenseServer
+public class DrmLicenseServer extends LoopbackServer
 {
 	private static DrmLicenseServer current;
 
-	private final HttpServer server;
 
 	private DrmLicenseServer() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
 	}
 
 	/** Starts the server (replacing a running one); returns its base URL, e.g. http://127.0.0.1:port. */
 	public static synchronized String start()
 	{
 		stop();
-		try
-		{
-			current = new DrmLicenseServer();
-		}
-		catch (IOException e)
-		{
-			throw new IllegalStateException(e);
-		}
-		return "http://127.0.0.1:" + current.server.getAddress().getPort();
+		current = open(DrmLicenseServer::new);
+		return current.url();
 	}
 
 	public static synchronized void stop()
 	{
-		if (current != null)
-		{
-			current.server.stop(0);
-			current = null;
-		}
+		current = close(current);
 	}
 
-	private void handle(HttpExchange exchange) throws IOException
+	@Override
+	void handle(HttpExchange exchange) throws IOException
 	{
 		try (InputStream in = exchange.getRequestBody())
 		{

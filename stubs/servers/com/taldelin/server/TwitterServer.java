@@ -1,14 +1,11 @@
 package com.taldelin.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -40,7 +37,7 @@ import java.util.regex.Pattern;
  * duplicate); GET /1.1/users/show.json?screen_name; GET /1.1/friendships/show.json?source_id&amp;
  * target_id; POST /1.1/friendships/create.json (screen_name). A bad token gets 401.
  */
-public class TwitterServer
+public class TwitterServer extends LoopbackServer
 {
 	public static final String CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
 	public static final String CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
@@ -50,7 +47,6 @@ public class TwitterServer
 	private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 	private static TwitterServer current;
 
-	private final HttpServer server;
 	/** Accounts by screen name: their ids. */
 	private final Map<String, Long> accounts = new LinkedHashMap<String, Long>();
 	/** Request tokens: secret, callback and, once approved, verifier. */
@@ -69,33 +65,19 @@ public class TwitterServer
 		{
 			accounts.put(name, USER_ID + accounts.size());
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this::handle);
-		server.start();
 	}
 
 	/** Starts a fresh server holding the given accounts besides USER; returns its base URL. */
 	public static synchronized String start(String... accountNames)
 	{
 		stop();
-		try
-		{
-			current = new TwitterServer(accountNames);
-		}
-		catch (IOException e)
-		{
-			throw new IllegalStateException(e);
-		}
-		return "http://127.0.0.1:" + current.server.getAddress().getPort();
+		current = open(() -> new TwitterServer(accountNames));
+		return current.url();
 	}
 
 	public static synchronized void stop()
 	{
-		if (current != null)
-		{
-			current.server.stop(0);
-			current = null;
-		}
+		current = close(current);
 	}
 
 	public static synchronized List<String> tweets()  { return new ArrayList<String>(current.tweets); }
@@ -105,7 +87,8 @@ public class TwitterServer
 	/** Expires every access token given so far. */
 	public static synchronized void expireTokens()    { current.accessTokens.clear(); }
 
-	private void handle(HttpExchange exchange) throws IOException
+	@Override
+	void handle(HttpExchange exchange) throws IOException
 	{
 		synchronized (TwitterServer.class)
 		{

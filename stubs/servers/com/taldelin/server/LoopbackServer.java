@@ -1,0 +1,56 @@
+package com.taldelin.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
+
+/**
+ * What the stand-in servers share: an HTTP server on a free loopback port that hands every
+ * request to handle.
+ */
+abstract class LoopbackServer
+{
+	private final HttpServer server;
+
+	LoopbackServer() throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	abstract void handle(HttpExchange exchange) throws IOException;
+
+	/** The base URL, e.g. http://127.0.0.1:port. */
+	String url()
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Makes and starts a server. */
+	static <T extends LoopbackServer> T open(Callable<T> make)
+	{
+		try
+		{
+			return make.call();
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Stops a server, if there is one; returns null, for the field that held it. */
+	static <T extends LoopbackServer> T close(LoopbackServer running)
+	{
+		if (running != null)
+		{
+			running.server.stop(0);
+		}
+		return null;
+	}
+}
