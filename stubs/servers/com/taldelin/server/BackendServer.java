@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -345,25 +344,6 @@ public class BackendServer extends LoopbackServer
 			values.put(element.group(1), element.group(2));
 		}
 		return values;
-	}
-
-	private static Map<String, String> form(String text)
-	{
-		Map<String, String> values = new HashMap<String, String>();
-		if (text != null && !text.isEmpty())
-		{
-			for (String pair : text.split("&"))
-			{
-				int eq = pair.indexOf('=');
-				values.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
-			}
-		}
-		return values;
-	}
-
-	private static String decode(String text)
-	{
-		return URLDecoder.decode(text, StandardCharsets.UTF_8);
 	}
 
 	private static String read(InputStream in) throws IOException

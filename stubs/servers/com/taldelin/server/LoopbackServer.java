@@ -6,6 +6,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -52,5 +56,21 @@ abstract class LoopbackServer
 			running.server.stop(0);
 		}
 		return null;
+	}
+
+	/** The name=value pairs of a query or form body, decoded. */
+	static Map<String, String> form(String text)
+	{
+		Map<String, String> values = new HashMap<String, String>();
+		if (text != null && !text.isEmpty())
+		{
+			for (String pair : text.split("&"))
+			{
+				int eq = pair.indexOf('=');
+				values.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return values;
 	}
 }

@@ -285,21 +285,6 @@ public class TwitterServer extends LoopbackServer
 		return params;
 	}
 
-	private static Map<String, String> form(String text)
-	{
-		Map<String, String> params = new HashMap<String, String>();
-		if (text != null && !text.isEmpty())
-		{
-			for (String pair : text.split("&"))
-			{
-				int eq = pair.indexOf('=');
-				params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-						eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return params;
-	}
-
 	private static String read(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
