@@ -15,7 +15,7 @@ import java.net.URLEncoder;
 public class AffiliateSignInTask extends HttpTask
 {
 	/** Task ID */
-	public static final int TASK_ID = 60;
+	public static final int TASK_ID = 61;
 
 	private final String affiliateCode;
 	private final String userName;
