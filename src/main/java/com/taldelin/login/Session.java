@@ -37,9 +37,13 @@ public class Session
 		@Override
 		public void onTaskFinished(TaskDescriptor task)
 		{
-			if (task.getTaskId() == DeviceRegistrationTask.TASK_ID && Boolean.TRUE.equals(task.getResult()))
+			if (task.getTaskId() == DeviceRegistrationTask.TASK_ID)
 			{
-				PrefsUtils.putStrings(HBOApplication.getAppContext(), new String[] {DEVICE_REGISTERED}, new String[] {"true"});
+				HttpTaskService.getInstance().unregisterListener(this);
+				if (Boolean.TRUE.equals(task.getResult()))
+				{
+					PrefsUtils.putStrings(HBOApplication.getAppContext(), new String[] {DEVICE_REGISTERED}, new String[] {"true"});
+				}
 			}
 		}
 	};
