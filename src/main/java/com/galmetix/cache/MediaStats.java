@@ -31,8 +31,8 @@ public class MediaStats {
 
     protected void stop() {
         if (tickThread != null) {
-            // Locks the thread object, but run() reads the flag without locking, so the loop may
-            // keep ticking for up to one interval after stop.
+            // run() reads the volatile flag before each tick, so no tick follows stop; the thread
+            // ends within one interval.
             synchronized (tickThread) {
                 tickThread.stopped = true;
                 tickThread = null;
