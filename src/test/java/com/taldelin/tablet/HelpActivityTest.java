@@ -1,22 +1,19 @@
 package com.taldelin.tablet;
 
+import static com.taldelin.BackendTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.taldelin.HBOApplication;
+import com.taldelin.BackendTestSupport;
 import com.taldelin.R;
 import com.taldelin.cache.ListingManager;
 import com.taldelin.server.BackendServer;
 import com.taldelin.support.PassStore;
-import com.taldelin.support.content.ClientSettings;
 import com.taldelin.task.FaqTask;
-import com.taldelin.utils.PrefsUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,14 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
-
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
     @Before
     public void startServer() {
-        PrefsUtils.putStrings(HBOApplication.getInstance(), new String[] {"config_server"}, new String[] {BackendServer.start()});
+        BackendTestSupport.startBackend();
         ListingManager.getInstance().resetUserProfile();
     }
 
@@ -54,10 +49,10 @@ public class HelpActivityTest {
     public void faqPathIsTheAffiliatesOnlyWhenSignedInWithACode() {
         String guest = new FaqTask().getUrl();
         assertTrue(guest, guest.endsWith("/content/faq/guest.xml"));
-        signIn("{\"tkey\":\"TK1\",\"affiliateCode\":\"COMCAST\"}");
+        BackendTestSupport.setProfile("{\"tkey\":\"TK1\",\"affiliateCode\":\"COMCAST\"}");
         String affiliate = new FaqTask().getUrl();
         assertTrue(affiliate, affiliate.endsWith("/content/faq/comcast.xml"));
-        signIn("{\"tkey\":\"TK1\"}");
+        BackendTestSupport.setProfile("{\"tkey\":\"TK1\"}");
         assertEquals(guest, new FaqTask().getUrl());
     }
 
@@ -77,24 +72,5 @@ public class HelpActivityTest {
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(1, PassStore.getInstance().passes.size());
         assertTrue(BackendServer.passes().contains(ListingManager.getInstance().getEntries().get(1).id));
-    }
-
-    private static void signIn(String profile) {
-        ClientSettings settings = new ClientSettings();
-        settings.parse(profile);
-        ListingManager.getInstance().setUserProfile(settings);
-    }
-
-    /** Runs the main looper until the backend's answer has been handled. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

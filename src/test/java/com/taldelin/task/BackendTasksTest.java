@@ -2,7 +2,6 @@ package com.taldelin.task;
 
 import static com.taldelin.BackendTestSupport.run;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -20,9 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.Map;
 
-/** Each backend task run through the task service against the backend stand-in. */
+/** Backend tasks run through the task service against the backend stand-in (the screens' tests run the others). */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTasksTest {
 
@@ -50,43 +48,6 @@ public class BackendTasksTest {
 
         assertTrue(run(new GostKeepAliveTask()).isSuccessful());
         assertEquals(Integer.valueOf(1), BackendServer.keepAlives().get(AppSettings.getDeviceId()));
-    }
-
-    @Test
-    public void loginEventIsRecorded() {
-        assertEquals("0", run(new LoginEventTask()).getResult());
-        Map<String, String> event = BackendServer.loginEvents().get(0);
-        assertEquals(BackendServer.TKEY, event.get("userTkey"));
-        assertEquals(AppSettings.getDeviceId(), event.get("userDeviceId"));
-    }
-
-    @Test
-    public void parentalControlsAndPins() {
-        assertTrue(run(new EnableParentalTask(true)).isSuccessful());
-        assertEquals("1234", BackendServer.pin(BackendServer.TKEY));
-        assertEquals("PG13", BackendServer.parental(BackendServer.TKEY).get("masterTHEARating"));
-
-        TaskDescriptor wrongPin = run(new ChangePinTask("9999", "5678"));
-        assertFalse(wrongPin.isSuccessful());
-        assertEquals("The current PIN is not correct.", wrongPin.getError());
-        assertTrue(run(new ChangePinTask("1234", "5678")).isSuccessful());
-        assertEquals("5678", BackendServer.pin(BackendServer.TKEY));
-
-        assertTrue(run(new ForgotPinTask()).isSuccessful());
-        assertEquals(BackendServer.USER, BackendServer.pinMails().get(0));
-
-        Object newPin = run(new GeneratePinTask()).getResult();
-        assertEquals(BackendServer.pin(BackendServer.TKEY), newPin);
-    }
-
-    @Test
-    public void playbackMarkerIsStored() {
-        PlaybackMarkersTask task = new PlaybackMarkersTask();
-        task.setCutId("CUT7");
-        task.setPosition(42);
-        task.setRuntime(3600);
-        assertEquals(42L, run(task).getResult());
-        assertEquals(Long.valueOf(42), BackendServer.markers().get("CUT7"));
     }
 
     @Test

@@ -165,7 +165,8 @@ public class PlayerActivityTest {
     @Test
     public void mediaStatsTickWhilePlayingOnly() throws Exception {
         PlayerActivity player = play(90, null);
-        Thread.sleep(1500);
+        long end = System.currentTimeMillis() + 10000;
+        while (player.tracker.getMediaEvents().isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10);
         assertTrue(player.tracker.getMediaEvents().size() > 0);
         assertEquals("Blue Harbor", player.tracker.getMediaEvents().get(0).name());
         click(player, R.id.player_play_pause);
