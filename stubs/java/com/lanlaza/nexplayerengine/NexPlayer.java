@@ -9,10 +9,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +27,8 @@ import java.util.regex.Pattern;
  * Stands in for the player engine, whose decoder and renderers cannot be had here. It checks and
  * describes the content it opens, plays by advancing a clock on the caller's looper (a tick every
  * TIME_TICK_MS), shows the cues of a WebVTT file as captions and plays silence through an
- * AudioTrackThread. Every event reaches the listeners through NexEventForwarder, posted to the
- * caller's looper.
+ * AudioTrackThread. Its downloader copies a URL into the cache entry NexCacheManager keeps. Every
+ * event reaches the listeners through NexEventForwarder, posted to the caller's looper.
  */
 public class NexPlayer {
 	public static final int NEXPLAYER_STATE_NONE = 0, NEXPLAYER_STATE_CLOSED = 1, NEXPLAYER_STATE_STOP = 2,
@@ -32,12 +36,13 @@ public class NexPlayer {
 	public static final int NEXPLAYER_ASYNC_CMD_OPEN_LOCAL = 1, NEXPLAYER_ASYNC_CMD_OPEN_STREAMING = 2,
 			NEXPLAYER_ASYNC_CMD_START_LOCAL = 5, NEXPLAYER_ASYNC_CMD_START_STREAMING = 6, NEXPLAYER_ASYNC_CMD_STOP = 8,
 			NEXPLAYER_ASYNC_CMD_PAUSE = 9, NEXPLAYER_ASYNC_CMD_RESUME = 10, NEXPLAYER_ASYNC_CMD_SEEK = 11;
+	public static final int NEXDOWNLOADER_ASYNC_CMD_START = 0x200003, NEXDOWNLOADER_ASYNC_CMD_STOP = 0x200004;
 	public static final int NEXPLAYER_STATUS_REPORT_CONTENT_INFO_UPDATED = 9;
 	public static final int TEXT_TYPE_WEBVTT = 48, ENCODING_TYPE_UTF8 = 3;
 	public static final int TIME_TICK_MS = 250;
 
 	/** Results of the calls and of onAsyncCmdComplete, by ordinal: 0 is success. */
-	public enum NexErrorCode { NONE, INVALID_STATE, SOURCE_OPEN_FAILED }
+	public enum NexErrorCode { NONE, INVALID_STATE, SOURCE_OPEN_FAILED, DOWNLOAD_FAILED }
 
 	public interface IReleaseListener {
 		void onPlayerRelease(NexPlayer nexPlayer);
@@ -104,8 +109,11 @@ public class NexPlayer {
 	private long mClock;
 	private int mCue = -1;
 	private AudioTrackThread mAudioThread;
+	private volatile boolean mDownloadStop;
 
 	public boolean addEventReceiver(IListener listener) { return mForwarder.addListener(listener); }
+	public Object removeEventReceiver(IListener listener) { return mForwarder.removeListener(listener); }
+	public boolean addReleaseListener(IReleaseListener listener) { return mForwarder.addReleaseListener(listener); }
 
 	public int getState() { return mState; }
 	public int getCurrentPosition() { return mPosition; }
@@ -233,11 +241,59 @@ public class NexPlayer {
 		return 0;
 	}
 
-	/** Stops playing if need be; the release listeners then get onPlayerRelease. */
+	/** Stops playing and downloading if need be; the release listeners then get onPlayerRelease. */
 	public void release() {
 		stop();
+		mDownloadStop = true;
 		mState = NEXPLAYER_STATE_NONE;
 		mHandler.post(() -> mForwarder.onPlayerRelease(this));
+	}
+
+	/**
+	 * Downloads url into its NexCacheManager entry (under NexCacheManager.sCacheDirectory) on a
+	 * background thread, unless it is fully cached already; returns the cache name. Progress and
+	 * completion come as onDownloader* events.
+	 */
+	public String downloaderStart(String url) throws MalformedURLException {
+		final URL source = new URL(url);
+		final String name = NexCacheManager.makeCacheName(source);
+		NexCacheManager.NexCacheInfo stored = NexCacheManager.loadNexCacheInfo(name);
+		final NexCacheManager.NexCacheInfo info = stored != null ? stored : NexCacheManager.createNexCacheInfo(name, source);
+		mDownloadStop = false;
+		mHandler.post(() -> mForwarder.onDownloaderAsyncCmdComplete(this, NEXDOWNLOADER_ASYNC_CMD_START, 0, 0));
+		if (info.isFullyCached()) mHandler.post(() -> mForwarder.onDownloaderEventComplete(this, 0));
+		else new Thread(() -> download(info)).start();
+		return name;
+	}
+
+	/** Ends the download; the entry keeps what was received. */
+	public void downloaderStop() {
+		mDownloadStop = true;
+		mHandler.post(() -> mForwarder.onDownloaderAsyncCmdComplete(this, NEXDOWNLOADER_ASYNC_CMD_STOP, 0, 0));
+	}
+
+	private void download(NexCacheManager.NexCacheInfo info) {
+		mHandler.post(() -> mForwarder.onDownloaderEventBegin(this, 0, 0));
+		try {
+			URLConnection connection = info.mURL.openConnection();
+			info.mTotalSize = connection.getContentLengthLong();
+			info.mReceivedSize = 0;
+			NexCacheManager.storeNexCacheInfo(info.mCacheName, info);
+			int n = 0;
+			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(info.mCachedDataFile)) {
+				byte[] buffer = new byte[64 * 1024];
+				while (!mDownloadStop && (n = in.read(buffer)) > 0) {
+					out.write(buffer, 0, n);
+					final long received = info.mReceivedSize += n, total = info.mTotalSize;
+					mHandler.post(() -> mForwarder.onDownloaderEventProgress(this, 0, 0, received, total));
+				}
+			}
+			if (n < 0 && info.mTotalSize < 0) info.mTotalSize = info.mReceivedSize;
+			NexCacheManager.storeNexCacheInfo(info.mCacheName, info);
+			if (n < 0) mHandler.post(() -> mForwarder.onDownloaderEventComplete(this, 0));
+		} catch (IOException e) {
+			mHandler.post(() -> mForwarder.onDownloaderError(this, 0, NexErrorCode.DOWNLOAD_FAILED.ordinal()));
+		}
 	}
 
 	private NexContentInformation describe(int durationMs) {
