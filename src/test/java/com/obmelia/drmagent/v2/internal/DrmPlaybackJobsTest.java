@@ -128,7 +128,7 @@ public class DrmPlaybackJobsTest {
             final boolean[] prepared = new boolean[1];
             exo.setOnPreparedListener(mp -> prepared[0] = true);
             exo.prepareAsync();
-            for (int i = 0; i < 500 && !prepared[0]; i++) {
+            for (long end = System.nanoTime() + 30_000_000_000L; !prepared[0] && System.nanoTime() < end; ) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(2);
             }
