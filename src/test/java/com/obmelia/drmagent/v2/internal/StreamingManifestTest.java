@@ -39,7 +39,7 @@ public class StreamingManifestTest {
         media.parse();
         assertEquals(2, media.getSegments().size());
         assertEquals(14.0f, media.getTotalDuration(), 0.001f);
-        assertEquals(PlaylistType.VOD, media.type);
+        assertEquals(PlaylistType.TYPE_SECOND, media.type);
         assertFalse(media.isLive());
     }
 

@@ -65,7 +65,7 @@ public final class HlsPlaylist2 extends UrlResource {
   private SubtitleTrack subtitleTrack;
   private VideoQualityLevel qualityLevel;
 
-  public int type = PlaylistType.EVENT;
+  public int type = PlaylistType.TYPE_FIRST;
   private long byteOffset = 0;
   private int mediaSequence = 0;
   private int version = 3;
@@ -190,7 +190,7 @@ public final class HlsPlaylist2 extends UrlResource {
     live = true;
     isVariant = false;
     collectSegments = true;
-    type = PlaylistType.EVENT;
+    type = PlaylistType.TYPE_FIRST;
     segmentCount = 0;
     mediaSequence = 0;
     byteOffset = 0;
@@ -802,7 +802,7 @@ public final class HlsPlaylist2 extends UrlResource {
         } else if (currentLine.startsWith("#EXT-X-PLAYLIST-TYPE")) {
           Map<String, Attribute> attributes = parseAttributes(currentLine);
           // Any playlist type other than EVENT is treated as VOD.
-          this.type = attributes.containsKey("EVENT") ? PlaylistType.EVENT : PlaylistType.VOD;
+          this.type = attributes.containsKey("EVENT") ? PlaylistType.TYPE_FIRST : PlaylistType.TYPE_SECOND;
           if (callback != null) {
             callback.onUnknownTag(this.type, currentLine);
           }

@@ -7,20 +7,20 @@ package com.obmelia.drmagent.v2.internal.playlist;
 public final class PlaylistType {
 
     /**
-     * EVENT playlist: segments are only added.
+     * The first playlist type.
      */
-    public static final int EVENT = 1;
+    public static final int TYPE_FIRST = 1;
 
     /**
-     * VOD playlist: the playlist does not change.
+     * The second playlist type.
      */
-    public static final int VOD = 2;
+    public static final int TYPE_SECOND = 2;
 
     /**
      * All playlist types.
      */
     private static final int[] VALUES =
-            {EVENT, VOD};
+            {TYPE_FIRST, TYPE_SECOND};
 
     /**
      * Internal constructor to avoid instantiation of the class.
