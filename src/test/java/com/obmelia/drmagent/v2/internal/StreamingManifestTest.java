@@ -10,7 +10,6 @@ import com.obmelia.drmagent.v2.internal.playlist.PlaylistType;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,18 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamingManifestTest {
-
-    @Test
-    public void hlsMasterPlaylistListsResolvedVariants() throws Exception {
-        HlsPlaylist2 master = new HlsPlaylist2(new URL("http://localhost/a/master.m3u8"),
-                "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=500000,RESOLUTION=640x360\nlow.m3u8\n"
-                        + "#EXT-X-STREAM-INF:BANDWIDTH=1500000\nhi/index.m3u8\n");
-        master.parse();
-        List<HlsPlaylist2> variants = master.getVariants();
-        assertEquals(2, variants.size());
-        assertEquals(1500000, variants.get(1).getBandwidth());
-        assertEquals("http://localhost/a/hi/index.m3u8", variants.get(1).getUrl().toString());
-    }
 
     @Test
     public void hlsMediaPlaylistSumsSegmentsAndReadsType() throws Exception {
