@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.obmelia.drmagent.v2.internal.subtitle.SrtParser;
 import com.obmelia.drmagent.v2.internal.subtitle.SubParser;
 import com.obmelia.drmagent.v2.internal.subtitle.SubtitleConverter;
+import com.obmelia.drmagent.v2.internal.subtitle.TextEncoding;
 import com.obmelia.drmagent.v2.internal.subtitle.TtmlExtractor;
 import com.obmelia.drmagent.v2.subtitles.Style;
 import com.obmelia.drmagent.v2.subtitles.Subtitle;
@@ -19,6 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubtitleParsingTest {
+
+    private static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
+        return b;
+    }
 
     @Test
     public void srtCuesGetTimesShiftedByBaseTime() throws Exception {
@@ -73,5 +80,16 @@ public class SubtitleParsingTest {
     public void badTtmlTimeIsRejected() {
         String ttml = "<tt><body><p begin=\"soon\" end=\"1s\">x</p></body></tt>";
         SubtitleConverter.convert("en", TtmlExtractor.extract(ttml.getBytes(StandardCharsets.UTF_8)), 0);
+    }
+
+    @Test
+    public void textEncodingIsDetectedFromByteOrderMark() {
+        assertEquals(TextEncoding.UTF8, TextEncoding.detect(bytes(0xEF, 0xBB, 0xBF, 'a')));
+        assertEquals(TextEncoding.UTF16_BE, TextEncoding.detect(bytes(0xFE, 0xFF, 0, 'a')));
+        assertEquals(TextEncoding.UTF16_LE, TextEncoding.detect(bytes(0xFF, 0xFE, 'a', 0)));
+        assertEquals(TextEncoding.UTF32_LE, TextEncoding.detect(bytes(0xFF, 0xFE, 0, 0)));
+        assertEquals(TextEncoding.UTF32_BE, TextEncoding.detect(bytes(0, 0, 0xFE, 0xFF)));
+        assertEquals(TextEncoding.NONE, TextEncoding.detect(bytes(0xFF)));
+        assertEquals(TextEncoding.NONE, TextEncoding.detect("plain".getBytes(StandardCharsets.US_ASCII)));
     }
 }
