@@ -15,6 +15,7 @@ import com.taldelin.support.content.DynamicMenuManager;
 import com.taldelin.support.content.MenuItem;
 import com.taldelin.support.content.MenuParser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -60,18 +61,32 @@ public class HomeActivity extends Activity {
     /** A first-row item: lists its children and chooses its default child (or, in a menu, itself). */
     private void openMenu(final String menuName, MenuItem item) {
         subMenuBar.removeAllViews();
+        ArrayList<MenuItem> listed = new ArrayList<MenuItem>();
         if (item.children != null) {
             for (final MenuItem child : item.children) {
+                if (!shown(child)) {
+                    continue;
+                }
+                listed.add(child);
                 addButton(subMenuBar, child.name, () -> choose(menuName, child.name, child));
                 if (DynamicMenuManager.PULL_DOWN_MENU.equalsIgnoreCase(child.type) && child.children != null) {
                     for (final MenuItem pulled : child.children) {
-                        addButton(subMenuBar, pulled.name, () -> choose(menuName, pulled.name, pulled));
+                        if (shown(pulled)) {
+                            addButton(subMenuBar, pulled.name, () -> choose(menuName, pulled.name, pulled));
+                        }
                     }
                 }
             }
         }
-        String childName = menuName.equals(item.name) ? DynamicMenuManager.getInstance().getDefaultChildName(menuName) : item.name;
-        choose(menuName, childName, item);
+        int index = DynamicMenuManager.getInstance().findDisplayableIndex(menuName, listed);
+        String defaultName = index >= 0 && index < listed.size() ? listed.get(index).name : null;
+        choose(menuName, menuName.equals(item.name) ? defaultName : item.name, item);
+    }
+
+    /** Whether a child is listed: visible, not DISPLAY_NEVER, and not DISPLAY_SIGNED_OUT while signed in. */
+    private static boolean shown(MenuItem child) {
+        return child.visible && !"DISPLAY_NEVER".equals(child.displayMode)
+                && !("DISPLAY_SIGNED_OUT".equals(child.displayMode) && AppConfig.getInstance().isSignedIn());
     }
 
     /** Selects the child of a top-level menu, shows its title and opens its screen. */

@@ -1,6 +1,7 @@
 package com.taldelin.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
@@ -46,13 +47,28 @@ public class HomeActivityTest {
         throw new AssertionError("no menu entry " + text);
     }
 
+    private static String labels(HomeActivity home, int barId) {
+        StringBuilder text = new StringBuilder();
+        ViewGroup bar = (ViewGroup) home.findViewById(barId);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            text.append(((TextView) bar.getChildAt(i)).getText()).append(',');
+        }
+        return text.toString();
+    }
+
     @Test
     public void homeShowsTheDynamicMenuAndSelectsChildren() {
         HomeActivity home = start();
         assertEquals(3, ((ViewGroup) home.findViewById(R.id.menu_bar)).getChildCount());
         assertEquals("Featured", selected(home));          // Home's default child
         click(home, R.id.menu_bar, "Account");
-        assertEquals("Providers", selected(home));         // visible DISPLAY_SIGNED_OUT child
+        assertEquals("Providers", selected(home));         // signed out: DISPLAY_SIGNED_OUT child listed and chosen
+        ClientSettings profile = new ClientSettings();
+        profile.parse("{\"tkey\":\"T1\"}");
+        ListingManager.getInstance().setUserProfile(profile);
+        click(home, R.id.menu_bar, "Account");
+        assertEquals("Settings", selected(home));          // signed in: Providers not listed
+        assertFalse(labels(home, R.id.submenu_bar).contains("Providers"));
         click(home, R.id.submenu_bar, "Settings");
         assertEquals("Settings", selected(home));
         click(home, R.id.menu_bar, "Categories");
