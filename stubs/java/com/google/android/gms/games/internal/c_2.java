@@ -34,6 +34,7 @@ public class c_2 implements a_2.b_2 {
     public final List<byte[]> messages = new ArrayList<>();
     public final List<Object> listeners = new ArrayList<>();
     public int popupGravity;
+    private int lastRequest, lastRoom;
     private final Player player;
     private final Game game = new Game();
 
@@ -92,7 +93,7 @@ public class c_2 implements a_2.b_2 {
     // Requests: sending records one, the inbox hands the pending ones over in the "requests" extra,
     // accepting (b) or dismissing (c) takes them off with outcome 0, or 1 for an unknown id.
     public Intent a(int type, byte[] payload, int max, Bitmap icon, String description) {
-        GameRequest r = new GameRequest("request-" + (requests.size() + 1), type, payload);
+        GameRequest r = new GameRequest("request-" + (++lastRequest), type, payload);
         requests.put(r.a, r);
         return screen("SEND_REQUEST").putExtra("requestId", r.a);
     }
@@ -123,7 +124,7 @@ public class c_2 implements a_2.b_2 {
     // Real-time rooms: a config creates a room, leaving or declining drops it, messages are kept
     // and numbered from 1.
     public void a(com.google.android.gms.games.multiplayer.realtime.h config, String account) {
-        Room room = new Room("room-" + (rooms.size() + 1));
+        Room room = new Room("room-" + (++lastRoom));
         rooms.put(room.a, room);
     }
     public void a(String roomId, int unused) { rooms.remove(roomId); }

@@ -98,6 +98,11 @@ public class GamesApiTest {
         assertEquals(0, accepted.a(id));
         assertTrue(games.requests.isEmpty());
         assertEquals(1, requests.b(api, id).a().a(id));
+        requests.a(api, 1, new byte[] {8}, 5, null, "gift");
+        requests.a(api, 1, new byte[] {7}, 5, null, "gift");
+        requests.a(api, requests.a(requests.b(api)).get(0).a).a();   // accept the first of the two
+        requests.a(api, 1, new byte[] {6}, 5, null, "gift");
+        assertEquals(2, games.requests.size());              // ids are not reused: both pending remain
         assertTrue(requests.a((Intent) null).isEmpty());
         assertTrue(requests.a(new Bundle()).isEmpty());
     }
