@@ -3,25 +3,29 @@ package com.taldelin.tablet;
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taldelin.R;
+import com.taldelin.cache.ListingManager;
 import com.taldelin.core.http.task.HttpTask;
 import com.taldelin.core.http.task.TaskDescriptor;
 import com.taldelin.core.http.task.TaskListener;
 import com.taldelin.core.service.HttpTaskService;
+import com.taldelin.support.content.ClientSettings;
 import com.taldelin.support.keys.ApiKeys;
 import com.taldelin.task.ChangePinTask;
 import com.taldelin.task.EnableParentalTask;
 import com.taldelin.task.ForgotPinTask;
 import com.taldelin.task.GeneratePinTask;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
- * Parental controls of the signed-in user: enable them (with or without the profile's ratings),
- * generate a new PIN, change the PIN, or have it sent ("forgot PIN"). Each shows the backend's
- * answer, or its refusal.
+ * Parental controls of the signed-in user: enable them (with or without the ratings chosen here,
+ * which are put into the profile), generate a new PIN, change the PIN, or have it sent ("forgot
+ * PIN"). Each shows the backend's answer, or its refusal.
  */
 public class ParentalControlActivity extends Activity implements TaskListener {
 
@@ -35,7 +39,15 @@ public class ParentalControlActivity extends Activity implements TaskListener {
         final EditText oldPin = (EditText) findViewById(R.id.parental_old_pin);
         final EditText newPin = (EditText) findViewById(R.id.parental_new_pin);
         findViewById(R.id.parental_enable).setOnClickListener(v -> run(new EnableParentalTask(false)));
-        findViewById(R.id.parental_enable_ratings).setOnClickListener(v -> run(new EnableParentalTask(true)));
+        ClientSettings current = ListingManager.getInstance().getUserProfile();
+        final Spinner movie = rating(R.id.parental_movie_rating, R.array.parental_movie_ratings, current.getMasterTheaRating());
+        final Spinner tv = rating(R.id.parental_tv_rating, R.array.parental_tv_ratings, current.getMasterTvRating());
+        findViewById(R.id.parental_enable_ratings).setOnClickListener(v -> {
+            ClientSettings profile = ListingManager.getInstance().getUserProfile();
+            profile.setRatings(movie.getSelectedItem().toString(), tv.getSelectedItem().toString());
+            ListingManager.getInstance().setUserProfile(profile);
+            run(new EnableParentalTask(true));
+        });
         findViewById(R.id.parental_generate_pin).setOnClickListener(v -> run(new GeneratePinTask()));
         findViewById(R.id.parental_change_pin).setOnClickListener(
                 v -> run(new ChangePinTask(oldPin.getText().toString(), newPin.getText().toString())));
@@ -47,6 +59,13 @@ public class ParentalControlActivity extends Activity implements TaskListener {
     protected void onDestroy() {
         HttpTaskService.getInstance().unregisterListener(this);
         super.onDestroy();
+    }
+
+    /** The rating choice, showing the profile's rating when it has one. */
+    private Spinner rating(int id, int ratings, String value) {
+        Spinner spinner = (Spinner) findViewById(id);
+        spinner.setSelection(Math.max(0, Arrays.asList(getResources().getStringArray(ratings)).indexOf(value)));
+        return spinner;
     }
 
     private void run(HttpTask task) {

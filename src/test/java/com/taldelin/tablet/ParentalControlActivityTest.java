@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.taldelin.HBOApplication;
@@ -61,7 +62,7 @@ public class ParentalControlActivityTest {
         HBOApplication app = HBOApplication.getInstance();
         PrefsUtils.putStrings(app, new String[] {"config_server"}, new String[] {BackendServer.start()});
         ClientSettings profile = new ClientSettings();
-        profile.parse("{\"tkey\":\"" + BackendServer.TKEY + "\",\"emailAddress\":\"" + BackendServer.USER + "\",\"masterTHEARating\":\"PG-13\"}");
+        profile.parse("{\"tkey\":\"" + BackendServer.TKEY + "\",\"emailAddress\":\"" + BackendServer.USER + "\"}");
         ListingManager.getInstance().setUserProfile(profile);
 
         SettingsActivity settings = SettingsActivityTest.openFromHome();
@@ -77,10 +78,14 @@ public class ParentalControlActivityTest {
         String pin = BackendServer.pin(BackendServer.TKEY);
         assertEquals(app.getString(R.string.parental_pin_generated, pin), generated);
 
+        ((Spinner) parental.findViewById(R.id.parental_movie_rating)).setSelection(2);
+        ((Spinner) parental.findViewById(R.id.parental_tv_rating)).setSelection(4);
         assertEquals("Parental controls are on", press(R.id.parental_enable_ratings));
         assertEquals("PG13", BackendServer.parental(BackendServer.TKEY).get("masterTHEARating"));
+        assertEquals("TV14", BackendServer.parental(BackendServer.TKEY).get("masterTVRating"));
         press(R.id.parental_enable);
         assertNull(BackendServer.parental(BackendServer.TKEY).get("masterTHEARating"));
+        assertNull(BackendServer.parental(BackendServer.TKEY).get("masterTVRating"));
 
         pins(pin.equals("0000") ? "1111" : "0000", "4321");
         assertEquals("The current PIN is not correct.", press(R.id.parental_change_pin));

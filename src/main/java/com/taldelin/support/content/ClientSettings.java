@@ -39,6 +39,19 @@ public class ClientSettings extends UserProfile
 		}
 	}
 
+	/** Sets the movie (masterTHEARating) and TV (masterTVRating) ratings. */
+	public void setRatings(String theaRating, String tvRating)
+	{
+		try
+		{
+			values.put("masterTHEARating", theaRating).put("masterTVRating", tvRating);
+		}
+		catch (JSONException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Saves the profile's text form at once. */
 	public void save()
 	{
