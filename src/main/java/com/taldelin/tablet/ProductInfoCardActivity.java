@@ -54,13 +54,17 @@ public class ProductInfoCardActivity extends Activity {
             language.setText(metadata.toggleLanguage());
         });
         findViewById(R.id.card_play).setOnClickListener(v -> startActivity(PlayerActivity.intentFor(this, feature)));
-        // Share and follow: the share dialog builds its text from the listing's settings.
-        ListingManager.getInstance().getSettings().programName = feature.programName;
-        ListingManager.getInstance().getSettings().twitterShare = feature.twitterShare;
         findViewById(R.id.card_twitter).setVisibility(feature.twitterShare == null ? View.GONE : View.VISIBLE);
         ImageView follow = (ImageView) findViewById(R.id.card_follow);
-        findViewById(R.id.card_share).setOnClickListener(v -> new TwitterShareDialog().show(this, null, follow));
-        follow.setOnClickListener(v -> new TwitterShareDialog().show(this, Uri.parse(feature.twitterShare.twitterUrl).getLastPathSegment(),
+        findViewById(R.id.card_share).setOnClickListener(v -> shareDialog().show(this, null, follow));
+        follow.setOnClickListener(v -> shareDialog().show(this, Uri.parse(feature.twitterShare.twitterUrl).getLastPathSegment(),
                 follow, (ProgressBar) findViewById(R.id.card_follow_progress)));
+    }
+
+    /** Share and follow: the dialog builds its text from the listing's settings, so they get this card's program at each click. */
+    private TwitterShareDialog shareDialog() {
+        ListingManager.getInstance().getSettings().programName = feature.programName;
+        ListingManager.getInstance().getSettings().twitterShare = feature.twitterShare;
+        return new TwitterShareDialog();
     }
 }

@@ -276,8 +276,8 @@ public class TwitterShareDialog {
         // prep for big bitmaps...
         System.gc();
 
-        // The Twitter client is static and is built only when absent. It is cleared on a 401 so
-        // that the next one picks up a new token.
+        // The Twitter client is static and is built only when absent. It is cleared on a 401 and
+        // on sign-out so that the next one picks up a new token.
         if(TwitterShareDialog.twitter == null) {
             TwitterShareDialog.twitter = new TwitterFactory(new twitter4j.conf.ConfigurationBuilder().setRestBaseURL(com.taldelin.support.AppConfig.getInstance().getSetting(R.string.link_twitter_rest)).build()).getInstance();
             TwitterShareDialog.twitter.setOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
@@ -364,12 +364,7 @@ public class TwitterShareDialog {
                                         // authentication error
                                         Toast.makeText(context,HBOApplication.getInstance().getString(R.string.twitter_authentication_error),Toast.LENGTH_SHORT).show();
                                         // cleaning the tokens, forcing the re-login
-                                        twitterAccessToken = null;
-                                        // Dropping both static references makes the next show()
-                                        // read preferences again. The saved preference strings are
-                                        // not cleared here, so the same token is restored from
-                                        // storage.
-                                        twitter = null;
+                                        clearSavedToken();
                                         break;
                                     }
                                     case 4: {
@@ -597,14 +592,14 @@ public class TwitterShareDialog {
     }
 
     /**
-     * Logs out by clearing the stored pair and the in-memory token. The static twitter client
-     * keeps its old token until it is rebuilt.
+     * Logs out by clearing the stored pair, the in-memory token and the static twitter client.
      */
     public static void clearSavedToken() {
         PrefsUtils.putStrings(HBOApplication.getInstance(),
                 new String[]{"TWITTER_TOKEN","TWITTER_TOKEN_SECRET"},
                 new String[]{"", ""});
         TwitterShareDialog.twitterAccessToken = null;
+        TwitterShareDialog.twitter = null;
     }
 
     /**

@@ -158,11 +158,45 @@ public class TwitterShareDialogTest {
     @Test
     public void tweetTextFromTheTemplateWithAndWithoutHashtag() {
         PrefsUtils.putStrings(activity, new String[] {"TWITTER_TOKEN", "TWITTER_TOKEN_SECRET"}, new String[] {"1001-x", "y"});
-        new TwitterShareDialog().show(activity, null, icon);
+        activity.findViewById(R.id.card_share).performClick();
         assertEquals("Watching 'Blue Harbor' #BlueHarbor", ((EditText) view(R.id.tweetText)).getText().toString());
         view(R.id.close).performClick();
         ListingManager.getInstance().getSettings().twitterShare.hashtag = null;
         new TwitterShareDialog().show(activity, null, icon);
         assertEquals("Watching 'Blue Harbor' ", ((EditText) view(R.id.tweetText)).getText().toString());
+    }
+
+    @Test
+    public void signOutThenSignInAgainTweetsWithTheNewToken() throws Exception {
+        activity.findViewById(R.id.card_share).performClick();
+        approve();
+        waitFor(TwitterShareDialogTest::shareViewShown);
+        view(R.id.close).performClick();
+        TwitterShareDialog.clearSavedToken();
+        TwitterServer.expireTokens();   // only the next sign-in's token is accepted
+        activity.findViewById(R.id.card_share).performClick();
+        approve();
+        waitFor(TwitterShareDialogTest::shareViewShown);
+        post(null, R.string.twitter_post_successful);
+    }
+
+    @Test
+    public void anExpiredTokenIsForgottenSoTheNextShareSignsInAgain() throws Exception {
+        PrefsUtils.putStrings(activity, new String[] {"TWITTER_TOKEN", "TWITTER_TOKEN_SECRET"}, new String[] {"1001-x", "y"});
+        activity.findViewById(R.id.card_share).performClick();
+        post(null, R.string.twitter_authentication_error);
+        activity.findViewById(R.id.card_share).performClick();
+        approve();
+    }
+
+    @Test
+    public void shareOnTheFirstOfTwoCardsTweetsTheFirstProgram() throws Exception {
+        FeatureEntry other = CatalogLoader.load(activity).features.get(22);
+        Robolectric.buildActivity(ProductInfoCardActivity.class, new Intent(activity, ProductInfoCardActivity.class).putExtra(ProductInfoCardActivity.EXTRA_FEATURE, other)).setup();
+        activity.findViewById(R.id.card_share).performClick();
+        approve();
+        waitFor(TwitterShareDialogTest::shareViewShown);
+        post(null, R.string.twitter_post_successful);
+        assertEquals(Collections.singletonList("Watching 'Blue Harbor' #BlueHarbor"), TwitterServer.tweets());
     }
 }
