@@ -150,9 +150,11 @@ public class TwitterShareDialogTest {
 
         TwitterShareDialog.clearSavedToken();
         assertEquals("", PrefsUtils.getString(activity, "TWITTER_TOKEN"));
+        TwitterServer.expireTokens();   // only the next sign-in's token is accepted
         new TwitterShareDialog().show(activity, null, icon);
         approve();
         waitFor(TwitterShareDialogTest::shareViewShown);
+        post(null, R.string.twitter_post_successful);
     }
 
     @Test
@@ -164,20 +166,6 @@ public class TwitterShareDialogTest {
         ListingManager.getInstance().getSettings().twitterShare.hashtag = null;
         new TwitterShareDialog().show(activity, null, icon);
         assertEquals("Watching 'Blue Harbor' ", ((EditText) view(R.id.tweetText)).getText().toString());
-    }
-
-    @Test
-    public void signOutThenSignInAgainTweetsWithTheNewToken() throws Exception {
-        activity.findViewById(R.id.card_share).performClick();
-        approve();
-        waitFor(TwitterShareDialogTest::shareViewShown);
-        view(R.id.close).performClick();
-        TwitterShareDialog.clearSavedToken();
-        TwitterServer.expireTokens();   // only the next sign-in's token is accepted
-        activity.findViewById(R.id.card_share).performClick();
-        approve();
-        waitFor(TwitterShareDialogTest::shareViewShown);
-        post(null, R.string.twitter_post_successful);
     }
 
     @Test
