@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -39,6 +41,9 @@ public class StartRunner {
     @Test
     public void start() throws Exception {
         PrefsUtils.putStrings(HBOApplication.getInstance(), new String[] {"config_server"}, new String[] {BackendServer.start()});
+        // what a device gives the app: its device id, and where the app's native libraries are installed
+        Settings.Secure.putString(HBOApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1c07a93b2d4f86");
+        HBOApplication.getInstance().getApplicationInfo().nativeLibraryDir = new File("target/native").getAbsolutePath();
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         show("home screen", controller.get(), System.getProperty("home.png", "target/home.png"));

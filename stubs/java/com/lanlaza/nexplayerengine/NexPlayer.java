@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -121,34 +122,37 @@ public class NexPlayer {
 
 	/**
 	 * Opens a local path or URL whose play time is durationMs; subtitlePath (a WebVTT file or URL)
-	 * may be null. Ends in onAsyncCmdComplete(OPEN_x) and STOP, or in onError when the local file
-	 * is missing, the URL malformed or the subtitles unreadable.
+	 * may be null. On a background thread it checks the file or requests the URL (GET), then ends in
+	 * onAsyncCmdComplete(OPEN_x) and STOP, or in onError when the local file is missing, the URL
+	 * does not answer 2xx or the subtitles are unreadable.
 	 */
 	public int open(String path, String subtitlePath, int durationMs) {
 		if (mState != NEXPLAYER_STATE_NONE && mState != NEXPLAYER_STATE_CLOSED) return NexErrorCode.INVALID_STATE.ordinal();
 		final int old = mState;
 		mLocal = !path.contains("://") || path.startsWith("file:");
 		final int cmd = mLocal ? NEXPLAYER_ASYNC_CMD_OPEN_LOCAL : NEXPLAYER_ASYNC_CMD_OPEN_STREAMING;
-		try {
-			if (mLocal && !new File(Uri.parse(path).getPath()).isFile()) throw new FileNotFoundException(path);
-			if (!mLocal) new URL(path);
-			readCues(subtitlePath);
-		} catch (IOException e) {
+		new Thread(() -> {
+			try {
+				if (mLocal && !new File(Uri.parse(path).getPath()).isFile()) throw new FileNotFoundException(path);
+				if (!mLocal && ((HttpURLConnection) new URL(path).openConnection()).getResponseCode() / 100 != 2) throw new FileNotFoundException(path);
+				readCues(subtitlePath);
+			} catch (IOException e) {
+				mHandler.post(() -> {
+					mForwarder.onError(this, NexErrorCode.SOURCE_OPEN_FAILED);
+					mForwarder.onAsyncCmdComplete(this, cmd, NexErrorCode.SOURCE_OPEN_FAILED.ordinal(), 0, 0);
+				});
+				return;
+			}
 			mHandler.post(() -> {
-				mForwarder.onError(this, NexErrorCode.SOURCE_OPEN_FAILED);
-				mForwarder.onAsyncCmdComplete(this, cmd, NexErrorCode.SOURCE_OPEN_FAILED.ordinal(), 0, 0);
+				mContentInfo = describe(durationMs);
+				mPosition = 0;
+				mState = NEXPLAYER_STATE_STOP;
+				mForwarder.onStatusReport(this, NEXPLAYER_STATUS_REPORT_CONTENT_INFO_UPDATED, 0);
+				if (!mCues.isEmpty()) mForwarder.onTextRenderInit(this, TEXT_TYPE_WEBVTT);
+				mForwarder.onAsyncCmdComplete(this, cmd, 0, 0, 0);
+				mForwarder.onStateChanged(this, old, NEXPLAYER_STATE_STOP);
 			});
-			return 0;
-		}
-		mContentInfo = describe(durationMs);
-		mPosition = 0;
-		mState = NEXPLAYER_STATE_STOP;
-		mHandler.post(() -> {
-			mForwarder.onStatusReport(this, NEXPLAYER_STATUS_REPORT_CONTENT_INFO_UPDATED, 0);
-			if (!mCues.isEmpty()) mForwarder.onTextRenderInit(this, TEXT_TYPE_WEBVTT);
-			mForwarder.onAsyncCmdComplete(this, cmd, 0, 0, 0);
-			mForwarder.onStateChanged(this, old, NEXPLAYER_STATE_STOP);
-		});
+		}).start();
 		return 0;
 	}
 
@@ -276,11 +280,12 @@ public class NexPlayer {
 		mHandler.post(() -> mForwarder.onDownloaderEventBegin(this, 0, 0));
 		try {
 			URLConnection connection = info.mURL.openConnection();
+			InputStream in = connection.getInputStream(); // throws on an error answer, before any entry is stored
 			info.mTotalSize = connection.getContentLengthLong();
 			info.mReceivedSize = 0;
 			NexCacheManager.storeNexCacheInfo(info.mCacheName, info);
 			int n = 0;
-			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(info.mCachedDataFile)) {
+			try (in; OutputStream out = new FileOutputStream(info.mCachedDataFile)) {
 				byte[] buffer = new byte[64 * 1024];
 				while (!mDownloadStop && (n = in.read(buffer)) > 0) {
 					out.write(buffer, 0, n);

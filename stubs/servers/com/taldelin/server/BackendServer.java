@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -33,6 +35,7 @@ import javax.imageio.ImageIO;
  * GET /user/&lt;tkey&gt;/pin/forgot; POST /user/pin/generate?tkey&amp;email; POST /user/parental
  * (&lt;userRequest&gt;); POST /playback/markers ({"cutId","position","runtime"});
  * GET /content/faq/guest.xml and /content/faq/&lt;affiliate&gt;.xml; GET /images/&lt;name&gt; (PNG);
+ * GET /streams/&lt;id&gt;.m3u8 (HLS media playlist of a catalog feature);
  * GET or POST /pass/&lt;id&gt;; POST /signin/&lt;affiliateCode&gt; (username=&amp;password=).
  */
 public class BackendServer extends LoopbackServer
@@ -110,6 +113,7 @@ public class BackendServer extends LoopbackServer
 				else if (path.matches("/images/[^/]+"))            image(exchange, part[2]);
 				else if (path.matches("/pass/[^/]+"))              pass(exchange, part[2]);
 				else if (path.matches("/captions/[^/]+\\.vtt"))   captions(exchange, part[2].replace(".vtt", ""));
+				else if (path.matches("/streams/[^/]+\\.m3u8"))  stream(exchange, part[2].replace(".m3u8", ""));
 				else if (path.matches("/signin/[^/]+"))            signIn(exchange, part[2], form(body));
 				else send(exchange, 404, "text/plain", "No such path: " + path);
 			}
@@ -269,6 +273,22 @@ public class BackendServer extends LoopbackServer
 		for (int second = 0; second < 60; second += 10)
 			vtt.append(String.format("\n00:%02d.000 --> 00:%02d.000\n%s, line %d\n", second, second + 8, id, second / 10 + 1));
 		send(exchange, 200, "text/vtt", vtt.toString());
+	}
+
+	/** An HLS media playlist of ten-second segments over the runtime of the catalog's feature; 404 for an unknown id. */
+	private void stream(HttpExchange exchange, String id) throws IOException
+	{
+		Matcher feature = Pattern.compile("\"videoUrl\"\\s*:\\s*\"/streams/" + Pattern.quote(id) + "\\.m3u8\".*\"runtime\"\\s*:\\s*(\\d+)")
+				.matcher(Files.readString(Path.of("src/main/res/raw/catalog.json")));
+		if (!feature.find())
+		{
+			send(exchange, 404, "text/plain", "No such stream: " + id);
+			return;
+		}
+		StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+		for (int second = 0, runtime = Integer.parseInt(feature.group(1)); second < runtime; second += 10)
+			m3u8.append(String.format("#EXTINF:%d.0,\n%s/%d.ts\n", Math.min(10, runtime - second), id, second / 10));
+		send(exchange, 200, "application/vnd.apple.mpegurl", m3u8.append("#EXT-X-ENDLIST\n").toString());
 	}
 
 	private void pass(HttpExchange exchange, String id) throws IOException

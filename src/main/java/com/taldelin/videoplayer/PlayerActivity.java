@@ -37,9 +37,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Plays a feature: opens its stream (and captions) in the player engine, starts it, shows the time
- * and state, and offers pause/resume, seeking, stop and the caption popup. While a play session
- * runs, media stats tick and the HDMI watcher pauses on HDMI or screen off; a stop posts the
- * playback marker.
+ * and state, and offers pause/resume, seeking, stop and the caption popup. While it plays, media
+ * stats tick and the HDMI watcher pauses on HDMI or screen off; the finish_video broadcast closes
+ * it whether it plays or not; a stop posts the playback marker.
  */
 public class PlayerActivity extends AbstractNexPlayerActivity
         implements HdmiReceiver.HdmiListener, CaptionSettingsView.CaptionActionListener {
@@ -108,6 +108,11 @@ public class PlayerActivity extends AbstractNexPlayerActivity
 
         player = new NexPlayer();
         player.addEventReceiver(this);
+        hdmiReceiver = new HdmiReceiver();
+        hdmiReceiver.setListener(this);
+        // The HDMI actions come from the system and device makers' components, so it is exported.
+        if (Build.VERSION.SDK_INT >= 26) registerReceiver(hdmiReceiver, hdmiReceiver.filter, RECEIVER_EXPORTED);
+        else registerReceiver(hdmiReceiver, hdmiReceiver.filter);
         if (feature.isProtected && !activateDrm()) return;
         player.open(resolve(feature.streamUrl), resolve(feature.closedCaptionUrl), feature.runtime * 1000);
     }
@@ -134,24 +139,19 @@ public class PlayerActivity extends AbstractNexPlayerActivity
         stats.setPlaying(false);
         player.close();
         player.release();
+        unregisterReceiver(hdmiReceiver);
         super.onDestroy();
     }
 
-    /** Plays from the start and watches HDMI and the screen until it stops. */
+    /** Plays from the start. */
     private void startPlayback() {
-        if (player.start(0) != 0) return;
-        hdmiReceiver = new HdmiReceiver();
-        hdmiReceiver.setListener(this);
-        // The HDMI actions come from the system and device makers' components, so it is exported.
-        if (Build.VERSION.SDK_INT >= 26) registerReceiver(hdmiReceiver, hdmiReceiver.filter, RECEIVER_EXPORTED);
-        else registerReceiver(hdmiReceiver, hdmiReceiver.filter);
+        player.start(0);
     }
 
     /** Stops playing, if it plays or pauses, and posts where it stopped. */
     private void stopPlayback() {
         int position = player.getCurrentPosition();
         if (player.stop() != 0) return;
-        unregisterReceiver(hdmiReceiver);
         postMarker(position);
     }
 

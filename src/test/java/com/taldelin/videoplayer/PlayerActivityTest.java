@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -48,14 +49,23 @@ public class PlayerActivityTest {
     }
 
     private static PlayerActivity play(int runtime, String captionUrl) {
+        return play("/streams/f05.m3u8", runtime, captionUrl);
+    }
+
+    /** Opens the player and waits for the engine to open the stream. */
+    private static PlayerActivity play(String streamUrl, int runtime, String captionUrl) {
         FeatureEntry feature = new FeatureEntry();
         feature.title = "Blue Harbor";
-        feature.streamUrl = "/streams/f05.m3u8";
+        feature.streamUrl = streamUrl;
         feature.closedCaptionUrl = captionUrl;
         feature.cutId = "f05";
         feature.runtime = runtime;
         Intent intent = PlayerActivity.intentFor(RuntimeEnvironment.getApplication(), feature);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        for (int i = 0; i < 1000 && text(player, R.id.player_state).isEmpty(); i++) {
+            LockSupport.parkNanos(10_000_000L);
+            idle(0);
+        }
         idle(1100);
         return player;
     }
@@ -91,6 +101,13 @@ public class PlayerActivityTest {
         click(player, R.id.player_stop);
         assertEquals("Stopped", text(player, R.id.player_state));
         assertEquals(NexPlayer.NEXPLAYER_STATE_STOP, player.player.getState());
+    }
+
+    @Test
+    public void missingStreamShowsTheErrorAndDoesNotPlay() {
+        PlayerActivity player = play("/streams/f99.m3u8", 90, null);
+        assertEquals(player.getString(R.string.player_error), text(player, R.id.player_state));
+        assertEquals(NexPlayer.NEXPLAYER_STATE_NONE, player.player.getState());
     }
 
     @Test
@@ -157,6 +174,15 @@ public class PlayerActivityTest {
         idle(0);
         assertEquals(NexPlayer.NEXPLAYER_STATE_PAUSE, player.player.getState());
         assertEquals(player.getString(R.string.player_screen_off_paused), ShadowToast.getTextOfLatestToast());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("finish_video"));
+        idle(0);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void finishVideoClosesAStoppedPlayer() {
+        PlayerActivity player = play(90, null);
+        click(player, R.id.player_stop);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("finish_video"));
         idle(0);
         assertTrue(player.isFinishing());
