@@ -56,7 +56,8 @@ public class ProviderActivityTest {
 
     @Test
     public void providersFromTheMenuShowGridAndListFilterAndChoose() {
-        Intent intent = menuIntent("Account", null);      // Providers is Account's default child
+        ListingManager.getInstance().resetUserProfile();  // signed out, Providers is Account's default child
+        Intent intent = menuIntent("Account", null);
         assertEquals(ProviderActivity.class.getName(), intent.getComponent().getClassName());
         ProviderActivity screen = Robolectric.buildActivity(ProviderActivity.class, intent).setup().get();
         GridView grid = (GridView) screen.findViewById(R.id.provider_grid);
