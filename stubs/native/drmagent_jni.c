@@ -655,28 +655,106 @@ JNIEXPORT jint JNICALL FN(nativeplayer_mp4_MP4NativeBridge, nativeCleanup)(JNIEn
     return m ? 0 : -1;
 }
 
-/* The whole file is described as one video and one audio fragment starting at 0. */
+static unsigned be32(const unsigned char *p) {
+    return (unsigned)p[0] << 24 | p[1] << 16 | p[2] << 8 | p[3];
+}
+
+/* Finds the first box of a type in p[0 .. size), going down moov/trak/mdia/minf/stbl to the sample descriptions
+ * (past the fields of stsd and of the avc1 and mp4a entries); returns its payload and sets *len, or NULL. */
+static const unsigned char *find_box(const unsigned char *p, int size, const char *type, int *len) {
+    static const struct { char type[5]; int skip; } parents[] = {
+        {"moov", 0}, {"trak", 0}, {"mdia", 0}, {"minf", 0}, {"stbl", 0}, {"stsd", 8}, {"avc1", 78}, {"mp4a", 28}};
+    for (int at = 0, box; at + 8 <= size && (box = be32(p + at)) >= 8 && box <= size - at; at += box) {
+        if (memcmp(p + at + 4, type, 4) == 0) {
+            *len = box - 8;
+            return p + at + 8;
+        }
+        for (int i = 0; i < 8; i++) {
+            const unsigned char *found;
+            if (memcmp(p + at + 4, parents[i].type, 4) == 0 && parents[i].skip <= box - 8
+                    && (found = find_box(p + at + 8 + parents[i].skip, box - 8 - parents[i].skip, type, len))) return found;
+        }
+    }
+    return NULL;
+}
+
+/* Skips an MPEG-4 descriptor's tag and size; returns its payload and sets *size. */
+static const unsigned char *descriptor(const unsigned char *p, int *size) {
+    for (*size = 0, p++; *p & 0x80; p++) *size = *size << 7 | (*p & 0x7f);
+    *size = *size << 7 | *p;
+    return p + 1;
+}
+
+static char *hex(char *out, const unsigned char *p, int n) {
+    for (int i = 0; i < n; i++) out += sprintf(out, "%02X", p[i]);
+    return out;
+}
+
+/* The movie's duration in 100 ns units, from mvhd (version 1 has 64-bit times). */
+static long long mp4_duration(mp4_context *m) {
+    int n;
+    const unsigned char *h = find_box((unsigned char *)m->source, m->source_size, "mvhd", &n);
+    if (!h) return 0;
+    long long duration = h[0] == 1 ? (long long)be32(h + 24) << 32 | be32(h + 28) : be32(h + 16);
+    unsigned timescale = be32(h + (h[0] == 1 ? 20 : 12));
+    return timescale ? duration * 10000000 / timescale : 0;
+}
+
+/* The whole file is described as one video and one audio fragment starting at 0, from its boxes: the duration
+ * from mvhd, the video's SPS and PPS from avcC (each after a start code) and the audio's AudioSpecificConfig
+ * (with its sampling rate and channels) from esds. */
 JNIEXPORT jbyteArray JNICALL FN(nativeplayer_mp4_MP4NativeBridge, nativeRetrieveClientManifest)(JNIEnv *env, jclass c,
         jint handle) {
+    static const int rates[16] = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
     mp4_context *m = mp4_get(env, handle);
     if (!m || !m->source) {
         last_error = JNI_DRM_FILE_OPEN;
         return NULL;
     }
-    char xml[2048];
-    snprintf(xml, sizeof xml,
+    const unsigned char *src = (unsigned char *)m->source, *q;
+    int n, rate = 0, channels = 0;
+    char *video = calloc(1, 1), *audio = calloc(1, 1);
+    if ((q = find_box(src, m->source_size, "avcC", &n))) {
+        char *w = video = realloc(video, 4 * n + 1);
+        q += 5; /* then the SPS count (low 5 bits) and the SPS, the PPS count and the PPS, each NAL unit after its length */
+        for (int sets = 2; sets--; ) {
+            for (int count = sets ? *q++ & 0x1f : *q++; count--; q += 2 + (q[0] << 8 | q[1])) {
+                w = hex(w + sprintf(w, "00000001"), q + 2, q[0] << 8 | q[1]);
+            }
+        }
+    }
+    if ((q = find_box(src, m->source_size, "esds", &n))) {
+        q = descriptor(q + 4, &n); /* ES_Descriptor: ES_ID, flags and what they announce */
+        int flags = q[2];
+        q += 3 + (flags & 0x80 ? 2 : 0);
+        q += flags & 0x40 ? 1 + *q : 0;
+        q += flags & 0x20 ? 2 : 0;
+        q = descriptor(q, &n); /* DecoderConfigDescriptor: 13 bytes, then the DecoderSpecificInfo */
+        q = descriptor(q + 13, &n);
+        hex(audio = realloc(audio, 2 * n + 1), q, n);
+        rate = rates[(q[0] & 7) << 1 | q[1] >> 7];
+        channels = q[1] >> 3 & 15;
+    }
+    long long duration = mp4_duration(m);
+    size_t cap = strlen(video) + strlen(audio) + 2048;
+    char *xml = malloc(cap);
+    snprintf(xml, cap,
              "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-             "<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" TimeScale=\"10000000\" Duration=\"0\">"
+             "<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" TimeScale=\"10000000\" Duration=\"%lld\">"
              "<StreamIndex Type=\"video\" Name=\"video\" Chunks=\"1\" QualityLevels=\"1\" TimeScale=\"10000000\""
              " Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
-             "<QualityLevel Index=\"0\" Bitrate=\"%d\" FourCC=\"H264\" CodecPrivateData=\"\"/><c t=\"0\" d=\"0\"/></StreamIndex>"
+             "<QualityLevel Index=\"0\" Bitrate=\"%d\" FourCC=\"H264\" CodecPrivateData=\"%s\"/><c t=\"0\" d=\"%lld\"/></StreamIndex>"
              "<StreamIndex Type=\"audio\" Name=\"audio\" Chunks=\"1\" QualityLevels=\"1\" TimeScale=\"10000000\""
              " Url=\"QualityLevels({bitrate})/Fragments(audio={start time})\">"
-             "<QualityLevel Index=\"0\" Bitrate=\"0\" FourCC=\"AACL\" SamplingRate=\"44100\" Channels=\"2\""
-             " BitsPerSample=\"16\" PacketSize=\"4\" AudioTag=\"255\" CodecPrivateData=\"\"/><c t=\"0\" d=\"0\"/></StreamIndex>"
+             "<QualityLevel Index=\"0\" Bitrate=\"0\" FourCC=\"AACL\" SamplingRate=\"%d\" Channels=\"%d\""
+             " BitsPerSample=\"16\" PacketSize=\"4\" AudioTag=\"255\" CodecPrivateData=\"%s\"/><c t=\"0\" d=\"%lld\"/></StreamIndex>"
              "</SmoothStreamingMedia>",
-             m->source_size * 8);
-    return to_byte_array(env, xml, strlen(xml));
+             duration, m->source_size * 8, video, duration, rate, channels, audio, duration);
+    jbyteArray r = to_byte_array(env, xml, strlen(xml));
+    free(video);
+    free(audio);
+    free(xml);
+    return r;
 }
 
 JNIEXPORT jobject JNICALL FN(nativeplayer_mp4_MP4NativeBridge, nativeRetrieveAvailableKeyIdentifiers)(JNIEnv *env,
@@ -712,17 +790,19 @@ JNIEXPORT jobject JNICALL FN(nativeplayer_mp4_MP4NativeBridge, nativeRetrieveFra
                              buffer, size);
 }
 
-/* A media playlist of one segment named after the requested playlist. */
+/* A media playlist of one segment, as long as the movie, named after the requested playlist. */
 JNIEXPORT jstring JNICALL FN(nativeplayer_mp4_MP4NativeBridge, nativeRetrieveVariantPlaylist)(JNIEnv *env, jclass c,
         jint handle, jstring file) {
-    if (!mp4_get(env, handle)) return NULL;
+    mp4_context *m = mp4_get(env, handle);
+    if (!m || !m->source) return NULL;
+    double seconds = mp4_duration(m) / 1e7;
     char *name = dup_utf(env, file);
     char *dot = strrchr(name, '.');
     if (dot) *dot = 0;
     char playlist[1024];
     snprintf(playlist, sizeof playlist,
-             "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-MEDIA-SEQUENCE:0\n"
-             "#EXTINF:10,\n%s-0.ts\n#EXT-X-ENDLIST\n", name);
+             "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n#EXT-X-MEDIA-SEQUENCE:0\n"
+             "#EXTINF:%.3f,\n%s-0.ts\n#EXT-X-ENDLIST\n", (int)(seconds + 0.999), seconds, name);
     free(name);
     return (*env)->NewStringUTF(env, playlist);
 }
@@ -804,14 +884,16 @@ JNIEXPORT jint JNICALL FN(nativeplayer_smooth_SmoothStreamingSegmentator, muxSeg
     return 0;
 }
 
-/* The "TS segment" is the loaded bytes of chunks[start .. start + length). */
+/* The "TS segment" is the loaded bytes of the video chunks[start .. start + length) followed by those of the
+ * audio chunks[total .. total + audio_start), which SegmentSource puts right after them (total = start + length)
+ * and counts in audio_start. */
 JNIEXPORT jint JNICALL FN(nativeplayer_dash_SegmentSource, muxSegment)(JNIEnv *env, jclass c, jint handle, jobject info,
         jobjectArray chunks, jint start, jint length, jlong base, jint total, jint audio_start, jlong audio_base, jint id) {
     jclass chunk_cls = (*env)->FindClass(env, PKG "internal/nativeplayer/dash/Chunk");
     jfieldID field = (*env)->GetFieldID(env, chunk_cls, "_data", "[B");
     int n = (*env)->GetArrayLength(env, chunks), size = 0;
     char *data = malloc(1);
-    for (int i = start; i < start + length && i < n; i++) {
+    for (int i = start; i < total + audio_start && i < n; i++) {
         jobject chunk = (*env)->GetObjectArrayElement(env, chunks, i);
         jbyteArray bytes = chunk ? (*env)->GetObjectField(env, chunk, field) : NULL;
         if (bytes == NULL) continue;

@@ -21,8 +21,9 @@ import java.util.regex.Pattern;
  *
  * Paths: GET (or HEAD) /hls/master.m3u8, /hls/low.m3u8, /hls/high.m3u8, /hls/&lt;low|high&gt;-&lt;n&gt;.ts;
  * /smooth/Manifest, /smooth/QualityLevels(&lt;bitrate&gt;)/Fragments(&lt;video|audio|subtitles&gt;=&lt;time&gt;)
- * (the subtitles fragment carries a TTML document in its mdat); /dash/manifest.mpd,
- * /dash/&lt;low|high|audio&gt;/init.mp4, /dash/&lt;rep&gt;/seg-&lt;n&gt;.m4s; /mp4/movie.mp4;
+ * (the subtitles fragment carries a TTML document in its mdat); /dash/manifest.mpd, /dash/protected.mpd (a PlayReady
+ * Object in its ContentProtection), /dash/&lt;low|high|audio&gt;/init.mp4, /dash/&lt;rep&gt;/seg-&lt;n&gt;.m4s;
+ * /mp4/movie.mp4 (a 6 s movie: H.264 and 48 kHz mono AAC sample descriptions, then its mdat);
  * /subtitles/en.srt, /subtitles/en.ttml. Anything else is 404.
  */
 public class DrmContentServer extends LoopbackServer
@@ -87,7 +88,7 @@ public class DrmContentServer extends LoopbackServer
 			{
 				body = path.endsWith("init.mp4") ? box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII))
 						: path.endsWith(".m4s") ? fragment(run(512))
-						: concat(box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII)), box("mdat", run(1024)));
+						: concat(box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII)), movie(), box("mdat", run(1024)));
 				type = "video/mp4";
 			}
 		}
@@ -131,6 +132,26 @@ public class DrmContentServer extends LoopbackServer
 	private static byte[] fragment(byte[] payload)
 	{
 		return concat(box("moof", box("mfhd", new byte[] { 0, 0, 0, 0, 0, 0, 0, 1 })), box("mdat", payload));
+	}
+
+	/** moov: mvhd (timescale 1000, duration 6000), then a track whose sample description is an avc1 (with its avcC: one
+	 * SPS, one PPS) and one whose is an mp4a (with its esds: AAC LC, 48 kHz, one channel). */
+	private static byte[] movie()
+	{
+		byte[] mvhd = new byte[100];
+		mvhd[14] = 0x03;
+		mvhd[15] = (byte) 0xE8;
+		mvhd[18] = 0x17;
+		mvhd[19] = 0x70;
+		byte[] avcC = { 1, 0x42, (byte) 0xE0, 0x0A, (byte) 0xFF, (byte) 0xE1, 0, 4, 0x67, 0x42, (byte) 0xE0, 0x0A, 1, 0, 4, 0x68, (byte) 0xCE, 0x3C, (byte) 0x80 };
+		byte[] esds = { 0, 0, 0, 0, 3, 25, 0, 1, 0, 4, 17, 0x40, 0x15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 2, 0x11, (byte) 0x88, 6, 1, 2 };
+		return box("moov", concat(box("mvhd", mvhd), track(box("avc1", concat(new byte[78], box("avcC", avcC)))),
+				track(box("mp4a", concat(new byte[28], box("esds", esds))))));
+	}
+
+	private static byte[] track(byte[] sampleEntry)
+	{
+		return box("trak", box("mdia", box("minf", box("stbl", box("stsd", concat(new byte[] { 0, 0, 0, 0, 0, 0, 0, 1 }, sampleEntry))))));
 	}
 
 	private static byte[] box(String kind, byte[] payload)

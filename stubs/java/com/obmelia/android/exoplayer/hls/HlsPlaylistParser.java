@@ -48,7 +48,7 @@ public final class HlsPlaylistParser implements ManifestParser<HlsPlaylist> {
         uris.add(line);
       }
     }
-    return new HlsPlaylist(baseUri, uris, !master && ended ? (long) (durationSec * 1000000) : -1);
+    return new HlsPlaylist(baseUri, master, uris, !master && ended ? (long) (durationSec * 1000000) : -1);
   }
 
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ExoPlayer r1 API as repackaged by the SDK, which no registry serves:
- * the HLS sample source, an engine part shared by the video and audio renderers: it offers an H.264 and an AAC track with the playlist's duration and reads no samples.
+ * the HLS sample source, an engine part shared by the video and audio renderers: prepared, it offers an H.264 and an AAC track with the media playlist's duration and reads no samples.
  */
 package com.obmelia.android.exoplayer.hls;
 
@@ -9,19 +9,26 @@ import com.obmelia.android.exoplayer.SampleHolder;
 import com.obmelia.android.exoplayer.SampleSource;
 import com.obmelia.android.exoplayer.TrackInfo;
 
+import java.io.IOException;
+
 public final class HlsSampleSource implements SampleSource {
 
-  private final TrackInfo[] trackInfos;
+  private final HlsChunkSource chunkSource;
+  private TrackInfo[] trackInfos;
 
   public HlsSampleSource(HlsChunkSource chunkSource, boolean frameAccurateSeeking, int downstreamRendererCount) {
-    trackInfos = new TrackInfo[] {
-        new TrackInfo("video/avc", chunkSource.getDurationUs()),
-        new TrackInfo("audio/mp4a-latm", chunkSource.getDurationUs())
-    };
+    this.chunkSource = chunkSource;
   }
 
   @Override
-  public boolean prepare() {
+  public boolean prepare() throws IOException {
+    if (trackInfos == null) {
+      chunkSource.loadMediaPlaylist();
+      trackInfos = new TrackInfo[] {
+          new TrackInfo("video/avc", chunkSource.getDurationUs()),
+          new TrackInfo("audio/mp4a-latm", chunkSource.getDurationUs())
+      };
+    }
     return true;
   }
 

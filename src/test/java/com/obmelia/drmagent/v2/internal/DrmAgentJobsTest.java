@@ -18,6 +18,7 @@ import com.obmelia.drmagent.v2.DRMRights.DRMRightsType;
 import com.obmelia.drmagent.v2.DRMScheme;
 import com.obmelia.drmagent.v2.InstallEntitlementRequest;
 import com.obmelia.drmagent.v2.PlayReadySoapError;
+import com.obmelia.drmagent.v2.internal.nativeplayer.dash.Manifest;
 import com.obmelia.drmagent.v2.utils.AbstractDRMLicenseAcquisitionHandler;
 import com.taldelin.server.DrmContentServer;
 import com.taldelin.server.DrmLicenseServer;
@@ -100,6 +101,14 @@ public class DrmAgentJobsTest {
         DRMContentImpl prot = DrmJobsSupport.fromHeader(licence + "/rightsmanager.asmx");
         assertEquals(DRMRightsType.NO_RIGHTS, prot.getDRMRights().getDRMRightsType());
         assertEquals(licence + "/rightsmanager.asmx", prot.getMetaData(DRMMetaData.RI_URL_SILENT));
+    }
+
+    @Test
+    public void protectedDashManifestGivesItsKidAndLicenceUrl() throws Exception {
+        DRMContentImpl dash = new DRMContentImpl(DRMContentFormat.MPEG_DASH, DRMScheme.PLAYREADY,
+                Manifest.fetchProtectionData(new URL(content + "/dash/protected.mpd")));
+        assertEquals("AAECAwQFBgcICQoLDA0ODw==", dash.getMetaData(DRMMetaData.CONTENT_ID));
+        assertEquals("https://licence.taldelin.example/rightsmanager.asmx", dash.getMetaData(DRMMetaData.RI_URL_SILENT));
     }
 
     @Test

@@ -121,19 +121,9 @@ public class DrmPlaybackJobsTest {
         MediaPlayer android = MediaPlayerHelper.createPlayer(context, player.getRootUrl().toURI(), hls);
         android.prepare();
         assertEquals(8000, android.getDuration());
-        DRMUtilities.configuration.getDeviceProperties().put(NativePlayerProperties.GeneralProperties.selectedMediaPlayer.key, "EXOPLAYER");
-        DRMContentImpl smooth = DrmJobsSupport.open(base + "/smooth/Manifest", DRMContentFormat.SMOOTH_STREAMING);
-        for (DRMContentImpl c : new DRMContentImpl[] {smooth, DrmJobsSupport.open(base + "/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING)}) {
-            MediaPlayer exo = MediaPlayerHelper.createPlayer(context, c.getOriginalContentURI(), c);
-            final boolean[] prepared = new boolean[1];
-            exo.setOnPreparedListener(mp -> prepared[0] = true);
-            exo.prepareAsync();
-            for (long end = System.nanoTime() + 30_000_000_000L; !prepared[0] && System.nanoTime() < end; ) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                Thread.sleep(2);
-            }
-            assertTrue(prepared[0]);
-        }
+        preparedOnExoPlayer(DrmJobsSupport.open(base + "/smooth/Manifest", DRMContentFormat.SMOOTH_STREAMING));
+        // HLS with the duration of its master playlist's first variant
+        assertEquals(8000, preparedOnExoPlayer(DrmJobsSupport.open(base + "/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING)).getDuration());
 
         // HLS chunk data reaches the player through the encryption conversion, whole and in order
         java.lang.reflect.Constructor<HlsEncryptionConversionDataSource> conversion =
@@ -147,6 +137,48 @@ public class DrmPlaybackJobsTest {
         try (InputStream in = new java.net.URL(base + "/hls/low-0.ts").openStream()) {
             org.junit.Assert.assertArrayEquals(in.readAllBytes(), read);
         }
+    }
+
+    @Test
+    public void exoPlayerPreparesAnMp4WithTheDurationOfItsMovieHeader() throws Exception {
+        assertEquals(6000, preparedOnExoPlayer(DrmJobsSupport.open(base + "/mp4/movie.mp4", DRMContentFormat.PIFF)).getDuration());
+    }
+
+    @Test
+    public void dashSegmentThroughTheProxyHoldsTheAudioAfterTheVideo() throws Exception {
+        DRMContentImpl dash = DrmJobsSupport.open(base + "/dash/manifest.mpd", DRMContentFormat.MPEG_DASH);
+        dash.getVideoQualityLevels();
+        AbstractNativePlayer player = dash.nativePlayer;
+        ProxyClass proxy = (ProxyClass) field(AbstractNativePlayer.class, player, "proxy");
+        try {
+            player.startProxy();
+            fail();
+        } catch (DRMAgentException expected) {
+        }
+        String variant = body(proxy, body(proxy, player.getRootUrl().getPath()).split("\n")[2]);
+        int length = 0;
+        for (String part : new String[] {"high/init.mp4", "high/seg-0.m4s", "audio/init.mp4", "audio/seg-0.m4s"}) {
+            try (InputStream in = new java.net.URL(base + "/dash/" + part).openStream()) {
+                length += in.readAllBytes().length;
+            }
+        }
+        // the segment's bytes stay native: its length is the video's init and first segment and the audio's
+        assertEquals(length, field(NativeResponseHandler.ResponseHolder.class, proxy.handle(variant.split("\n")[3]), "mContentLength"));
+    }
+
+    /** The content prepared on the ExoPlayer backend. */
+    private MediaPlayer preparedOnExoPlayer(DRMContentImpl content) throws Exception {
+        DRMUtilities.configuration.getDeviceProperties().put(NativePlayerProperties.GeneralProperties.selectedMediaPlayer.key, "EXOPLAYER");
+        MediaPlayer exo = MediaPlayerHelper.createPlayer(context, content.getOriginalContentURI(), content);
+        final boolean[] prepared = new boolean[1];
+        exo.setOnPreparedListener(mp -> prepared[0] = true);
+        exo.prepareAsync();
+        for (long end = System.nanoTime() + 30_000_000_000L; !prepared[0] && System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(2);
+        }
+        assertTrue(prepared[0]);
+        return exo;
     }
 
     /** The proxy's answer to a request for a path, as text. */

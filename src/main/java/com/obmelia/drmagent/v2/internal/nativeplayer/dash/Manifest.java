@@ -629,6 +629,7 @@ public final class Manifest extends UrlResource implements Comparable {
          this.representations = new HashMap<>();
          if(parserFactory == null) {
             parserFactory = XmlPullParserFactory.newInstance();
+            parserFactory.setNamespaceAware(true);
          }
 
          this.parser = parserFactory.newPullParser();
