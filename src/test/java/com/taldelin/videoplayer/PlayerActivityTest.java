@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.lanlaza.nexplayerengine.NexPlayer;
+import com.taldelin.BackendTestSupport;
 import com.taldelin.HBOApplication;
 import com.taldelin.R;
 import com.taldelin.server.BackendServer;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.locks.LockSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
@@ -62,10 +62,7 @@ public class PlayerActivityTest {
         feature.runtime = runtime;
         Intent intent = PlayerActivity.intentFor(RuntimeEnvironment.getApplication(), feature);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
-        for (int i = 0; i < 1000 && text(player, R.id.player_state).isEmpty(); i++) {
-            LockSupport.parkNanos(10_000_000L);
-            idle(0);
-        }
+        BackendTestSupport.waitFor(() -> !text(player, R.id.player_state).isEmpty());
         idle(1100);
         return player;
     }

@@ -98,15 +98,8 @@ public class DrmPlaybackJobsTest {
     @Test
     public void proxyAnswersPlaylistAndSegmentAndBackendsPrepare() throws Exception {
         DRMContentImpl hls = DrmJobsSupport.open(base + "/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING);
-        hls.getVideoQualityLevels();
+        ProxyClass proxy = refusedProxy(hls);
         AbstractNativePlayer player = hls.nativePlayer;
-        ProxyClass proxy = (ProxyClass) field(AbstractNativePlayer.class, player, "proxy");
-        try {
-            player.startProxy();
-            fail();
-        } catch (DRMAgentException e) {
-            assertEquals(DRMError.RAD_PARSE_ERROR, e.getDRMError());
-        }
 
         String master = body(proxy, player.getRootUrl().getPath());
         String variant = body(proxy, master.split("\n")[3]);
@@ -147,14 +140,8 @@ public class DrmPlaybackJobsTest {
     @Test
     public void dashSegmentThroughTheProxyHoldsTheAudioAfterTheVideo() throws Exception {
         DRMContentImpl dash = DrmJobsSupport.open(base + "/dash/manifest.mpd", DRMContentFormat.MPEG_DASH);
-        dash.getVideoQualityLevels();
+        ProxyClass proxy = refusedProxy(dash);
         AbstractNativePlayer player = dash.nativePlayer;
-        ProxyClass proxy = (ProxyClass) field(AbstractNativePlayer.class, player, "proxy");
-        try {
-            player.startProxy();
-            fail();
-        } catch (DRMAgentException expected) {
-        }
         String variant = body(proxy, body(proxy, player.getRootUrl().getPath()).split("\n")[2]);
         int length = 0;
         for (String part : new String[] {"high/init.mp4", "high/seg-0.m4s", "audio/init.mp4", "audio/seg-0.m4s"}) {
@@ -164,6 +151,19 @@ public class DrmPlaybackJobsTest {
         }
         // the segment's bytes stay native: its length is the video's init and first segment and the audio's
         assertEquals(length, field(NativeResponseHandler.ResponseHolder.class, proxy.handle(variant.split("\n")[3]), "mContentLength"));
+    }
+
+    /** Sets up the content's native player and returns its local proxy, whose start (a licence check) is refused; it answers requests all the same. */
+    private static ProxyClass refusedProxy(DRMContentImpl content) throws Exception {
+        content.getVideoQualityLevels();
+        ProxyClass proxy = (ProxyClass) field(AbstractNativePlayer.class, content.nativePlayer, "proxy");
+        try {
+            content.nativePlayer.startProxy();
+            fail();
+        } catch (DRMAgentException e) {
+            assertEquals(DRMError.RAD_PARSE_ERROR, e.getDRMError());
+        }
+        return proxy;
     }
 
     /** The content prepared on the ExoPlayer backend. */
