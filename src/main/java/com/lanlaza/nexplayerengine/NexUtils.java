@@ -227,10 +227,9 @@ public class NexUtils {
 
         Log.i(TAG, "Extracted current stream ID: " + currStreamID);
 
-        // The bound check only guards the upper end: a negative stream ID passes it and the index
-        // below throws ArrayIndexOutOfBoundsException. A null array or an ID at or past its length
-        // returns null.
-        if (info.mArrStreamInformation != null && info.mArrStreamInformation.length > currStreamID) {
+        // The bound check guards both ends. A null array, a negative ID or an ID at or past its
+        // length returns null.
+        if (info.mArrStreamInformation != null && currStreamID >= 0 && info.mArrStreamInformation.length > currStreamID) {
             Log.i(TAG, "Consistency check ok, extracting stream information");
 
             // The current video stream ID is used directly as an index into the stream array, so
