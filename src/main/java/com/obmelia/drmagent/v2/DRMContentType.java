@@ -165,7 +165,7 @@ public enum DRMContentType
     DRM_MIMETYPE_MPEG4_VIDEO("video/mp4"),
     /**
      * Same comment as the entry above: these MIME types also resolve to native media, and
-     * fromContentType matches them by exact string like every other entry.
+     * fromContentType matches them by string, ignoring case, like every other entry.
      */
     DRM_MIMETYPE_MPEG4_AUDIO("audio/mp4"),
     DRM_MIMETYPE_MPEG4_APPLICATION("application/mp4"),
@@ -190,10 +190,10 @@ public enum DRMContentType
     }
 
     /**
-     * Finds the constant whose MIME string equals the argument exactly, case included, and returns
+     * Finds the constant whose MIME string equals the argument, ignoring case, and returns
      * the first match in declaration order. With no match, or with a null argument, it returns
      * DRM_MIMETYPE_BINARY_OCTET_STREAM rather than null. A value such as "Application/x-mpegurl"
-     * therefore does not match DRM_MIMETYPE_M3U_ALT and falls back to binary octet-stream.
+     * therefore matches DRM_MIMETYPE_M3U_ALT.
      * Parameters such as "; charset=utf-8" also prevent a match.
      */
     static public DRMContentType fromContentType(String contentType) {
@@ -203,9 +203,9 @@ public enum DRMContentType
          * valueOf; simpler to just do this
          */
         for(DRMContentType contentTypeIter : values()) {
-            // equals is called on the stored string, never on the argument, so a null contentType
+            // equalsIgnoreCase is called on the stored string, never on the argument, so a null contentType
             // cannot throw here.
-            if(contentTypeIter._contentType.equals(contentType)) {
+            if(contentTypeIter._contentType.equalsIgnoreCase(contentType)) {
                 c = contentTypeIter;
                 break;
             }
