@@ -610,7 +610,7 @@ public class DRMAgentNativeBridge {
                     switch (httpRequestType) {
                         case POST:
                             // lets create the request first
-                            final HttpPost httpPost = new HttpPost(urlString);
+                            final HttpPost httpPost = new HttpPost(url.toString());
                             request = httpPost;
 
                             // lets add the body
@@ -622,11 +622,11 @@ public class DRMAgentNativeBridge {
 
                         case GET:
                             // lets build it up
-                            request = new HttpGet(urlString);
+                            request = new HttpGet(url.toString());
                             break;
 
                         case HEAD:// lets build it up
-                            request = new HttpHead(urlString);
+                            request = new HttpHead(url.toString());
                             break;
 
                         default:
@@ -857,6 +857,20 @@ public class DRMAgentNativeBridge {
                     long totalContentCopied = StreamBufferUtils.readIntoBuffer( new BufferedInputStream( is ), contentLength, response.mResponseBodyByteBuffer );
                     ((Buffer) response.mResponseBodyByteBuffer).flip();
                     response.mResponseBodyLength = (int)totalContentCopied;
+                } finally {
+                    DRMUtilities.releaseRequest( req, httpResponse, is );
+                }
+            } else if (contentLength < 0) {
+                InputStream is = httpEntity.getContent();
+                try {
+                    byte[] data = readBytes( is );
+                    if (data.length > 0) {
+                        response.mResponseBodyByteBuffer = acquireByteBufferFromPool(data.length);
+                        ((Buffer) response.mResponseBodyByteBuffer).clear();
+                        response.mResponseBodyByteBuffer.put(data);
+                        ((Buffer) response.mResponseBodyByteBuffer).flip();
+                        response.mResponseBodyLength = data.length;
+                    }
                 } finally {
                     DRMUtilities.releaseRequest( req, httpResponse, is );
                 }
