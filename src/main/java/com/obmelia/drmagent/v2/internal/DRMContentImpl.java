@@ -405,9 +405,8 @@ public final class DRMContentImpl implements DRMContent {
 
         try {
             // Headerless CFF has no license URL in a header, so the silent initiator URL comes
-            // from the MP4 manifest base URL. The isHeaderless call takes and releases the lock
-            // again.
-            if ((format == DRMContentFormat.CFF) && metaData.equals(DRMMetaData.WEB_INITIATOR_URL_SILENT) && isHeaderless()) {
+            // from the MP4 manifest base URL. The manifest answers the headerless check directly.
+            if ((format == DRMContentFormat.CFF) && metaData.equals(DRMMetaData.WEB_INITIATOR_URL_SILENT) && mp4Manifest.isHeaderless()) {
                 return mp4Manifest.getLicenseAcquisitionLocationBaseURL().toString();
             }
 
@@ -624,10 +623,9 @@ public final class DRMContentImpl implements DRMContent {
     }
 
     /**
-     * Several headers can share one native handle (the same keyId in ensureInitialized). On the
-     * first bound entry every header is unbound and that one handle is uninitialized, so each
-     * shared handle is freed exactly once. Handles of other headers in the list become unbound
-     * without nativeUninitialize being called on them.
+     * Several headers can share one native handle (the same keyId in ensureInitialized). On each
+     * bound entry every header holding that handle is unbound and the handle is uninitialized, so
+     * each shared handle is freed exactly once.
      */
     private void unbindAll(List<DRMHeaderInfo> metaList) {
         for (DRMHeaderInfo metaData : metaList) {
@@ -635,7 +633,9 @@ public final class DRMContentImpl implements DRMContent {
                 int handlePointer = metaData.getNativeHandlePointer();
 
                 for (DRMHeaderInfo meta : metaList) {
-                    meta.unbind();
+                    if (meta.isBound() && (meta.getNativeHandlePointer() == handlePointer)) {
+                        meta.unbind();
+                    }
                 }
 
                 nativeHandleCounter.decrementAndGet();
@@ -1081,9 +1081,9 @@ public final class DRMContentImpl implements DRMContent {
             // Lock order is contentLock first, then playerLock.
             acquireLock();
 
-            ensureInitialized(false, true);
-
             try {
+                ensureInitialized(false, true);
+
                 playerLock.lock();
 
                 try {
@@ -1123,9 +1123,9 @@ public final class DRMContentImpl implements DRMContent {
         } else {
             acquireLock();
 
-            ensureInitialized(false, true);
-
             try {
+                ensureInitialized(false, true);
+
                 playerLock.lock();
 
                 try {
@@ -1923,9 +1923,11 @@ public final class DRMContentImpl implements DRMContent {
 
                 DRMUtilities.logDebug(TAG, "Content initialized");
 
-                // Runs on every protected access, so a content that is OPEN reports INITIALIZED
-                // again after any call that goes through here.
-                state = DRMContentState.INITIALIZED;
+                // Runs on every protected access. A content that is open or downloading keeps its
+                // state.
+                if ((state != DRMContentState.OPEN) && (state != DRMContentState.OPEN_AND_DOWNLOADING) && (state != DRMContentState.DOWNLOADING)) {
+                    state = DRMContentState.INITIALIZED;
+                }
 
             } finally {
                 contentLock.unlock();
