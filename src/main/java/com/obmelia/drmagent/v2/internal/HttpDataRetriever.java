@@ -140,6 +140,7 @@ public final class HttpDataRetriever {
                 if (req.clearCache && isCached) {
                     CacheManager.delete(req.contentId);
                 }
+                req.url = url;
                 download(req, res);
             } else {
                 CachedMediaContent cachedContent = CacheManager.getMediaContent(req.contentId);
@@ -240,7 +241,7 @@ public final class HttpDataRetriever {
         
         boolean doByteServing = req.length > 0 && req.rangeStart >= 0;
         if (doByteServing) {
-            request.addHeader(new BasicHeader("Range", "bytes=" + req.rangeStart + "-" + (req.length - 1)));
+            request.addHeader(new BasicHeader("Range", "bytes=" + req.rangeStart + "-" + (req.rangeStart + req.length - 1)));
         }
         
         HttpResponse response = null;
@@ -286,6 +287,9 @@ public final class HttpDataRetriever {
                         // Handle the type associated with the response
                         if (!req.allowedTypes.isEmpty() && (type == null || !req.allowedTypes.contains(type))) {
                             readBody(req, res, bufferSize, connStream);
+                            if (req.useCache) {
+                                CacheManager.delete(req.contentId);
+                            }
                             throw new UnexpectedContentException(req.url, type, res.data);
                         }
                         
@@ -310,7 +314,13 @@ public final class HttpDataRetriever {
                     
                     DRMUtilities.logDebug("HttpDataRetriever", "Handling 30x for URL: " + location);
                     
-                    req.url = new URL(location);
+                    URL next = new URL(req.url, location);
+                    for (URL seen : res.redirects) {
+                        if (seen.toString().equals(next.toString())) {
+                            throw new DRMAgentException("Redirect loop detected for URL: " + location, DRMError.IO_HTTP_ERROR);
+                        }
+                    }
+                    req.url = next;
                     res.redirects.add(req.url);
                     download(req, res);
                     break;
