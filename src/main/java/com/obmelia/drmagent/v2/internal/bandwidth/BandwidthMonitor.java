@@ -73,6 +73,10 @@ public final class BandwidthMonitor extends FilterInputStream
     @Override
     public final void close() throws IOException
     {
+        if( counter == null )
+        {
+            return;
+        }
         BandwidthMonitorStatistics stats;
         // In both failure cases an all-zero statistics object is published, so readers always see
         // a non-null value after close.
