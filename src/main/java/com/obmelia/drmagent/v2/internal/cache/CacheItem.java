@@ -144,9 +144,9 @@ public abstract class CacheItem
 
             DataInputStream dataInputStream =
                     new DataInputStream(
-                            new BufferedInputStream(
-                                    inputStream,
-                                    quantity ) );
+                            quantity > 0
+                                    ? new BufferedInputStream( inputStream, quantity )
+                                    : new BufferedInputStream( inputStream ) );
 
             // Read the item header
             int cacheItemTypeOrdinal = dataInputStream.readInt();
