@@ -164,19 +164,25 @@ public final class CacheManager {
          locker.unlock();
       }
 
-      // The index is updated only after the lock has been released. The name is added to
-      // "cache.idx" only if it was not already there, so storing the same info twice does not
-      // rewrite the index.
+      // The index is updated after the store lock has been released, under the lock taken again.
+      // The name is added to "cache.idx" only if it was not already there, so storing the same
+      // info twice does not rewrite the index.
       if(item.getCacheItemType() == CacheItemType.CACHED_MEDIA_INFO) {
-         CacheIndex index = loadIndex();
-         if(index == null) {
-            index = new CacheIndex();
-         }
+         Lock indexLocker = acquireLock();
 
-         if(index.cacheNames.add(item.cacheName)) {
-            // Storing the index goes through this same method, and CacheIndex is not
-            // CACHED_MEDIA_INFO, so the recursion stops after one level.
-            store(index);
+         try {
+            CacheIndex index = loadIndex();
+            if(index == null) {
+               index = new CacheIndex();
+            }
+
+            if(index.cacheNames.add(item.cacheName)) {
+               // Storing the index goes through this same method, and CacheIndex is not
+               // CACHED_MEDIA_INFO, so the recursion stops after one level.
+               store(index);
+            }
+         } finally {
+            indexLocker.unlock();
          }
       }
 
