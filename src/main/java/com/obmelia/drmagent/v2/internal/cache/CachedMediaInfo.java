@@ -137,7 +137,7 @@ public final class CachedMediaInfo extends CacheItem {
 				videoTrack.addSegment(segment);
 				index++;
 			}
-			setAudioTrack(new AudioTrack2(new AudioTrack("UNKNOWN", language, Collections.<DRMContent.AudioQualityLevel>emptyList())));
+			setAudioTrack(new AudioTrack2(new AudioTrack(language, "UNKNOWN", Collections.<DRMContent.AudioQualityLevel>emptyList())));
 		} else {
 			// Version 5 and later: a video track, then counted lists of audio and subtitle tracks,
 			// in the same order writeFields emits them.
@@ -699,11 +699,11 @@ public final class CachedMediaInfo extends CacheItem {
 		}
 
 		/**
-		 * A range starting at byte 0 counts as no range and is not written, so it reads back as
+		 * A range of 0/0 counts as no range and is not written, so it reads back as
 		 * 0/0.
 		 */
 		public final boolean hasRange() {
-			return rangeStart != 0 && rangeEnd != 0;
+			return rangeStart != 0 || rangeEnd != 0;
 		}
 
 		@Override
