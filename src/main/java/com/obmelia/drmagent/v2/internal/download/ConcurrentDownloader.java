@@ -72,6 +72,7 @@ public final class ConcurrentDownloader {
                         future.cancel(true);
                     }
 
+                    futures.clear();
                     throw e;
                 }
             }
