@@ -125,6 +125,8 @@ public final class DownloadAndPlayHelper {
                         // a failed segment is retried rather than skipped.
                         boolean shouldRetryInLoop = false;
                         CachedMediaInfo.Segment currentSegment = null;
+                        // audio and subtitle segments paired with currentSegment, taken once per video segment
+                        List<CachedMediaInfo.Segment> sideSegments = null;
 
                         while (!Thread.currentThread().isInterrupted()) {
                             if (!running) {
@@ -142,6 +144,7 @@ public final class DownloadAndPlayHelper {
                             try {
                                 if (shouldRetryInLoop == false) {
                                     currentSegment = videoTrackIterator.next();
+                                    sideSegments = null;
                                 }
 
                                 shouldRetryInLoop = false;
@@ -150,6 +153,9 @@ public final class DownloadAndPlayHelper {
                                 // and subtitle iterator. Without this the side tracks would fall
                                 // behind and pair with the wrong video index.
                                 if (currentSegment.cached) {
+                                    if (sideSegments != null) {
+                                        continue;
+                                    }
                                     // iterate through Audios so it stays in sync with video
                                     for (Iterator<Iterator<CachedMediaInfo.Segment>> it = audioIterators.iterator(); it.hasNext(); ) {
                                         Iterator<CachedMediaInfo.Segment> audio = it.next();
@@ -176,6 +182,28 @@ public final class DownloadAndPlayHelper {
                                     continue;
                                 }
 
+                                // Take the audio and subtitle segments for this video segment once,
+                                // so a retry or a skip keeps the side tracks in sync.
+                                if (sideSegments == null) {
+                                    sideSegments = new ArrayList<>();
+                                    for (Iterator<Iterator<CachedMediaInfo.Segment>> it = audioIterators.iterator(); it.hasNext(); ) {
+                                        Iterator<CachedMediaInfo.Segment> audio = it.next();
+                                        if (audio.hasNext()) {
+                                            sideSegments.add(audio.next());
+                                        } else {
+                                            it.remove();
+                                        }
+                                    }
+                                    for (Iterator<Iterator<CachedMediaInfo.Segment>> it = subtitleIterator.iterator(); it.hasNext(); ) {
+                                        Iterator<CachedMediaInfo.Segment> subt = it.next();
+                                        if (subt.hasNext()) {
+                                            sideSegments.add(subt.next());
+                                        } else {
+                                            it.remove();
+                                        }
+                                    }
+                                }
+
                                 // If the segment is already being downloaded elsewhere, this
                                 // thread skips it and leaves cached unset.
                                 if (CacheManager.startDownload(currentSegment.name)) {
@@ -193,28 +221,10 @@ public final class DownloadAndPlayHelper {
                                         currentSegment.cached = false;
                                         checkInterrupted();
 
-                                        // Fire caching for audios
-                                        for (Iterator<Iterator<CachedMediaInfo.Segment>> it = audioIterators.iterator(); it.hasNext(); ) {
-                                            Iterator<CachedMediaInfo.Segment> audio = it.next();
-                                            if (audio.hasNext()) {
-                                                CachedMediaInfo.Segment subSegment = audio.next();
-                                                cacheFragments(subSegment, fragmentReport);
-                                            } else {
-                                                it.remove();
-                                            }
-                                            checkInterrupted();
-                                        }
-                                        checkInterrupted();
-
-                                        // Fire caching for subtitles
-                                        for (Iterator<Iterator<CachedMediaInfo.Segment>> it = subtitleIterator.iterator(); it.hasNext(); ) {
-                                            Iterator<CachedMediaInfo.Segment> subt = it.next();
-                                            if (subt.hasNext()) {
-                                                CachedMediaInfo.Segment subSegment = subt.next();
-                                                cacheFragments(subSegment, fragmentReport);
-                                            } else {
-                                                it.remove();
-                                            }
+                                        // Fire caching for audios then subtitles
+                                        for (CachedMediaInfo.Segment subSegment : sideSegments) {
+                                            cacheFragments(subSegment, fragmentReport);
+                                            subSegment.cached = false;
                                             checkInterrupted();
                                         }
                                         checkInterrupted();
@@ -227,6 +237,9 @@ public final class DownloadAndPlayHelper {
                                         content.reportMediaFragment(fragmentReport);
 
                                         currentSegment.cached = true;
+                                        for (CachedMediaInfo.Segment subSegment : sideSegments) {
+                                            subSegment.cached = true;
+                                        }
 
                                         // update the manifest
                                         CacheManager.store(manifest);
