@@ -149,10 +149,9 @@ public final class Mp4DownloadHelper extends ContentSource {
 				// Chunk durations are in timescale units; e.g. 20000000 with a timescale of
 				// 10000000 is 2.0 seconds.
 				final float duration = ((float) startTime) / timeScale;
-				final AudioTrack audioTrackSegment = (AudioTrack) manifest.getAudioTracks().get(0);
 				// The segment file name joins the manifest name, audio name and bitrate, video
 				// stream name and bitrate, and the sequence number; "%3D" is the URL-encoded "=".
-				final String target = manifest.getFileName() + "-" + audioTrackSegment.mName + "%3D"
+				final String target = manifest.getFileName() + "-" + audioTrack.mName + "%3D"
 						+ ((AudioQualityLevel) audioTrack.getAudioQualityLevels().get(0)).mBitRate + "-"
 						+ manifest.getClientManifest().getFirstVideoStream().getName() + "%3D"
 						+ downloadInfo.quality.mBitRate + "-" + sequenceNumber + ".ts";
