@@ -10,6 +10,7 @@ import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import com.obmelia.drmagent.v2.internal.cache.CacheManager;
 import com.obmelia.drmagent.v2.internal.cache.CachedMediaContent;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -52,7 +53,22 @@ public final class DownloadAndPlayAwareHttpDataSource extends HttpDataSource {
         if (CacheManager.contains(key)) {
             CachedMediaContent content = CacheManager.getMediaContent(key);
             offlineStream = content.getInputStream();
-            return content.getBodySize();
+            long toSkip = dataSpec.position;
+            try {
+                while (toSkip > 0) {
+                    long skipped = offlineStream.skip(toSkip);
+                    if (skipped <= 0) {
+                        if (offlineStream.read() == -1) {
+                            throw new EOFException();
+                        }
+                        skipped = 1;
+                    }
+                    toSkip -= skipped;
+                }
+            } catch (final IOException e) {
+                throw new HttpDataSourceException(e, dataSpec);
+            }
+            return content.getBodySize() - dataSpec.position;
         } else {
             // When this flag is set, a cache miss fails instead of falling back to the network.
             if (DRMUtilities.enabled) {
@@ -112,6 +128,8 @@ public final class DownloadAndPlayAwareHttpDataSource extends HttpDataSource {
                 // Failure to close the cached stream is reported as a read error.
                 throw new DRMAgentException("Exception occurred while closing: " + e.getMessage(),
                         DRMError.IO_HTTP_READ_ERROR, e);
+            } finally {
+                offlineStream = null;
             }
         } else {
             super.close();
