@@ -184,7 +184,7 @@ public final class ExoPlayerWrapper implements ExoPlayer.Listener, ChunkSampleSo
             return;
         }
         selectedTracks[type] = index;
-        pushTrackSelection(type, true);
+        pushTrackSelection(type, type != TYPE_VIDEO || (surface != null && surface.isValid()));
     }
 
     /** Disables the renderer when {@code index} is its selected track. */
@@ -252,6 +252,11 @@ public final class ExoPlayerWrapper implements ExoPlayer.Listener, ChunkSampleSo
 
     public void stop()
     {
+        if (builderCallback != null)
+        {
+            builderCallback.canceled = true;
+            builderCallback = null;
+        }
         player.stop();
         rendererBuildingState = RENDERER_BUILDING_STATE_IDLE;
         maybeReportPlayerState();
