@@ -387,8 +387,7 @@ public final class ExoplayerMediaPlayer extends AbstractMediaPlayer {
             player.deselectTrack(1, i);
 
             // Fall back to the first audio track
-            final int j = audioOnly ? 0 : 1;
-            player.selectTrack(1, j);
+            player.selectTrack(1, 0);
             _drmContentImpl.setAudioTrack((DRMContent.AudioTrack) _drmContentImpl.getAudioTracks().get(0));
             break;
 
@@ -508,6 +507,9 @@ public final class ExoplayerMediaPlayer extends AbstractMediaPlayer {
         this.player.prepare();
         // Maybe use condition instead
         while ( stateHolder.getCurrentState() != PlayerStateMachine.PlayerState.PREPARED ) {
+            if ( stateHolder.getCurrentState() == PlayerStateMachine.PlayerState.ERROR ) {
+                throw new IOException("Preparation failed");
+            }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
