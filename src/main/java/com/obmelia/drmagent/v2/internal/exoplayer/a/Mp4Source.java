@@ -124,8 +124,8 @@ public final class Mp4Source implements BuilderListener {
 				}
 
 				// Only the first eligible track is played. If no video track passed the size
-				// check, get(0) throws.
-				final int[] videoTrackIndices = new int[] { videoTracks.get(0) };
+				// check, no video renderer is built.
+				final int[] videoTrackIndices = videoTracks.isEmpty() ? null : new int[] { videoTracks.get(0) };
 
 				// Protected content gets a session manager that hands out a PlayReady MediaCrypto.
 				DrmSessionManager drmSessionManager = null;
@@ -171,19 +171,22 @@ public final class Mp4Source implements BuilderListener {
 					};
 				}
 
-				final Mp4DataSource dataSource = new Mp4DataSource(content);
-				final SmoothTrackChunkSource videoChunkSource =
-						new SmoothTrackChunkSource(manifest, videoIndex, videoTrackIndices, dataSource,
-								new FixedEvaluator());
-				// The buffer is 200 * 64 * 1024 = 13,107,200 bytes. The trailing 0 matches the
-				// video slot in the renderers array.
-				final ChunkSampleSource videoSampleSource =
-						new ChunkSampleSource(videoChunkSource, loadControl, 200 * 64 * 1024, true, mainHandler,
-								player, 0);
-				final MediaCodecVideoTrackRenderer videoRenderer =
-						new MediaCodecVideoTrackRenderer(videoSampleSource, drmSessionManager, true,
-								MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, null, mainHandler, player, 50);
-				videoRenderer.setMediaCodecFacade(new NativeMediaCodecFacade(content));
+				MediaCodecVideoTrackRenderer videoRenderer = null;
+				if (videoTrackIndices != null) {
+					final Mp4DataSource dataSource = new Mp4DataSource(content);
+					final SmoothTrackChunkSource videoChunkSource =
+							new SmoothTrackChunkSource(manifest, videoIndex, videoTrackIndices, dataSource,
+									new FixedEvaluator());
+					// The buffer is 200 * 64 * 1024 = 13,107,200 bytes. The trailing 0 matches the
+					// video slot in the renderers array.
+					final ChunkSampleSource videoSampleSource =
+							new ChunkSampleSource(videoChunkSource, loadControl, 200 * 64 * 1024, true, mainHandler,
+									player, 0);
+					videoRenderer =
+							new MediaCodecVideoTrackRenderer(videoSampleSource, drmSessionManager, true,
+									MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 5000, null, mainHandler, player, 50);
+					videoRenderer.setMediaCodecFacade(new NativeMediaCodecFacade(content));
+				}
 
 				// Build the audio chunk sources
 				String[] audioTracks = null;
