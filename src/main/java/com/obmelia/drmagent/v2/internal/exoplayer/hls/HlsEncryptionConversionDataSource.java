@@ -55,11 +55,14 @@ public class HlsEncryptionConversionDataSource implements DataSource {
 		// may differ.
 		conversionHandle = nativeConversionOpen(contextHandle, remainingBytes);
 		// Feeds input until the converter can report an output length; a result of 0 means it
-		// needs more bytes. If upstream stops supplying data this loop never ends.
+		// needs more bytes. If upstream stops supplying data first, opening fails.
 		do {
-			fillBuffer();
+			int filled = fillBuffer();
 
 			resolvedLength = nativeConversionResolveLen(conversionHandle);
+			if (resolvedLength == 0 && filled == -1) {
+				throw new IOException("Input ended before the output length was known");
+			}
 		} while (resolvedLength == 0);
 		Log.d(LOG_TAG, "open done: " + resolvedLength);
 		return resolvedLength;
@@ -83,18 +86,22 @@ public class HlsEncryptionConversionDataSource implements DataSource {
 		if (resolvedLength == -1 || resolvedLength > 0x0L) {
 			// Keep feeding the converter until it yields data.
 			while (true) {
-				while (nativeConversionShouldBufferMore(conversionHandle)) {
-					fillBuffer();
+				int filled = 0;
+				while (filled != -1 && nativeConversionShouldBufferMore(conversionHandle)) {
+					filled = fillBuffer();
 				}
 				int readCount = nativeConversionRead(conversionHandle, data, offset,
 						readLength);
 				// A negative count means the converter needs more input, so the loop feeds it and
-				// retries.
+				// retries, or reports end of input once upstream is exhausted.
 				if (readCount >= 0) {
 					if (resolvedLength != -1) {
 						resolvedLength -= readCount;
 					}
 					return readCount;
+				}
+				if (filled == -1 || fillBuffer() == -1) {
+					return -1;
 				}
 			}
 		}
