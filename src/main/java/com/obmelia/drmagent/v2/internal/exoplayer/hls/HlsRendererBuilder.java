@@ -89,11 +89,11 @@ public final class HlsRendererBuilder implements
 
 		List<DRMContent.VideoQualityLevel> vqls = content.getVideoQualityLevels();
 		final List<DRMContent.VideoQualityLevel> svqls = content.getSelectedVideoQualityLevels();
-		// Variants are passed only when several levels are selected and the first is the
+		// Variants are passed only when several levels are selected and the first is not the
 		// single-quality marker; in every other case null leaves variant choice to the chunk
 		// source.
 		if (svqls.isEmpty() || svqls.size() == 1
-				|| svqls.get(0) != DRMContent.SINGLE_VIDEO_QUALITY_LEVEL) {
+				|| svqls.get(0) == DRMContent.SINGLE_VIDEO_QUALITY_LEVEL) {
 			variants = null;
 		} else {
 			variants = new int[svqls.size()];
