@@ -152,7 +152,7 @@ public final class URLMapper {
 
         try {
             // Increase the buffer if it is too short.
-            if (src.length > buffer.length) {
+            if (src.length + 8 > buffer.length) {
                 DRMUtilities.logWarning(logTag, "Source length %d is greater than the current buffer length %d, will increase it to %d" +
                         " " +
                         "(reserving 8 bytes extra)", src.length, buffer.length, src.length + 8);
