@@ -28,12 +28,13 @@ public class Chunk implements ChunkLoader.Loadable {
 
   @Override
   public synchronized boolean startLoading() throws InterruptedException {
-    if (_inProgress) {
+    while (_inProgress) {
       wait(); // wait for the load in progress
     }
 
     // True means the caller must download; a chunk already holding data is not fetched again.
-    return _data == null;
+    _inProgress = (_data == null);
+    return _inProgress;
   }
 
   @Override
