@@ -96,7 +96,7 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
         for (Map.Entry<String, DashRepresentation> next : manifest.representations.entrySet())
         {
             DashRepresentation nextAdaptation = next.getValue();
-            if (nextAdaptation.mimeType.compareTo("audio/mp4") == 0)
+            if ("audio/mp4".equals(nextAdaptation.mimeType))
             {
                 bitrateHeadroom = nextAdaptation.bitrate;
                 break;
