@@ -197,8 +197,8 @@ final class DashRepresentation {
             if(segments.size() > 0) {
                 segment._sequence = segments.get(segments.size()-1)._sequence + 1;
             } else {
-                if(cachedSegments != null) {
-                    // Throws IndexOutOfBoundsException if the cached list is empty.
+                if(cachedSegments != null && !cachedSegments.isEmpty()) {
+                    // Skipped when the cached list is empty, so the default is kept.
                     segment._sequence = cachedSegments.get(cachedSegments.size() - 1)._sequence + 1;
                 }
             }
@@ -229,7 +229,7 @@ final class DashRepresentation {
 
             // Once the new start reaches the last cached start no further cached match can occur,
             // so the cache is dropped.
-            if (cachedSegments.get(cachedSegments.size() - 1).startUnits <= startTimeUnits) {
+            if (cachedSegments.isEmpty() || cachedSegments.get(cachedSegments.size() - 1).startUnits <= startTimeUnits) {
                 cachedSegments = null;
             }
         }
