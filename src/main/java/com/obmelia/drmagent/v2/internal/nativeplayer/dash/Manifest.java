@@ -504,7 +504,6 @@ public final class Manifest extends UrlResource implements Comparable {
                                     segment = this.getOrCreateSegment(0);
                                     segment.media = this.context.buildRangedUrl((String)null, (String)null);
                                     segment.duration = (long)(this.context.periodDuration * (double)this.context.segmentInfo.timescale);
-                                    this.context.segmentInfo.segments.add(segment);
                                  }
 
                                  StringBuilder key = new StringBuilder();
