@@ -210,6 +210,9 @@ class SegmentSource {
     // No quality restrictions: list all representations
     if (levels.size() == 0){
       for (Entry<String, DashRepresentation> entry : tracks.entrySet()) {
+        if (!"video/mp4".equals(entry.getValue().mimeType)) {
+          continue;
+        }
         masterPlaylist.append(String.format("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=%d\n", 
             (int)((entry.getValue().bitrate + audioTrack.bitrate) * 1.1)));
         masterPlaylist.append(String.format("/%s\n", entry.getKey()));
