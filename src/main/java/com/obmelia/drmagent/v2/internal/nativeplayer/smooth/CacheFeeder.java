@@ -43,7 +43,7 @@ public final class CacheFeeder extends SmoothStreamingThread
 	public final void run()
 	{
 		// wait until the current URL is known
-		while (this.cache.getCurrentUrl() == null)
+		while (this.running && this.cache.getCurrentUrl() == null)
 		{
 			try
 			{
@@ -51,7 +51,7 @@ public final class CacheFeeder extends SmoothStreamingThread
 			}
 			catch (final Exception e)
 			{
-				// should be empty
+				return;
 			}
 		}
 
@@ -135,6 +135,8 @@ public final class CacheFeeder extends SmoothStreamingThread
 									targetBitrate, bitrate);
 
 								targets = this.cache.getTargets();
+								bitrate = this.cache.getCurrentBitrate();
+								checkInterrupted();
 
 								join = true;
 
