@@ -286,6 +286,11 @@ public class Chunkinator implements Callable
                 }
 
                 DRMUtilities.logError(TAG, "Error occurred while decrypting chunk!");
+
+                // Clear errors so that the fresh download decides the outcome
+                mErrorMessage = null;
+                mFailed = false;
+                mError = null;
             }
             else
             {
@@ -461,7 +466,7 @@ public class Chunkinator implements Callable
             case HttpStatus.SC_MOVED_PERMANENTLY:
             case HttpStatus.SC_MOVED_TEMPORARILY:
             case HttpStatus.SC_SEE_OTHER:
-            // 307 has no named constant here. A redirect restarts downloadChunk with the new URL,
+            // 307 has no named constant here. A redirect requests the new URL directly,
             // under the cache key of the chunk's own URL; the last Location header wins.
             case 307:
             {
@@ -470,7 +475,7 @@ public class Chunkinator implements Callable
                 if (headers != null && headers.length != 0)
                 {
                     String newURL = headers[headers.length - 1].getValue();
-                    downloadChunk(currentChunk, new URL(newURL));
+                    requestChunk(currentChunk, new URL(newURL), chunkKey, urlLastPart, false);
                     return;
                 }
 
@@ -645,6 +650,7 @@ public class Chunkinator implements Callable
             {
                 // Copy contents to ByteBuffer
                 StreamBufferUtils.readIntoBuffer(item.getInputStream(), item.getBodySize(), buff);
+                buff.flip();
                 decryptAndStore(outChunk, buff, item.getBodySize());
             }
             finally
@@ -657,7 +663,7 @@ public class Chunkinator implements Callable
                 }
             }
 
-            returnValue = true;
+            returnValue = !mFailed;
         }
         else
         {
