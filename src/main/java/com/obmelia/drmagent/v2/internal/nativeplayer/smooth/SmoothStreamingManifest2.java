@@ -434,7 +434,7 @@ public final class SmoothStreamingManifest2 {
                 }
                 case XmlPullParser.TEXT: {
                     String text = parser.getText();
-                    if (text != null && text.trim().length() > 0) {
+                    if (ignore == 0 && text != null && text.trim().length() > 0) {
                         ManifestElement element = manifestElementStack.peek();
                         element.addText(text);
                     }
@@ -1210,7 +1210,7 @@ public final class SmoothStreamingManifest2 {
 
             fourCC = parser.getAttributeValue(null, "FourCC");
 
-            if (fourCC.length() <= 0) {
+            if (fourCC == null || fourCC.length() <= 0) {
                 DRMUtilities.logDebug("SmoothStreamingManifest", "FourCC attribute is empty, setting to default value: AACL");
                 fourCC = "AACL";
             }
