@@ -803,11 +803,13 @@ public class SmoothStreamingSegmentator {
 				numVideoChunkinators = 0;
 			} else {
 				// Video
-				numVideoChunkinators = Math.min(3, Math.round(segmentInfo.videoParts.size() * ((float) downloadThreadRatio / 100)));
+				numVideoChunkinators = Math.min(3, Math.max(segmentInfo.videoParts.isEmpty() ? 0 : 1,
+						Math.round(segmentInfo.videoParts.size() * ((float) downloadThreadRatio / 100))));
 			}
 
 			// Audio
-			int numAudioChunkinators = Math.min(3, Math.round(segmentInfo.audioParts.size() * ((float) downloadThreadRatio / 100)));
+			int numAudioChunkinators = Math.min(3, Math.max(segmentInfo.audioParts.isEmpty() ? 0 : 1,
+					Math.round(segmentInfo.audioParts.size() * ((float) downloadThreadRatio / 100))));
 
 			// Main thread plus number of DL threads
 			int threadCount = 1 + numVideoChunkinators + numAudioChunkinators;
