@@ -10,13 +10,13 @@ public abstract class SmoothStreamingThread extends Thread {
     /**
      * Indication for the subclass to continue running or not
      */
-    protected boolean running = true;
+    protected volatile boolean running = true;
 
     /**
      * Stops the processing of this thread
      */
     public final void requestStop() {
-        // running is not volatile, so another thread may not see this change promptly.
+        // running is volatile, so other threads see this change promptly.
         this.running = false;
     }
 
