@@ -14,7 +14,7 @@ public final class EnvelopeFileHeaderBuilder {
     public static byte[] MAGIC = new byte[]{0x50, 0x52, 0x45, 0x07};
 
     public static boolean hasNoMagic(byte[] data) {
-        return !(data[0] == MAGIC[0] || data[1] == MAGIC[1] || data[2] == MAGIC[2] || data[3] == MAGIC[3]);
+        return !(data[0] == MAGIC[0] && data[1] == MAGIC[1] && data[2] == MAGIC[2] && data[3] == MAGIC[3]);
     }
 
     /**
