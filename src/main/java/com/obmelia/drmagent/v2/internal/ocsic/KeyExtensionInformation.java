@@ -169,5 +169,22 @@ public final class KeyExtensionInformation {
 					", _uri='" + uri + '\'' +
 					"} " + super.toString();
 		}
+
+		@Override
+		public final boolean equals(Object o) {
+			if (this == o) {
+				return true;
+			}
+			if (!(o instanceof MediaSegmentEntry)) {
+				return false;
+			}
+			MediaSegmentEntry that = (MediaSegmentEntry) o;
+			return index == that.index && (uri != null ? uri.equals(that.uri) : that.uri == null);
+		}
+
+		@Override
+		public final int hashCode() {
+			return 31 * index + (uri != null ? uri.hashCode() : 0);
+		}
 	}
 }
