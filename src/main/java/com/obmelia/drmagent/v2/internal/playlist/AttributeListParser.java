@@ -7,6 +7,7 @@ import com.obmelia.drmagent.v2.internal.DRMUtilities;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.PushbackInputStream;
+import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -60,7 +61,7 @@ public final class AttributeListParser {
 
 			// A pushback size of 2 lets VALUE put back both the first digit and the character
 			// after it.
-			this.input = new PushbackInputStream(new ByteArrayInputStream(parsable.getBytes()), 2);
+			this.input = new PushbackInputStream(new ByteArrayInputStream(parsable.getBytes(Charset.forName("UTF-8"))), 2);
 			this.state = ParseState.START;
 
 			String name = null;
@@ -110,7 +111,14 @@ public final class AttributeListParser {
 
 		// A duplicate name replaces the earlier value but keeps its original insertion position in
 		// the LinkedHashMap.
-		this.attributes.put(name, new HlsPlaylist2.Attribute(name, value, originalRaw));
+		this.attributes.put(decodeUtf8(name), new HlsPlaylist2.Attribute(decodeUtf8(name), decodeUtf8(value), decodeUtf8(originalRaw)));
+	}
+
+	/*
+	 * Tokens hold one char per UTF-8 byte; this turns them back into the original characters.
+	 */
+	private static String decodeUtf8(String s) {
+		return (s == null) ? null : new String(s.getBytes(Charset.forName("ISO-8859-1")), Charset.forName("UTF-8"));
 	}
 
 	/*
