@@ -639,14 +639,14 @@ public final class HlsPlaylist2 extends UrlResource {
 
           // Segment numbers count from the media sequence. Skipped segments still advance i, so
           // kept segments keep their position in the original numbering.
-          int currentSequence = mediaSequence + (i++);
+          int currentSequence = originalMediaSeqNumber + (i++);
           long byteRangeStart = -1;
           long byteRangeLength = -1;
 
           // Consume the tags that precede the segment URI.
           while (true) {
             // A byte range given without an @offset continues from the end of the previous range
-            // in this playlist, so byteOffset advances only in that case. For example, "1000"
+            // in this playlist, so byteOffset advances past every range. For example, "1000"
             // followed by "500" gives ranges starting at 0 and at 1000.
             if (segmentLine.startsWith("#EXT-X-BYTERANGE")) {
               Map<String, Attribute> attributes = parseAttributes(segmentLine);
@@ -656,6 +656,7 @@ public final class HlsPlaylist2 extends UrlResource {
 
                 if (bFoo.length == 2) {
                   byteRangeStart = Long.parseLong(bFoo[1]);
+                  byteOffset = byteRangeStart + byteRangeLength;
                 } else {
                   byteRangeStart = byteOffset;
 
