@@ -108,14 +108,14 @@ public final class StreamBufferUtils
 
         try
         {
-            while((read = input.read(bufferData, 0, bufferDataSize)) != -1)
+            while((read = input.read(bufferData, 0, bytes > 0 ? (int) Math.min(bufferDataSize, bytes - totalBytes) : bufferDataSize)) != -1)
             {
                 output.write(bufferData, 0, read);
                 totalBytes += read;
 
-                // Once a positive byte limit is passed the loop stops, but the test is strictly
-                // greater than, so a full final read can copy past the limit.
-                if(bytes > 0 && totalBytes > bytes)
+                // Once a positive byte limit is reached the loop stops; each read is capped at
+                // the bytes still missing, so no read copies past the limit.
+                if(bytes > 0 && totalBytes >= bytes)
                     break;
             }
         }
@@ -149,7 +149,7 @@ public final class StreamBufferUtils
         long totalRead = 0;
         int read = 0;
 
-        final int byteBufferSize = buffer.length;
+        final int byteBufferSize = size;
 
         read = input.read(buffer, 0, byteBufferSize);
         // If the first read returns -1, the total drops to -1 and the loop exits on the -1 check
@@ -161,8 +161,7 @@ public final class StreamBufferUtils
             if(Thread.currentThread().isInterrupted())
                 throw new InterruptedException("Interrupted after " + totalRead + " byte(s)");
 
-            // Each later read continues at the current total and may fill up to the end of the
-            // array, not just up to size.
+            // Each later read continues at the current total and fills at most up to size.
             read = input.read(buffer, (int) totalRead, byteBufferSize - (int) totalRead);
 
             if(read != -1)
@@ -204,10 +203,10 @@ public final class StreamBufferUtils
 
         try
         {
-            read = input.read(byteBuffer, 0, byteBufferSize);
+            read = input.read(byteBuffer, 0, Math.min(byteBufferSize, size));
 
-            // The last read is stored before the loop condition is checked, so bytes read after
-            // the total reaches size are dropped.
+            // The last read is stored before the loop condition is checked; the read after the
+            // total reaches size asks for zero bytes, so nothing is dropped.
             while(read != -1 && totalRead != size)
             {
                 totalRead += read;
@@ -216,9 +215,9 @@ public final class StreamBufferUtils
                 if(Thread.currentThread().isInterrupted())
                     throw new InterruptedException("Interrupted after " + totalRead + " byte(s)");
 
-                // The next read is capped by the buffer's capacity minus the total, not by size,
-                // and never exceeds 131072 bytes.
-                int hasToBeRead = (bufferSize - (int) totalRead);
+                // The next read is capped by size minus the total and never exceeds 131072
+                // bytes.
+                int hasToBeRead = (size - (int) totalRead);
                 if(hasToBeRead >= STREAMS_BUFFER_SIZE)
                     hasToBeRead = STREAMS_BUFFER_SIZE;
 
