@@ -6,7 +6,7 @@ public class Region {
     public Style mStyle;
 
     public void apply(Region parent) {
-        if (mStyle != null) {
+        if (mStyle == null) {
             mStyle = parent.mStyle;
         }
     }
