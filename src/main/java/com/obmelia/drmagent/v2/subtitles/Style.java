@@ -3,6 +3,7 @@ package com.obmelia.drmagent.v2.subtitles;
 import com.obmelia.drmagent.v2.internal.DRMUtilities;
 
 import java.util.List;
+import java.util.Locale;
 
 public class Style {
     public enum ShowBackground {
@@ -90,7 +91,7 @@ public class Style {
                 return NO_OVERLINE;
             }
             else {
-                return TextDecoration.valueOf(aValue.toUpperCase());
+                return TextDecoration.valueOf(aValue.toUpperCase(Locale.ROOT));
             }
         }
     }
