@@ -64,7 +64,9 @@ public class TextFragment {
         if (_cachedText == null) {
             StringBuilder textBuffer = new StringBuilder();
 
-            textBuffer.append(_text);
+            if (_text != null) {
+                textBuffer.append(_text);
+            }
 
             if (_textFragments != null && !_textFragments.isEmpty()) {
                 for (TextFragment textFragment : _textFragments) {
