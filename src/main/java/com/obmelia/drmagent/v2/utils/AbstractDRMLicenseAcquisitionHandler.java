@@ -12,6 +12,7 @@ import com.obmelia.drmagent.v2.internal.streams.StreamBufferUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -134,6 +135,7 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
 			// calling it.
 			if (isCancelled()) {
 				DRMUtilities.logDebug(TAG, "Acquisition cancelled on user request, not evaluating response");
+				releaseEntity(response);
 				cancelled();
 				return;
 			}
@@ -203,6 +205,7 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
 				}
 			} else {
 				DRMUtilities.logError(TAG, "Error received from remote server: " + response.getStatusLine().getStatusCode());
+				releaseEntity(response);
 				// No separator is added, so status 404 gives the message "Error received from
 				// remote server404".
 				error("Error received from remote server" + response.getStatusLine().getStatusCode(), null); 
@@ -334,5 +337,15 @@ public abstract class AbstractDRMLicenseAcquisitionHandler implements DRMLicense
 	
 	private void setDRMContent(DRMContent drmContent) {
 		mDRMContent = drmContent;
+	}
+	
+	private static void releaseEntity(HttpResponse response) {
+		if (response.getEntity() != null) {
+			try {
+				response.getEntity().consumeContent();
+			} catch (IOException e) {
+				DRMUtilities.logErrorWithCause(TAG, e.getMessage(), e);
+			}
+		}
 	}
 }
