@@ -373,8 +373,8 @@ public MenuItem selectMenuItem(String name, String selectedChild) {
 			int size = children.size();
 			for (int i = 0; i < size; i++) {
 				// A case-insensitive name match on a direct child wins at once. Pull-down children
-				// are matched with case-sensitive equals. A null selectedChild only reaches the
-				// pull-down branch and throws there.
+				// are matched with case-sensitive equals. A null selectedChild matches no child and
+				// falls back to the default child.
 				if (((MenuItem) children.get(i)).name.equalsIgnoreCase(selectedChild)) {
 					currentMenuType = children.get(i).type;
 					return (MenuItem) children.get(i);
@@ -383,7 +383,7 @@ public MenuItem selectMenuItem(String name, String selectedChild) {
 				else if(((MenuItem) children.get(i)).type.equalsIgnoreCase(PULL_DOWN_MENU)){
 					if(children.get(i).children != null && children.get(i).children.size() > 0){
 						for(int k=0; k < children.get(i).children.size(); k++){
-							if(selectedChild.equals(((MenuItem) children.get(i)).children.get(k).name)){
+							if(selectedChild != null && selectedChild.equals(((MenuItem) children.get(i)).children.get(k).name)){
 								// Records the pull-down parent's type, not the type of the matched
 								// grandchild.
 								currentMenuType = children.get(i).type;
