@@ -92,7 +92,7 @@ public class HdmiReceiver extends BroadcastReceiver {
         {
             String name = info.getString("name");
             int state = info.getInt("state");
-            if (name.equals(hdmiName) && state > 0) 
+            if (hdmiName.equals(name) && state > 0) 
             {
             	listener.onHdmiConnected();
             }
@@ -120,7 +120,7 @@ public class HdmiReceiver extends BroadcastReceiver {
         else if (intent.getAction().equals(notificationModifiedAction))
         {	
         	Notification notification  = (Notification)info.getParcelable("android.app.Notification");
-            if( notification != null && ((String) notification.tickerText).contains("Plug in HDMI"))
+            if( notification != null && notification.tickerText != null && notification.tickerText.toString().contains("Plug in HDMI"))
             {
             	listener.onHdmiConnected();       	
             }
