@@ -47,12 +47,12 @@ public class HomeActivity extends Activity {
         }
         MenuItem category = AppConfig.getInstance().isFullMenuEnabled() ? null : menus.getMenuById(DynamicMenuManager.HO_CA);
         List<MenuItem> items = category == null ? menus.getMenus() : category.children;
-        for (int i = 0; i < menus.getMenuCount(); i++) {
+        for (int i = 0; i < items.size(); i++) {
             final MenuItem item = items.get(i);
             final String menuName = category == null ? item.name : category.name;
             addButton(menuBar, item.name, () -> openMenu(menuName, item));
         }
-        if (menus.getMenuCount() > 0) {
+        if (items.size() > 0) {
             String menuName = category == null ? items.get(0).name : category.name;
             openMenu(menuName, items.get(0));
         }
