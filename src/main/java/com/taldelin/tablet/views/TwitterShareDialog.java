@@ -220,6 +220,9 @@ public class TwitterShareDialog {
         } else {
             // clearing the screen and starting from the point 0
             if(webView!=null) {
+                if(webView.getParent()==null) {
+                    rootView.addView(webView);
+                }
                 webView.clearView();
             }
             // Without a token, the OAuth flow starts: first get a request token, then let the user
@@ -419,6 +422,8 @@ public class TwitterShareDialog {
                 // calling to the background thread to process the redirect
 				new AsyncTask<Void,Void,Void>() {
 
+                    private boolean exchanged = false;
+
                     @Override
                     protected Void doInBackground(Void... params) {
                         // getting the oauth verifier from the URL
@@ -432,6 +437,7 @@ public class TwitterShareDialog {
                             twitterAccessToken = new AccessToken(oauthConsumer.a(), oauthConsumer.b());
                             // save to local storage
                             saveToken(oauthConsumer.a(), oauthConsumer.b());
+                            exchanged = true;
                         } catch (Exception e) {
                         }
                         return null;
@@ -445,6 +451,11 @@ public class TwitterShareDialog {
                             // does not go on to load the callback URL.
                             webView.stopLoading();
 		                    webView.clearView();
+                        if(!exchanged) {
+                            Toast.makeText(context, context.getString(R.string.error_communicating_with_server),Toast.LENGTH_SHORT).show();
+                            dismissDialog();
+                            return;
+                        }
                         // call to create twitter share UI
                         initShareView(context);
                     }
