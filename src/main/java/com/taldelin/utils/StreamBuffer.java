@@ -6,8 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.SoftReference;
-import java.lang.ref.WeakReference;
 
 public class StreamBuffer {
 
@@ -29,23 +27,20 @@ public class StreamBuffer {
 
     @u(a = "NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
     private int readInput() throws IOException {
-        SoftReference<byte[]> buf = new SoftReference<byte[]>(new byte[1024]);
+        byte[] buf = new byte[1024];
         int len = 0;
         int size = 0;
-        while (-1 != (len = inputStream.read(buf.get()))) {
+        while (-1 != (len = inputStream.read(buf))) {
             // Adds the full buffer length, not len, so the count overshoots on a short read:
             // reading 1500 bytes gives 2048.
-            size += buf.get().length;
-            buffer.write(buf.get(), 0, len);
+            size += buf.length;
+            buffer.write(buf, 0, len);
         }
         return size;
     }
 
     public InputStream getInputStream() {
-        // The stream is held only weakly, so this may return null if a collection runs before the
-        // return.
-        WeakReference<ByteArrayInputStream> in = new WeakReference<ByteArrayInputStream>(new ByteArrayInputStream(buffer.toByteArray()));
-        return in.get();
+        return new ByteArrayInputStream(buffer.toByteArray());
     }
 
     public byte[] toByteArray() {
