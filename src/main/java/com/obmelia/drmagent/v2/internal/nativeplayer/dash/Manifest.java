@@ -609,7 +609,7 @@ public final class Manifest extends UrlResource implements Comparable {
             }
 
             representation = iterator.next().getValue();
-         } while(!representation.isIndexed || !representation.mimeType.equals("video/mp4") || representation.initChunk == null);
+         } while(!representation.isIndexed || !"video/mp4".equals(representation.mimeType) || representation.initChunk == null);
 
          ChunkLoader loader = new ChunkLoader(DRMUtilities.getDefaultHttpClient());
          loader.loadSync(representation.initChunk);

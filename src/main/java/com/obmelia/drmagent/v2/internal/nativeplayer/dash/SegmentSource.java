@@ -225,7 +225,7 @@ class SegmentSource {
         // rewrite DASH track (representation) names with local RequestID values
         for (Entry<String, DashRepresentation> entry : tracks.entrySet()) {
           DashRepresentation value = entry.getValue();
-          if (value.mimeType.compareTo("video/mp4") == 0) {
+          if ("video/mp4".equals(value.mimeType)) {
             if (levels.get(i).mBitRate == value.bitrate) { 
               masterPlaylist.append(String.format("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=%d\n", 
                   (int)((value.bitrate + audioTrack.bitrate) * 1.1)));
