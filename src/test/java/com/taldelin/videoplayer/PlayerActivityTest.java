@@ -162,6 +162,10 @@ public class PlayerActivityTest {
     @Test
     public void hdmiAndScreenOffPauseAndFinishVideoCloses() {
         PlayerActivity player = play(90, null);
+        // An audio plug that names no device is not HDMI: playback goes on
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HDMI_AUDIO_PLUG").putExtra("state", 1));
+        idle(0);
+        assertEquals(NexPlayer.NEXPLAYER_STATE_PLAY, player.player.getState());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.HDMI_PLUG").putExtra("state", 1));
         idle(0);
         assertEquals(NexPlayer.NEXPLAYER_STATE_PAUSE, player.player.getState());

@@ -28,6 +28,12 @@ public class StreamingManifestTest {
         assertEquals(14.0f, media.getTotalDuration(), 0.001f);
         assertEquals(PlaylistType.TYPE_SECOND, media.type);
         assertFalse(media.isLive());
+
+        // A range without an offset follows the range before it, also one given with an offset
+        HlsPlaylist2 ranged = new HlsPlaylist2(new URL("http://localhost/a/r.m3u8"),
+                "#EXTM3U\n#EXTINF:5,\n#EXT-X-BYTERANGE:1000@200\nall.ts\n#EXTINF:5,\n#EXT-X-BYTERANGE:500\nall.ts\n#EXT-X-ENDLIST\n");
+        ranged.parse();
+        assertEquals(1200, ranged.getSegments().get(1).getByteRangeStart());
     }
 
     @Test

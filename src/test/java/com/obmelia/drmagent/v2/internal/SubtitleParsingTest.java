@@ -13,6 +13,7 @@ import com.obmelia.drmagent.v2.subtitles.Subtitle;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,16 @@ public class SubtitleParsingTest {
         assertEquals(16000, subs.get(1).getInterval().getStart());
         assertEquals(16500, subs.get(1).getInterval().getEnd());
         assertEquals("en", subs.get(1).getName());
+
+        // The style names read the same on a device set to Turkish
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            subs = SubtitleConverter.convert("en", TtmlExtractor.extract(ttml.getBytes(StandardCharsets.UTF_8)), 2000);
+            assertEquals(Style.FontStyle.ITALIC, subs.get(0).getStyle().mFontStyle);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)
