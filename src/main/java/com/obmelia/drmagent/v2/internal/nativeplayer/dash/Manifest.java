@@ -504,7 +504,6 @@ public final class Manifest extends UrlResource implements Comparable {
                                     segment = this.getOrCreateSegment(0);
                                     segment.media = this.context.buildRangedUrl((String)null, (String)null);
                                     segment.duration = (long)(this.context.periodDuration * (double)this.context.segmentInfo.timescale);
-                                    this.context.segmentInfo.segments.add(segment);
                                  }
 
                                  StringBuilder key = new StringBuilder();
@@ -610,7 +609,7 @@ public final class Manifest extends UrlResource implements Comparable {
             }
 
             representation = iterator.next().getValue();
-         } while(!representation.isIndexed || !representation.mimeType.equals("video/mp4") || representation.initChunk == null);
+         } while(!representation.isIndexed || !"video/mp4".equals(representation.mimeType) || representation.initChunk == null);
 
          ChunkLoader loader = new ChunkLoader(DRMUtilities.getDefaultHttpClient());
          loader.loadSync(representation.initChunk);

@@ -210,6 +210,9 @@ class SegmentSource {
     // No quality restrictions: list all representations
     if (levels.size() == 0){
       for (Entry<String, DashRepresentation> entry : tracks.entrySet()) {
+        if (!"video/mp4".equals(entry.getValue().mimeType)) {
+          continue;
+        }
         masterPlaylist.append(String.format("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=%d\n", 
             (int)((entry.getValue().bitrate + audioTrack.bitrate) * 1.1)));
         masterPlaylist.append(String.format("/%s\n", entry.getKey()));
@@ -222,7 +225,7 @@ class SegmentSource {
         // rewrite DASH track (representation) names with local RequestID values
         for (Entry<String, DashRepresentation> entry : tracks.entrySet()) {
           DashRepresentation value = entry.getValue();
-          if (value.mimeType.compareTo("video/mp4") == 0) {
+          if ("video/mp4".equals(value.mimeType)) {
             if (levels.get(i).mBitRate == value.bitrate) { 
               masterPlaylist.append(String.format("#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=%d\n", 
                   (int)((value.bitrate + audioTrack.bitrate) * 1.1)));
