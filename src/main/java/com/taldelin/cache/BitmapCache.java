@@ -1,6 +1,6 @@
 package com.taldelin.cache;
 
-import a.a.a.a.a.u;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -170,7 +170,7 @@ public class BitmapCache {
 		return rval;
 	}
 	
-	@u(a = "DM_GC")
+	@SuppressFBWarnings("DM_GC")
 	public void clearAll() {
 		
 		synchronized (BitmapCache.class) {
@@ -304,7 +304,7 @@ public class BitmapCache {
 	/**
 	 * Every live indexed bitmap is recycled before the references are dropped.
 	 */
-	@u(a = "DM_GC")
+	@SuppressFBWarnings("DM_GC")
 	public void clearIndexed() {
 				
 		if (indexedReferences != null) {

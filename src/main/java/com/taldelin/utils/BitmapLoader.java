@@ -1,6 +1,6 @@
 package com.taldelin.utils;
 
-import a.a.a.a.a.u;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -39,7 +39,7 @@ public class BitmapLoader {
         }
     }
 
-    @u(a = "NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
+    @SuppressFBWarnings("NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
     private WeakReference<byte[]> downloadBytes(String url) {
         // Stays null when any exception is caught, so callers get null instead of an error.
         WeakReference<byte[]> resul = null;
@@ -73,7 +73,7 @@ public class BitmapLoader {
         return resul;
     }
 
-    @u(a = "NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
+    @SuppressFBWarnings("NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
     public Bitmap fetchBitmap(String url, String imageName) {
         SoftReference<Bitmap> bitmap = null;
         SoftReference<byte[]> bytes = new SoftReference<byte[]>(new byte[BUFFER_SIZE]);

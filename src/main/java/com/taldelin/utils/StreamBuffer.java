@@ -1,6 +1,6 @@
 package com.taldelin.utils;
 
-import a.a.a.a.a.u;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,7 +25,7 @@ public class StreamBuffer {
         }
     }
 
-    @u(a = "NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
+    @SuppressFBWarnings("NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
     private int readInput() throws IOException {
         byte[] buf = new byte[1024];
         int len = 0;

@@ -361,7 +361,7 @@ public String getDefaultChildName(String name) {
  * be found
  * @return the selected child, or the default child if none matches
  */
-@a.a.a.a.a.u(a = "ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
+@edu.umd.cs.findbugs.annotations.SuppressFBWarnings("ST_WRITE_TO_STATIC_FROM_INSTANCE_METHOD")
 public MenuItem selectMenuItem(String name, String selectedChild) {
 	MenuItem selected = null;
 	String defaultName = getDefaultChildName(name);

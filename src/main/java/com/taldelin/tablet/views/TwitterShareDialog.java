@@ -1,6 +1,6 @@
 package com.taldelin.tablet.views;
 
-import a.a.a.a.a.u;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -274,7 +274,7 @@ public class TwitterShareDialog {
     /**
      * Constructs the UI for the tweet - displays tweet entry field and send button.
      */
-    @u(a= "DM_GC")
+    @SuppressFBWarnings("DM_GC")
     private void initShareView(Context context) {
         // prep for big bitmaps...
         System.gc();
