@@ -5,7 +5,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.support.v4.k.g;
+import android.util.LruCache;
 
 import com.taldelin.HBOApplication;
 
@@ -32,7 +32,7 @@ public class BitmapCache {
 	 */
 	private static volatile BitmapCache instance = null;
 	private HashMap<String, SoftReference<Bitmap>> indexedReferences, softReferences;
-	private g<String, Bitmap> lruCache;
+	private LruCache<String, Bitmap> lruCache;
 	
 	//----------------------------------------------------
 	// Constructor(s)
@@ -72,10 +72,10 @@ public class BitmapCache {
 		if (!usesSoftReferences()) {
 			
 			// The LRU cache holds at most 512 entries
-			lruCache = new g<String, Bitmap>(512) {
+			lruCache = new LruCache<String, Bitmap>(512) {
 
 				@Override
-				protected void a(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
+				protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
 					
 					// The LRU path is only built when soft references are off, so this check is
 					// always false here and evicted bitmaps are never recycled.
@@ -122,7 +122,7 @@ public class BitmapCache {
 			}
 			
 			if (get(key) == null) {
-				lruCache.a(key, bitmap);
+				lruCache.put(key, bitmap);
 			}
 		}
 	}
@@ -158,7 +158,7 @@ public class BitmapCache {
 					return null;
 				}
 				
-				rval = lruCache.a((String)key);
+				rval = lruCache.get(key);
 				// A recycled bitmap still in the LRU is treated as a miss, so callers never get
 				// one back.
 				if (rval != null && rval.isRecycled()) {
@@ -201,7 +201,7 @@ public class BitmapCache {
 			else {
 				
 				if (lruCache != null) {
-					lruCache.a();
+					lruCache.evictAll();
 				}
 			}
 		}
@@ -242,7 +242,7 @@ public class BitmapCache {
 		}
 		else {
 			// In LRU mode this is reached without a null check on the cache.
-			lruCache.b(key);
+			lruCache.remove(key);
 		}
 	}
 	
