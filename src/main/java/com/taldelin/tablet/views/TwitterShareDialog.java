@@ -31,8 +31,13 @@ import com.taldelin.R;
 import com.taldelin.support.content.VideoMetadata;
 import com.taldelin.utils.PrefsUtils;
 
-import d.a.c.d_2;
-import d.a.e_2;
+import oauth.signpost.OAuthProvider;
+import oauth.signpost.basic.DefaultOAuthConsumer;
+import oauth.signpost.basic.DefaultOAuthProvider;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import twitter4j.Relationship;
 import twitter4j.Twitter;
@@ -48,8 +53,8 @@ public class TwitterShareDialog {
 
     private static final String TAG = "TwitterShare";
 
-    private d.a.b.a_2 oauthConsumer;
-    private e_2 oauthProvider;
+    private DefaultOAuthConsumer oauthConsumer;
+    private OAuthProvider oauthProvider;
 
     private String authUrl = null;
 
@@ -233,9 +238,9 @@ public class TwitterShareDialog {
 
     private void startRequestToken() {
         // base important consumer setup
-        oauthConsumer = new d.a.b.a_2("YOUR_TWITTER_CONSUMER_KEY","YOUR_TWITTER_CONSUMER_SECRET");
+        oauthConsumer = new DefaultOAuthConsumer("YOUR_TWITTER_CONSUMER_KEY","YOUR_TWITTER_CONSUMER_SECRET");
         // create Twitter auth provider
-        oauthProvider = new d.a.a.b_2(
+        oauthProvider = new DefaultOAuthProvider(
                 com.taldelin.support.AppConfig.getInstance().getSetting(R.string.link_twitter_request_token),
                 com.taldelin.support.AppConfig.getInstance().getSetting(R.string.link_twitter_access_token),
                 com.taldelin.support.AppConfig.getInstance().getSetting(R.string.link_twitter_authorize));
@@ -247,11 +252,11 @@ public class TwitterShareDialog {
                 try {
                     // Every exception type is caught and ignored. authUrl stays null on failure,
                     // and onPostExecute treats null as the error signal.
-                    authUrl = oauthProvider.a(oauthConsumer,"https://www.google.com/");
-                } catch (d_2 e) {
-                } catch (d.a.c.e_2 e) {
-                } catch (d.a.c.c_2 e) {
-                } catch (d.a.c.a_2 e) {
+                    authUrl = oauthProvider.retrieveRequestToken(oauthConsumer,"https://www.google.com/");
+                } catch (OAuthMessageSignerException e) {
+                } catch (OAuthNotAuthorizedException e) {
+                } catch (OAuthExpectationFailedException e) {
+                } catch (OAuthCommunicationException e) {
                 }
                 return null;
             }
@@ -430,13 +435,13 @@ public class TwitterShareDialog {
                         final String oauthVerifier = uri.getQueryParameter("oauth_verifier");
                         try {
                             // requesting to get the access tokens
-                            oauthProvider.b(oauthConsumer, oauthVerifier);
+                            oauthProvider.retrieveAccessToken(oauthConsumer, oauthVerifier);
                             // After the exchange, the consumer holds the access token and secret.
                             // These are read back into the static token and saved, so later
                             // sessions skip the login.
-                            twitterAccessToken = new AccessToken(oauthConsumer.a(), oauthConsumer.b());
+                            twitterAccessToken = new AccessToken(oauthConsumer.getToken(), oauthConsumer.getTokenSecret());
                             // save to local storage
-                            saveToken(oauthConsumer.a(), oauthConsumer.b());
+                            saveToken(oauthConsumer.getToken(), oauthConsumer.getTokenSecret());
                             exchanged = true;
                         } catch (Exception e) {
                         }
