@@ -876,7 +876,6 @@ public final class DRMUtilities {
                 }
             }
 
-            (new Object[1])[0] = file.getAbsolutePath();
             if (!file.delete()) {
                 deleteOnExit = true;
             }

@@ -87,11 +87,6 @@ public final class KeyExtensionManager {
         // Stays true when nothing is registered for the ID. Only an exception turns it false.
         boolean updated = true;
         try {
-            if (DRMUtilities.isDetailLogging()) {
-                for (int i = 0; i < keyExtensions.size(); i++) {
-                    keyExtensions.get(i).mediaSegments.entrySet().toArray();
-                }
-            }
             RegisteredKeyExtensionInformation entry = registrations.get(contentId);
             if (entry != null) {
                 DRMUtilities.logDebug(TAG, "Found key extension information found for " + contentId + ", will update");
@@ -234,9 +229,6 @@ public final class KeyExtensionManager {
                 for (RegisteredKeyExtensionInformation registeredKeyExtensionInformation : registrations.values()) {
                     for (KeyExtensionInformation info : registeredKeyExtensionInformation.infos) {
                         DRMUtilities.logDebug(TAG, "Examining: " + info.describe());
-                        if (DRMUtilities.isDetailLogging()) {
-                            info.mediaSegments.entrySet().toArray();
-                        }
                         if (info.mediaSegments.containsKey(targetUrl)) {
                             DRMUtilities.logDebug(TAG, "Found match for: " + targetUrl);
                             DRMUtilities.logDebug(TAG, "Key extension information: " + info.keyId);
@@ -247,9 +239,6 @@ public final class KeyExtensionManager {
                                 // Key information is still returned when acquisition fails.
                                 licenseAquired = acquireLicenseIfNeeded(info);
                                 DRMUtilities.logDebug(TAG, "License acquired: " + (licenseAquired ? "yes" : "no"));
-                            }
-                            if (DRMUtilities.isDebugLogging()) {
-                                info.mediaSegments.entrySet().toArray();
                             }
                             KeyExtensionInformation.MediaSegmentEntry segmentEntry = info.mediaSegments.get(targetUrl);
                             keyInformation = new KeyInformation();
@@ -339,11 +328,6 @@ public final class KeyExtensionManager {
         }
 
         public final void replaceInfos(List<KeyExtensionInformation> keyExtensionInformation) {
-            if (DRMUtilities.isDetailLogging()) {
-                for (int i = 0; i < keyExtensionInformation.size(); i++) {
-                    keyExtensionInformation.get(i).mediaSegments.entrySet().toArray();
-                }
-            }
             this.infos.clear();
             this.infos.addAll(keyExtensionInformation);
         }

@@ -166,9 +166,6 @@ public final class KeyExtensionsParserCallback extends PlaylistParserAdapter {
 						// is skipped.
 						info.baseIv = iv == null ? new byte[16] : DRMUtilities.hexToBytes(iv.substring(2));
 						currentInfo = info;
-						if (DRMUtilities.isDebugLogging()) {
-							info.mediaSegments.entrySet().toArray();
-						}
 					}
 				}
 				else {
@@ -189,11 +186,6 @@ public final class KeyExtensionsParserCallback extends PlaylistParserAdapter {
 	private KeyExtensionInformation getOrCreateInfo(String keyId, String iv) {
 		KeyExtensionInformation info;
 		String id = keyId + (iv == null ? "" : iv);
-		if (DRMUtilities.isDebugLogging()) {
-			for (int i = 0; i < entries.size(); i++) {
-				entries.get(i).mediaSegments.entrySet().toArray();
-			}
-		}
 
 		info = findInfo(keyId, iv);
 		if (info == null) {

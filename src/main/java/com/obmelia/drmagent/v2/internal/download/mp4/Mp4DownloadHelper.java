@@ -131,7 +131,6 @@ public final class Mp4DownloadHelper extends ContentSource {
 			final int targetDuration = (int) Math.ceil(maxDuration);
 
 			DRMUtilities.logDebug("MP4DownloadHelper", "Actual target duration: " + targetDuration);
-			System.currentTimeMillis();
 
 			final Integer timeScale = videoStreamIndex.getTimeScale();
 			int sequenceNumber = firstChunkIndex;
@@ -141,7 +140,6 @@ public final class Mp4DownloadHelper extends ContentSource {
 				final Chunk2 nextChunk = li.next();
 				final long startTime = nextChunk.getDuration();
 
-				sequenceNumber = sequenceNumber / 1;
 				// Numbering starts one past the first chunk's index, so a first index of 0 gives
 				// segments 1, 2, 3 and so on.
 				sequenceNumber++;

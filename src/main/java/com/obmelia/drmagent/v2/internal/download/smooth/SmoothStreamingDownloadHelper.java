@@ -103,7 +103,6 @@ public final class SmoothStreamingDownloadHelper extends ContentSource {
         int actualTargetDuration = (int) Math.ceil(maxDuration);
         DRMUtilities.logDebug(TAG, "Actual target duration: " + actualTargetDuration);
 
-        System.currentTimeMillis();
         int chunkIndex = startChunkIndex;
 
         Integer timeScale = videoStreamIndex.getTimeScale();

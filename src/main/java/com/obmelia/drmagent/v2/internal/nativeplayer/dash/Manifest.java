@@ -634,8 +634,6 @@ public final class Manifest extends UrlResource implements Comparable {
          this.parser = parserFactory.newPullParser();
          String cacheName;
          if(this.mpdText == null) {
-            // Leftover argument array; has no effect.
-            (new Object[1])[0] = this.url;
             cacheName = DRMUtilities.md5Hex(this.url.toString().getBytes()) + ".mpd";
             HttpDataRetriever.RetrievalRequest request = new HttpDataRetriever.RetrievalRequest(cacheName, HttpDataRetriever.HttpMethod.GET, this.url, 0, true);
             request.clearCache = this.secure;

@@ -393,8 +393,6 @@ public final class HlsNativePlayerHelper extends AbstractNativePlayer {
 				// A single read may return fewer than 30 bytes or -1 at end of stream; the checks
 				// below still look at the full array, where unfilled slots stay zero.
 				int read = pInputStream.read(headerToVerify, 0, 30);
-				if (isDebugLogging()) {
-				}
 				if (EnvelopeFileHeaderBuilder.hasNoMagic(headerToVerify)) {
 					// Even when the envelope check passes, a leading 0x47 is the MPEG-TS sync byte
 					// and is checked further before treating the data as plain transport stream.
@@ -445,9 +443,6 @@ public final class HlsNativePlayerHelper extends AbstractNativePlayer {
 					// Adjust the content length
 					response.contentLength = response.contentLength - encVersionStringLength;
 					response.encrypted = true;
-
-					if (isDebugLogging()) {
-					}
 				}
 
 				// Only the bytes actually read are pushed back, so the player sees the stream from

@@ -68,7 +68,6 @@ public final class CacheCleaner extends SmoothStreamingThread {
 						break;
 					}
 				}
-				Object[] arr = new Object[] {removed};
 			} catch (final InterruptedException ex) {
 
 			} catch (final Throwable ex) {

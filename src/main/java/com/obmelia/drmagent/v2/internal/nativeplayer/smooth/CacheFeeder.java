@@ -74,7 +74,6 @@ public final class CacheFeeder extends SmoothStreamingThread
 				currentUrl = this.cache.getCurrentUrl();
 				bitrate = this.cache.getCurrentBitrate();
 
-				Object[] arr = new Object[] {currentUrl};
 				targets = this.cache.getTargets();
 
 				if (targets.isEmpty())
@@ -83,15 +82,11 @@ public final class CacheFeeder extends SmoothStreamingThread
 					continue;
 				}
 
-				Object[] objArr = new Object[] {currentUrl, currentIndex};
-
 				// index reset
 				if (this.segmentator.getManifest().hasNoStreams() || currentIndex >= targets.size())
 				{
 					currentIndex = 0;
 				}
-
-				Object[] arr2 = new Object[] {currentUrl, currentIndex};
 
 				startIndex = 0;
 
@@ -143,8 +138,6 @@ public final class CacheFeeder extends SmoothStreamingThread
 								break;
 							}
 
-							Object[] arr3 = new Object[] {target, currentUrl};
-
 							// Scan to the current item, then take the one after it,
 							// i.e. the next segment in the order.
 							if (!target.equals(currentUrl))
@@ -153,8 +146,6 @@ public final class CacheFeeder extends SmoothStreamingThread
 								checkInterrupted();
 								continue;
 							}
-
-							Object[] arr4 = new Object[] {target, currentIndex};
 
 							// at position 0 the current segment itself is fetched
 							if (currentIndex != 0)
@@ -168,8 +159,6 @@ public final class CacheFeeder extends SmoothStreamingThread
 
 								target = it.next();
 								currentIndex++;
-
-								Object[] arr5 = new Object[] {target, currentIndex};
 							}
 						}
 						else
@@ -207,14 +196,11 @@ public final class CacheFeeder extends SmoothStreamingThread
 									if (this.cache.markInProgress(target))
 									{
 
-										Object[] arr7 = new Object[] {target};
 										try
 										{
 											SmoothStreamingSegmentator.SegmentInfo request = this.segmentator.buildRequest(target);
 
 											checkInterrupted();
-
-											Object[] arr8 = new Object[] {request.toString()};
 
 											final long timestamp = System.currentTimeMillis();
 
@@ -275,7 +261,6 @@ public final class CacheFeeder extends SmoothStreamingThread
 								{
 									target = it.next();
 									currentIndex++;
-									Object[] arr9 = new Object[] {target, currentIndex};
 									continue;
 								}
 

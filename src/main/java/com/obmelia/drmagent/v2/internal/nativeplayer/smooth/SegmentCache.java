@@ -65,15 +65,9 @@ public final class SegmentCache
 			protected final boolean removeEldestEntry(Map.Entry<String, Chunk> eldest) {
 				boolean remove = size() > 30;
 				if (remove) {
-					if (DRMUtilities.isDebugLogging()) {
-						Object[] arr = new Object[] {eldest.getValue().url, eldest.getValue().index, size(), eldest.getValue().timestamp};
-					}
 					// Release happens inside the put that caused the eviction, so it runs under
 					// chunkLock.
 					eldest.getValue().release();
-					if (DRMUtilities.isDebugLogging()) {
-						Object[] arr = new Object[] {eldest.getValue().url, eldest.getValue().index};
-					}
 				}
 				return remove;
 			}
@@ -291,9 +285,7 @@ public final class SegmentCache
 
 		// update index and currentUrl
 		this.currentIndex = index;
-		Object[] arr = new Object[] {this.currentUrl, url};
 		this.currentUrl = url;
-		Object[] arr1 = new Object[] {this.currentBitrate, this.currentIndex, this.currentUrl};
 
 		return bitrateSwitch;
 	}
