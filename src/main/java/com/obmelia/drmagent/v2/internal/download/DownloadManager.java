@@ -84,7 +84,7 @@ public final class DownloadManager
                     // A manifest with no streams, or a request for the audio-only quality level,
                     // takes the first audio stream. Otherwise chunk groups follow the first video
                     // stream.
-                    if (manifest.hasNoStreams() || downloadAndPlayRequest.mVideoQualityLevel == DRMContent.AUDIO_ONLY_VIDEO_QUALITY_LEVEL)
+                    if (manifest.hasNoVideoStreams() || downloadAndPlayRequest.mVideoQualityLevel == DRMContent.AUDIO_ONLY_VIDEO_QUALITY_LEVEL)
                         streamIndex = manifest.getFirstAudioStream();
                     else
                         streamIndex = manifest.getFirstVideoStream();

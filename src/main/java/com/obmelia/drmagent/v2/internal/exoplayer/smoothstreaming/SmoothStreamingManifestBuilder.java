@@ -62,7 +62,7 @@ public final class SmoothStreamingManifestBuilder {
             url = url.substring(0, url.lastIndexOf('/'));
         }
         // video stream is optional, sometimes content is Audio only
-        if (!manifest2.hasNoStreams()) {
+        if (!manifest2.hasNoVideoStreams()) {
             StreamIndex videoStream = manifest2.getFirstVideoStream();
 
             List<Chunk2> chunks = videoStream.getChunks();

@@ -83,7 +83,7 @@ public final class CacheFeeder extends SmoothStreamingThread
 				}
 
 				// index reset
-				if (this.segmentator.getManifest().hasNoStreams() || currentIndex >= targets.size())
+				if (this.segmentator.getManifest().hasNoVideoStreams() || currentIndex >= targets.size())
 				{
 					currentIndex = 0;
 				}

@@ -119,10 +119,10 @@ public final class SmoothNativePlayer
             this.playbackRate =
                 ( (Float) getProperty( SmoothStreamingProperties.variantBandwidthMultiplier ) ).floatValue();
 
-            // Streams are paced by the first audio stream when hasNoStreams() holds, otherwise by
+            // Streams are paced by the first audio stream when hasNoVideoStreams() holds, otherwise by
             // the first video stream.
             StreamIndex compareStreamIndex =
-                this.manifest.hasNoStreams() ? this.manifest.getFirstAudioStream() : this.manifest
+                this.manifest.hasNoVideoStreams() ? this.manifest.getFirstAudioStream() : this.manifest
                     .getFirstVideoStream();
 
             // Despite the field name, this holds chunks per segment, which later is also passed as

@@ -126,7 +126,7 @@ public final class SmoothStreamingHelper {
     public static void writeVariantPlaylist(SmoothStreamingManifest2 ssMf, int targetBitrate, int chunksPerSegment, int targetLiveDuration, String targetLanguage, PlaylistParserCallback callback) {
 
         // default to audio-only when no bitrate is specified
-        if ((targetBitrate == 0) || (ssMf.hasNoStreams())) {
+        if ((targetBitrate == 0) || (ssMf.hasNoVideoStreams())) {
             writeVariantPlaylistBody(ssMf, targetBitrate, chunksPerSegment, targetLiveDuration, targetLanguage, callback, ssMf.findAudioStream(targetLanguage), true);
         } else {
             writeVariantPlaylistBody(ssMf, targetBitrate, chunksPerSegment, targetLiveDuration, targetLanguage, callback, ssMf.getFirstVideoStream(), false);
@@ -587,7 +587,7 @@ public final class SmoothStreamingHelper {
     public static Chunk2 findChunkForTime(SmoothStreamingManifest2 ssMfi, long timeMillis, int CPS) {
 
         StreamIndex si;
-        if (ssMfi.hasNoStreams()) {
+        if (ssMfi.hasNoVideoStreams()) {
             si = ssMfi.getFirstAudioStream();
         } else {
             si = ssMfi.getFirstVideoStream();

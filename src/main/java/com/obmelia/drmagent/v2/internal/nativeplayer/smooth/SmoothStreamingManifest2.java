@@ -499,7 +499,7 @@ public final class SmoothStreamingManifest2 {
         return media.isLive();
     }
 
-    public boolean hasNoStreams() {
+    public boolean hasNoVideoStreams() {
         return media.getVideoStreams() == null || media.getVideoStreams().isEmpty();
     }
 

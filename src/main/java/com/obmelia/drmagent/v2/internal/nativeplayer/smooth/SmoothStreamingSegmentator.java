@@ -226,7 +226,7 @@ public class SmoothStreamingSegmentator {
 					return;
 				}
 				// Content with no video streams is keyed on the first audio stream.
-				StreamIndex streamIndex = manifest.hasNoStreams() ? manifest.getFirstAudioStream() : manifest.getFirstVideoStream();
+				StreamIndex streamIndex = manifest.hasNoVideoStreams() ? manifest.getFirstAudioStream() : manifest.getFirstVideoStream();
 				newUrl = SmoothStreamingHelper.buildFragmentPath(cache.getCurrentBitrate(), chunk.startTime, chunk.index, segmentDuration,
 																streamIndex.getChunkCount());
 				cache.updateCurrent(newUrl);
@@ -349,7 +349,7 @@ public class SmoothStreamingSegmentator {
 			// Since the index number is true wrt to a bitrate, we can simply
 			// modify the url and change the bitrate in it.
 			String newUrl = null;
-			StreamIndex streamIndex = manifest.hasNoStreams() ? manifest.getFirstAudioStream() : manifest.getFirstVideoStream();
+			StreamIndex streamIndex = manifest.hasNoVideoStreams() ? manifest.getFirstAudioStream() : manifest.getFirstVideoStream();
 	
 			if (cache.getCurrentUrl() == null) {
 				long startTime = ((Chunk2) streamIndex.getChunks().get(0)).startTime;
@@ -419,7 +419,7 @@ public class SmoothStreamingSegmentator {
 			long now = System.currentTimeMillis();
 			// 2 segments across the wire should be enough, really.
 			int totalDuration = 0;
-			StreamIndex nillableStreamIndex = manifest.hasNoStreams() ? manifest.getFirstAudioStream() : manifest.getFirstVideoStream();
+			StreamIndex nillableStreamIndex = manifest.hasNoVideoStreams() ? manifest.getFirstAudioStream() : manifest.getFirstVideoStream();
 			totalDuration = (int) nillableStreamIndex.getMaxChunkDurationSeconds() * 1000;
 			// The default wait is two maximum chunk durations, in ms, multiplied by
 			// segmentDuration. For example, 2 s chunks with a segmentDuration of 5 give 2000 * 5 *
@@ -1038,7 +1038,7 @@ public class SmoothStreamingSegmentator {
 		// A zero elapsed time is treated as 1 ms to avoid dividing by zero
 		bandwidth = (int) (bytesAmount.get() / (timeAmount == 0 ? 1 : timeAmount) * 1000);
 		checkInterrupted();
-		if (!manifest.hasNoStreams() && bitrates.size() != 1) {
+		if (!manifest.hasNoVideoStreams() && bitrates.size() != 1) {
 			int topBitRate = bitrates.get(bitrates.size() - 1) / 8;
 			int highestAvailableQuality = this.cache.getCurrentBitrate() / 8;
 			StringBuilder sb = new StringBuilder();
