@@ -960,7 +960,7 @@ import org.apache.http.client.methods.HttpGet;
       }
 
       this.configuration.setOfflineMode(drmAgentConfiguration.isOfflineMode());
-      DRMUtilities.enabled = drmAgentConfiguration.isOfflineMode();
+      DRMUtilities.offlineMode = drmAgentConfiguration.isOfflineMode();
 
       DRMUtilities.connectionHelper = drmAgentConfiguration.getHttpConnectionHelper();
 

@@ -578,7 +578,7 @@ public class DRMAgentNativeBridge {
             if (!hasCachedEntry) {
 
                 // check offline mode
-                if (DRMUtilities.enabled) {
+                if (DRMUtilities.offlineMode) {
                     DRMUtilities.logWarning( "DRMAgentNativeBridge", "In offline mode, will not download required data" );
                     throw new DRMAgentException( "In offline mode, can not download data", DRMError.IO_HTTP_OFFLINE_MODE_ERROR );
                 }

@@ -530,9 +530,8 @@ public final class DRMContentImpl implements DRMContent {
 
             state = DRMContentState.RELEASING;
 
-            // DRMUtilities.enabled appears to mean offline mode: the download manager is only
-            // touched when it is false.
-            if (this.downloadAndPlay && !DRMUtilities.enabled && (this.downloadAndPlayId != null)) {
+            // In offline mode the download manager is not touched.
+            if (this.downloadAndPlay && !DRMUtilities.offlineMode && (this.downloadAndPlayId != null)) {
                 DRMUtilities.downloadManager.removeDownload(this.downloadAndPlayId);
             }
 
@@ -1050,7 +1049,7 @@ public final class DRMContentImpl implements DRMContent {
                 // The native player is told the stream has ended before the download starts.
                 nativePlayer.markStreamEnded();
 
-                if (!DRMUtilities.enabled) {
+                if (!DRMUtilities.offlineMode) {
                     // In offline mode no download is started and the returned identifier stays
                     // null.
                     this.downloadAndPlayId = DRMUtilities.downloadManager.startDownload(downloadAndPlayRequest, this, new EventForwarder());
@@ -1205,7 +1204,7 @@ public final class DRMContentImpl implements DRMContent {
 
             DRMUtilities.logDebug(TAG, " Enabled Player:           %s", this.playerType);
             DRMUtilities.logDebug(TAG, " Download & Play:          %s/%s", this.downloadAndPlay ? "Yes" : "No",
-                    DRMUtilities.enabled ? "Offline" : "Online");
+                    DRMUtilities.offlineMode ? "Offline" : "Online");
 
             DRMUtilities.logDebug(TAG, " Video Quality Level(s):   %s", selectedVideoQualityLevels);
             DRMUtilities.logDebug(TAG, " Audio Track(s):           %s", selectedAudioTrack);
@@ -1217,7 +1216,7 @@ public final class DRMContentImpl implements DRMContent {
         try {
             // An active background download is paused while the content is opened for playback. It
             // is not resumed here.
-            if (this.downloadAndPlay && !DRMUtilities.enabled) {
+            if (this.downloadAndPlay && !DRMUtilities.offlineMode) {
                 DRMUtilities.downloadManager.pauseDownload(this.downloadAndPlayId);
             }
 

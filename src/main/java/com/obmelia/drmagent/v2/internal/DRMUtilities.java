@@ -74,7 +74,7 @@ import org.apache.http.params.HttpParams;
 
 public final class DRMUtilities {
 
-    public static boolean enabled = false;
+    public static boolean offlineMode = false;
 
     // Detailed logging until setLogLevel is called
     private static int logLevel = DRMLogLevel.DETAIL.ordinal();

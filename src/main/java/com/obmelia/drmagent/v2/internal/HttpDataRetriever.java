@@ -212,7 +212,7 @@ public final class HttpDataRetriever {
      */
     public static void download(RetrievalRequest req, RetrievalResult res) throws Exception {
         
-        if (DRMUtilities.enabled) {
+        if (DRMUtilities.offlineMode) {
             DRMUtilities.logWarning("HttpDataRetriever", "In offline mode, will not download required data");
             throw new DRMAgentException("In offline mode, can not download data", DRMError.IO_HTTP_OFFLINE_MODE_ERROR);
         }

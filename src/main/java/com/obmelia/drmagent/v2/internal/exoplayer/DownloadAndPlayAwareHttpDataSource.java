@@ -71,7 +71,7 @@ public final class DownloadAndPlayAwareHttpDataSource extends HttpDataSource {
             return content.getBodySize() - dataSpec.position;
         } else {
             // When this flag is set, a cache miss fails instead of falling back to the network.
-            if (DRMUtilities.enabled) {
+            if (DRMUtilities.offlineMode) {
 
                 DRMUtilities
                         .logWarning("DownloadAndPlayAwareHttpDataSource",

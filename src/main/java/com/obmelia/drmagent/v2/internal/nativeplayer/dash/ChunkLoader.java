@@ -188,7 +188,7 @@ final class ChunkLoader {
     private byte[] download(RangedUrl location) throws IOException {
       
       // When this flag is set, every download fails at once with the offline error.
-      if (DRMUtilities.enabled) {
+      if (DRMUtilities.offlineMode) {
         DRMUtilities.logWarning("dash.ChunkLoader", "In offline mode, will not download required data");
         throw new DRMAgentException("In offline mode, can not download data", DRMError.IO_HTTP_OFFLINE_MODE_ERROR);
       }

@@ -192,7 +192,7 @@ public final class HlsNativePlayerHelper extends AbstractNativePlayer {
 
 			// When this flag is set no network request is made and the request fails with the
 			// offline-mode error.
-			if (DRMUtilities.enabled) {
+			if (DRMUtilities.offlineMode) {
 				logWarning(logTag, "In offline mode, will not download required data");
 				throw new DRMAgentException("In offline mode, can not download data", DRMError.IO_HTTP_OFFLINE_MODE_ERROR);
 			}

@@ -357,7 +357,7 @@ public class Chunkinator implements Callable
         {
             // With this flag set, no network request is ever made, and the chunk fails with the
             // offline-mode error.
-            if (DRMUtilities.enabled)
+            if (DRMUtilities.offlineMode)
             {
                 DRMUtilities.logWarning(TAG, "In offline mode, will not download required data");
                 throw new DRMAgentException("In offline mode, can not download data", DRMError.IO_HTTP_OFFLINE_MODE_ERROR);
