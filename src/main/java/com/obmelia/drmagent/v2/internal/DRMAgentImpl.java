@@ -152,7 +152,7 @@ import org.apache.http.client.methods.HttpGet;
       }
 
       // Setup CacheManager
-      CacheManager.inMemoryMode = DRMUtilities.cachedFlag;
+      CacheManager.inMemoryMode = DRMUtilities.inMemoryMediaCache;
       CacheManager.cacheDirectory = this.configuration.getContentCachePath();
 
       // Setup native callback
@@ -614,7 +614,7 @@ import org.apache.http.client.methods.HttpGet;
             // ExoPlayer gets no fragmentation flags. Every other backend uses the configured
             // defaults.
             final int flags = DRMUtilities.getMediaPlayerType() == DrmBackend.EXOPLAYER ? 0 : MP4NativeBridge.sDefaultFlags;
-            final MP4Manifest mp4Manifest = MP4NativeBridge.createManifest(uri, drmContentFormat, DRMUtilities.cachedFlag, flags);
+            final MP4Manifest mp4Manifest = MP4NativeBridge.createManifest(uri, drmContentFormat, DRMUtilities.inMemoryMediaCache, flags);
 
             // CLEARTEXT gets an immutable empty list, so nothing may be added to it later.
             List<DRMHeaderInfo> headerInfo = Collections.<DRMHeaderInfo>emptyList();
@@ -969,8 +969,8 @@ import org.apache.http.client.methods.HttpGet;
       DRMUtilities.socketTimeoutSeconds = drmAgentConfiguration.getHttpConnectionDataTimeout();
 
       // Setup media caching (in-memory or persistent)
-      DRMUtilities.cachedFlag = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.useInMemoryMediaCache);
-      CacheManager.inMemoryMode = DRMUtilities.cachedFlag;
+      DRMUtilities.inMemoryMediaCache = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.useInMemoryMediaCache);
+      CacheManager.inMemoryMode = DRMUtilities.inMemoryMediaCache;
 
       // Fragmentation strategy
       MP4NativeBridge.sDefaultFlags = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.Mp4Properties.minFragmentLength);

@@ -2214,7 +2214,7 @@ public final class DRMContentImpl implements DRMContent {
                                 case CFF:
                                     // For MP4-based formats the manifest and headers are re-read
                                     // from the rewritten file before handles are bound again.
-                                    this.mp4Manifest = MP4NativeBridge.createManifest(this.contentUri, this.format, DRMUtilities.cachedFlag,
+                                    this.mp4Manifest = MP4NativeBridge.createManifest(this.contentUri, this.format, DRMUtilities.inMemoryMediaCache,
                                             DRMUtilities.getMediaPlayerType() != DrmBackend.EXOPLAYER ? MP4NativeBridge.sDefaultFlags : 0);
                                     this.headerInfos = this.mp4Manifest.getDRMHeaderInfos();
                             }

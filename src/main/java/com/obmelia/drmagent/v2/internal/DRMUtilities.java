@@ -133,7 +133,7 @@ public final class DRMUtilities {
      */
     public static String dataDirectory;
 
-    public static boolean cachedFlag = false;
+    public static boolean inMemoryMediaCache = false;
 
     /**
      * Hex chars
