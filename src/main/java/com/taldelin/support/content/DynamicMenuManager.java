@@ -123,7 +123,7 @@ public synchronized void addCategoryItems(ArrayList<MenuItem> menus) {
 			// absent, the items are silently dropped.
 			int categoryIndex = getMenuIndex(HO_CA);
 			if(categoryIndex > -1 && categoryIndex < menuItems.size()){
-			MenuItem     menu  = (MenuItem) menuItems.get(categoryIndex);
+			MenuItem     menu  = menuItems.get(categoryIndex);
 			if(menu != null){
 				if(menuItems.get(categoryIndex).children == null){
 					menuItems.get(categoryIndex).children = new  ArrayList<MenuItem>();
@@ -149,11 +149,11 @@ public synchronized void addCategoryChildItems(ArrayList<MenuItem> menus, int me
 	if(menuItems != null && menus != null){
 			int categoryIndex = getMenuIndex(HO_CA);
 			if(categoryIndex > -1 && categoryIndex < menuItems.size()){
-			MenuItem     menu  = (MenuItem) menuItems.get(categoryIndex);
+			MenuItem     menu  = menuItems.get(categoryIndex);
 			if(menu != null && menu.children != null){
 				// menuIndex is not range-checked against the category's children. A bad value
 				// throws IndexOutOfBoundsException.
-				MenuItem     menuChild  = (MenuItem) menu.children.get(menuIndex);
+				MenuItem     menuChild  = menu.children.get(menuIndex);
 				if(menuChild != null){
 					if(menuItems.get(categoryIndex).children.get(menuIndex).children == null){
 						menuItems.get(categoryIndex).children.get(menuIndex).children = new  ArrayList<MenuItem>();
@@ -204,7 +204,7 @@ public synchronized ArrayList<MenuItem> getMenus()
 		if (menuItems != null) {
 			int categoryIndex = getMenuIndex(HO_CA);
 			if (categoryIndex > -1 && categoryIndex < menuItems.size()) {
-				MenuItem menu = (MenuItem) menuItems.get(categoryIndex);
+				MenuItem menu = menuItems.get(categoryIndex);
 				// The category item itself is not null-checked here, unlike in addCategoryItems.
 				if (menu.children != null) {
 					count = menu.children.size();
@@ -231,7 +231,7 @@ public MenuItem getMenuByName(String name) {
 	if (menuItems != null && name != null) {
 		int index = findIndexByName(name);
 		if (index > -1 && index < menuItems.size()) {
-			menu = (MenuItem) menuItems.get(index);
+			menu = menuItems.get(index);
 		}
 	}
 	return menu;
@@ -258,7 +258,7 @@ public MenuItem getMenuById(String id) {
     		index = (menuItems.get(i).id.equalsIgnoreCase(id)) ? i : index;
     	}
 		if (index > -1 && index < menuItems.size()) {
-			menu = (MenuItem) menuItems.get(index);
+			menu = menuItems.get(index);
 		}
 	}
 	return menu;
@@ -295,7 +295,7 @@ private int findIndexById(String id) {
 	if (menuItems != null) {
 		int size = menuItems.size();
 		for (int i = 0; i < size; i++) {
-			if (((MenuItem) menuItems.get(i)).id.equalsIgnoreCase(id)) {
+			if (menuItems.get(i).id.equalsIgnoreCase(id)) {
 				return i;
 			}
 		}
@@ -317,7 +317,7 @@ private int findIndexByName(String name) {
 		for (int i = 0; i < size; i++) {
 			// The first case-insensitive name match wins. An item with a null name throws
 			// NullPointerException.
-			if (((MenuItem) menuItems.get(i)).name.equalsIgnoreCase(name)) {
+			if (menuItems.get(i).name.equalsIgnoreCase(name)) {
 				return i;
 			}
 		}
@@ -346,7 +346,7 @@ public String getDefaultChildName(String name) {
 			// the result null in that case. A position larger than the list size is not guarded
 			// against.
 			if (children.size() > 0 && index >= 0) {
-				defaultName = ((MenuItem) children.get(index)).name;
+				defaultName = children.get(index).name;
 			}
 		}
 	}
@@ -375,15 +375,15 @@ public MenuItem selectMenuItem(String name, String selectedChild) {
 				// A case-insensitive name match on a direct child wins at once. Pull-down children
 				// are matched with case-sensitive equals. A null selectedChild matches no child and
 				// falls back to the default child.
-				if (((MenuItem) children.get(i)).name.equalsIgnoreCase(selectedChild)) {
+				if (children.get(i).name.equalsIgnoreCase(selectedChild)) {
 					currentMenuType = children.get(i).type;
-					return (MenuItem) children.get(i);
+					return children.get(i);
 				} 
 				//Search the children of a pulldown menu for the selected item
-				else if(((MenuItem) children.get(i)).type.equalsIgnoreCase(PULL_DOWN_MENU)){
+				else if(children.get(i).type.equalsIgnoreCase(PULL_DOWN_MENU)){
 					if(children.get(i).children != null && children.get(i).children.size() > 0){
 						for(int k=0; k < children.get(i).children.size(); k++){
-							if(selectedChild != null && selectedChild.equals(((MenuItem) children.get(i)).children.get(k).name)){
+							if(selectedChild != null && selectedChild.equals(children.get(i).children.get(k).name)){
 								// Records the pull-down parent's type, not the type of the matched
 								// grandchild.
 								currentMenuType = children.get(i).type;
@@ -391,8 +391,8 @@ public MenuItem selectMenuItem(String name, String selectedChild) {
 							}
 						}
 					} 
-				} else if (((MenuItem) children.get(i)).name.equalsIgnoreCase(defaultName)) {
-					selected = (MenuItem) children.get(i);
+				} else if (children.get(i).name.equalsIgnoreCase(defaultName)) {
+					selected = children.get(i);
 				}
 			}
 		}

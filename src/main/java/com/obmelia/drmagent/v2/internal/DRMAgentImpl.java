@@ -360,7 +360,7 @@ import org.apache.http.client.methods.HttpGet;
                if (isHeadlessHLSMode && headlessHLSCallback.hasEntries()) {
                   // Only the first key extension supplies the DRM header. All of them are still
                   // registered under the session ID further down.
-                  final KeyExtensionInformation keyExtension = (KeyExtensionInformation) headlessHLSCallback.getEntries().get(0);
+                  final KeyExtensionInformation keyExtension = headlessHLSCallback.getEntries().get(0);
                   final List<DRMHeaderInfo> drmHeaderInfos = new ArrayList<DRMHeaderInfo>();
                   drmHeaderInfos.add(new DRMHeaderInfo(keyExtension.drmHeader));
 
@@ -727,7 +727,7 @@ import org.apache.http.client.methods.HttpGet;
 
       // Override buffersize
       if (NativePlayerProperties.hasProperty(NativePlayerProperties.GeneralProperties.nativeBufferSize)) {
-         Integer override = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.nativeBufferSize);
+         Integer override = NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.nativeBufferSize);
          // The property overrides the buffer size only when it is positive. Zero or negative
          // values keep the configured size or the default.
          if (override > 0) {
@@ -738,13 +738,13 @@ import org.apache.http.client.methods.HttpGet;
       content.setBufferSize(bufferSize);
 
       // Override logging
-      Boolean verbose = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.logClassMethodNames);
+      Boolean verbose = NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.logClassMethodNames);
       // The property must be present. A missing value would make this unboxing throw a
       // NullPointerException.
       DRMUtilities.setVerboseLogging(verbose.booleanValue());
 
       // Quality selection mode
-      Integer mode = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.decryptBufferSizeMultiplier);
+      Integer mode = NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.decryptBufferSizeMultiplier);
       // Quality selection mode is read from the BUFFER_SIZE_MULTIPLIER property as it stands.
       content.setQualitySelectionMode(mode.intValue());
 
@@ -775,7 +775,7 @@ import org.apache.http.client.methods.HttpGet;
 
          // check for variants...
          if (plist.hasVariants()) {
-            plist = (HlsPlaylist2) plist.getVariants().get(0);
+            plist = plist.getVariants().get(0);
             continue;
          }
 
@@ -969,11 +969,11 @@ import org.apache.http.client.methods.HttpGet;
       DRMUtilities.socketTimeoutSeconds = drmAgentConfiguration.getHttpConnectionDataTimeout();
 
       // Setup media caching (in-memory or persistent)
-      DRMUtilities.inMemoryMediaCache = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.useInMemoryMediaCache);
+      DRMUtilities.inMemoryMediaCache = NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.useInMemoryMediaCache);
       CacheManager.inMemoryMode = DRMUtilities.inMemoryMediaCache;
 
       // Fragmentation strategy
-      MP4NativeBridge.sDefaultFlags = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.Mp4Properties.minFragmentLength);
+      MP4NativeBridge.sDefaultFlags = NativePlayerProperties.getProperty(NativePlayerProperties.Mp4Properties.minFragmentLength);
 
       // Force fragmentation flags on Lollipop and above when none are set
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && MP4NativeBridge.sDefaultFlags == 0) {
@@ -981,13 +981,13 @@ import org.apache.http.client.methods.HttpGet;
       }
 
       // In-memory caching enable
-      MP4NativeBridge.sInMemoryCachingEnabled = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.Mp4Properties.forceUriResolving);
+      MP4NativeBridge.sInMemoryCachingEnabled = NativePlayerProperties.getProperty(NativePlayerProperties.Mp4Properties.forceUriResolving);
 
       this.configuration.setDRMLicenseAcquisitionHandler(drmAgentConfiguration.getDRMLicenseAcquisitionHandler());
 
       // Setup the pool default sizes
-      ByteBufferObjectPool.defaultSize = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.ObjectPoolProperties.byteBufferDefaultSize);
-      ByteArrayObjectPool.defaultSize = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.ObjectPoolProperties.byteArrayDefaultSize);
+      ByteBufferObjectPool.defaultSize = NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.ObjectPoolProperties.byteBufferDefaultSize);
+      ByteArrayObjectPool.defaultSize = NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.ObjectPoolProperties.byteArrayDefaultSize);
 
       // Setup the new path
       final String newContentCachePath = drmAgentConfiguration.getContentCachePath();

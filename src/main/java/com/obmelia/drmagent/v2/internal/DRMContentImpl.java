@@ -575,7 +575,7 @@ public final class DRMContentImpl implements DRMContent {
             // Cached descriptors for live content would go stale, so they are dropped on release
             // when the property is set. A cast failure or NullPointerException would occur if the
             // property were not a Boolean.
-            if ((Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.CacheProperties.clearCachedLiveRootMediaDescriptorsOnRelease)) {
+            if (NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.CacheProperties.clearCachedLiveRootMediaDescriptorsOnRelease)) {
                 if (hlsPlaylist != null) {
                     if (hlsPlaylist.isLive()) {
                         hlsPlaylist.refresh();

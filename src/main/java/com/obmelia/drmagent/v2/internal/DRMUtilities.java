@@ -555,7 +555,7 @@ public final class DRMUtilities {
     }
 
     public static void addAkamaiPragma(HttpGet request) {
-        if ((Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.HttpProperties.sendAkamaiCacheDebugHeaders)) {
+        if (NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.HttpProperties.sendAkamaiCacheDebugHeaders)) {
             request.addHeader(new BasicHeader("Pragma", "akamai-x-cache-on, " +
                                                         "akamai-x-cache-remote-on, " +
                                                         "akamai-x-check-cacheable, " +
@@ -569,7 +569,7 @@ public final class DRMUtilities {
     }
 
     public static void logAkamaiHeaders(HttpResponse response) {
-        if (isDetailLogging() && (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.HttpProperties.sendAkamaiCacheDebugHeaders)) {
+        if (isDetailLogging() && NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.HttpProperties.sendAkamaiCacheDebugHeaders)) {
             String tag = "DRMUtilities";
             logDebug(tag, "Akamai Server Info");
 
@@ -943,7 +943,7 @@ public final class DRMUtilities {
 
     public static DrmBackend getMediaPlayerType() {
         String mediaPlayerTypeStr =
-                (String) NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.selectedMediaPlayer);
+                NativePlayerProperties.getProperty(NativePlayerProperties.GeneralProperties.selectedMediaPlayer);
 
         try {
             // An unknown name, or a null property that makes valueOf throw, is reported as

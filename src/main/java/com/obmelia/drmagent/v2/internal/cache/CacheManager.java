@@ -118,7 +118,7 @@ public final class CacheManager {
             }
 
             // A put with an existing name replaces the old item and only logs a warning.
-            CacheItem previous = (CacheItem)memoryItems.put(item.cacheName, item);
+            CacheItem previous = memoryItems.put(item.cacheName, item);
             if(previous != null) {
                DRMUtilities.logWarning("CacheManager", "In-memory cache put resulted in collision", new Object[0]);
             }

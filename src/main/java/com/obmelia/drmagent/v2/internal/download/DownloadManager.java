@@ -76,7 +76,7 @@ public final class DownloadManager
                     ManifestDownloadInfo ametuer = new ManifestDownloadInfo(
                         stuff, manifest);
 
-                    Integer numSecondsPerSegment = (Integer) NativePlayerProperties
+                    Integer numSecondsPerSegment = NativePlayerProperties
                         .getProperty(NativePlayerProperties.SmoothStreamingProperties.numSecondsPerSegment);
 
                     // Audio-only downloads size their chunk groups from the audio stream
@@ -109,14 +109,14 @@ public final class DownloadManager
                 }
             }
 
-            Integer numDownloadThreads = (Integer) NativePlayerProperties.getProperty(
+            Integer numDownloadThreads = NativePlayerProperties.getProperty(
                 NativePlayerProperties.GeneralProperties.DownloadAndPlayProperties.numDownloadThreads);
 
             DownloadAndPlayHelper andPlayHelper = new DownloadAndPlayHelper(drmContent, helper,
                 downloadInfo, listener, numDownloadThreads);
             // The retry limit is read from the same property store as the thread count, so both
             // apply only to tasks built after a change.
-            andPlayHelper.setMaxRetries((Integer) NativePlayerProperties.getProperty(
+            andPlayHelper.setMaxRetries(NativePlayerProperties.getProperty(
                 NativePlayerProperties.GeneralProperties.DownloadAndPlayProperties.maxRetries));
 
             UUID uuid = UUID.randomUUID();

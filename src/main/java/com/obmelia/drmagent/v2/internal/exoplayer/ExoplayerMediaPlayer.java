@@ -388,7 +388,7 @@ public final class ExoplayerMediaPlayer extends AbstractMediaPlayer {
 
             // Fall back to the first audio track
             player.selectTrack(1, 0);
-            _drmContentImpl.setAudioTrack((DRMContent.AudioTrack) _drmContentImpl.getAudioTracks().get(0));
+            _drmContentImpl.setAudioTrack(_drmContentImpl.getAudioTracks().get(0));
             break;
 
         // Type 1 tracks are left untouched.

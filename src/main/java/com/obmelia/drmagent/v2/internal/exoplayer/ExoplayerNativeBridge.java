@@ -77,7 +77,7 @@ public class ExoplayerNativeBridge {
     public static int getNativeHandle(DRMContentImpl drmContentImpl)
     {
         // Unprotected content yields 0. Protected content uses the handle of the first header.
-        return (drmContentImpl.isProtected()) ? ((DRMHeaderInfo) drmContentImpl.getHeaderInfos().get(0)).getNativeHandlePointer() : 0;
+        return (drmContentImpl.isProtected()) ? drmContentImpl.getHeaderInfos().get(0).getNativeHandlePointer() : 0;
     }
 
     public static native void queueInputBuffer(

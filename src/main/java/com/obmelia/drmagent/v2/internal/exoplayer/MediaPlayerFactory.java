@@ -108,11 +108,11 @@ public final class MediaPlayerFactory
                             DRMError.NOT_SUPPORTED);
             }
             // Read the buffer sizes from the player properties.
-            int viewportParam = (Integer) NativePlayerProperties
+            int viewportParam = NativePlayerProperties
                                     .getProperty(NativePlayerProperties.ExoPlayerProperties.ExoPlayerBufferProperties.minimalBufferSize);
             // Both values are cast straight to Integer, so each property must hold an Integer or
             // the cast fails and the error is wrapped below.
-            int durationPerSample = (Integer) NativePlayerProperties
+            int durationPerSample = NativePlayerProperties
                                         .getProperty(NativePlayerProperties.ExoPlayerProperties.ExoPlayerBufferProperties.minimalRebufferSize);
             ExoPlayerWrapper player = new ExoPlayerWrapper(builder, viewportParam, durationPerSample);
             // The return value is not used.

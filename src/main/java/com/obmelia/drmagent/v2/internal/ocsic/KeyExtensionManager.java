@@ -154,7 +154,7 @@ public final class KeyExtensionManager {
                 // ms forces a new license.
                 long licenseExpiresIn = endTime.getTime() - System.currentTimeMillis();
                 // The property must hold an Integer, because the cast unboxes it.
-                int renewalThreshold = (Integer) NativePlayerProperties
+                int renewalThreshold = NativePlayerProperties
                         .getProperty(NativePlayerProperties.HlsProperties.HlsExtensionProperties.forceLicenseRenewalThreshold);
                 if (licenseExpiresIn < renewalThreshold) {
                     DRMUtilities.logDebug(TAG,

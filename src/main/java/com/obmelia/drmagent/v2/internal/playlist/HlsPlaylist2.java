@@ -147,7 +147,7 @@ public final class HlsPlaylist2 extends UrlResource {
    */
   private int countSkippedSegments() throws Exception {
     int toSkip = 0;
-    int targetDuration = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.HlsProperties.targetLiveDuration);
+    int targetDuration = NativePlayerProperties.getProperty(NativePlayerProperties.HlsProperties.targetLiveDuration);
 
     BufferedReader reader = new BufferedReader(new StringReader(playlistText));
     String current = reader.readLine();
@@ -984,7 +984,7 @@ public final class HlsPlaylist2 extends UrlResource {
       }
 
       if (isVariant && callback != null) {
-        callback.onSegmentInfo(bandwidth, live, segmentCount, (int) Math.round(totalDuration));
+        callback.onSegmentInfo(bandwidth, live, segmentCount, Math.round(totalDuration));
       }
 
       if (callback != null) {
@@ -1058,7 +1058,7 @@ public final class HlsPlaylist2 extends UrlResource {
 
     // Let the property's value override the default if it was set.
     if (NativePlayerProperties.hasProperty(NativePlayerProperties.HlsProperties.skipSegmentsInLive)) {
-      support = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.HlsProperties.skipSegmentsInLive);
+      support = NativePlayerProperties.getProperty(NativePlayerProperties.HlsProperties.skipSegmentsInLive);
     }
 
     return support;

@@ -29,7 +29,7 @@ public final class ProgressiveHeader extends UrlResource implements Comparable {
         DRMUtilities.checkNotNull("drmContentFormat", format);
         this.scheme = scheme;
 
-        Integer size = (Integer) NativePlayerProperties.getProperty(NativePlayerProperties.ProgressiveProperties.progressiveInitialDownloadSize);
+        Integer size = NativePlayerProperties.getProperty(NativePlayerProperties.ProgressiveProperties.progressiveInitialDownloadSize);
 
         if (size != null && size > headerSizeLimit) {
             headerSizeLimit = size;

@@ -72,7 +72,7 @@ public final class Mp4DownloadHelper extends ContentSource {
 			// The default and single placeholder tracks are replaced by the manifest's first real
 			// audio track.
 			if (audioTrack.equals(DRMContent.DEFAULT_AUDIO_TRACK) || audioTrack.equals(DRMContent.SINGLE_AUDIO_TRACK)) {
-				audioTrack = (AudioTrack) manifest.getAudioTracks().get(0);
+				audioTrack = manifest.getAudioTracks().get(0);
 			}
 
 			final SmoothStreamingManifest2 smoothManifest = manifest.getClientManifest();
@@ -150,7 +150,7 @@ public final class Mp4DownloadHelper extends ContentSource {
 				// The segment file name joins the manifest name, audio name and bitrate, video
 				// stream name and bitrate, and the sequence number; "%3D" is the URL-encoded "=".
 				final String target = manifest.getFileName() + "-" + audioTrack.mName + "%3D"
-						+ ((AudioQualityLevel) audioTrack.getAudioQualityLevels().get(0)).mBitRate + "-"
+						+ audioTrack.getAudioQualityLevels().get(0).mBitRate + "-"
 						+ manifest.getClientManifest().getFirstVideoStream().getName() + "%3D"
 						+ downloadInfo.quality.mBitRate + "-" + sequenceNumber + ".ts";
 				final URI targetUri = manifest.getURI().resolve("./" + target);
@@ -213,7 +213,7 @@ public final class Mp4DownloadHelper extends ContentSource {
 					final Chunk2 subtitleChunk = SmoothStreamingHelper.findChunkAtTime(subtitleChunks,
 							nextChunk.getStartTime());
 					final String subtitleSegmentUrl = SmoothStreamingHelper.expandUrlTemplate(
-							subtitleStreamIndex.getUrl(), (QualityLevel) subtitleStreamIndex.getQualityLevels().get(0),
+							subtitleStreamIndex.getUrl(), subtitleStreamIndex.getQualityLevels().get(0),
 							subtitleChunk.getStartTime(), subtitleChunk.getIndex());
 
 					setSegmentList(subtitleSegment, key, subtitleSegmentUrl);

@@ -91,7 +91,7 @@ public final class SmoothStreamingDownloadHelper extends ContentSource {
         double averageDuration = totalDuration / (double) videoChunks.size();
         // The target duration is the longest single chunk times the group size, e.g. 2 s chunks
         // grouped by 3 give a 6 s target.
-        double maxDuration = (double) videoStreamIndex.getMaxChunkDurationSeconds() * (double) chunkGroupSize;
+        double maxDuration = videoStreamIndex.getMaxChunkDurationSeconds() * (double) chunkGroupSize;
         if (DRMUtilities.isDetailLogging()) {
             DRMUtilities.logDebug(TAG, "Total duration: " + totalDuration);
             DRMUtilities.logDebug(TAG, "Number of chunks: " + videoChunks.size());
@@ -225,7 +225,7 @@ public final class SmoothStreamingDownloadHelper extends ContentSource {
                             cursor.iterator,
                             startChunk.getStartTime(),
                             s1);
-                    QualityLevel lLevel = (QualityLevel) streamIndex.getQualityLevels().get(0);
+                    QualityLevel lLevel = streamIndex.getQualityLevels().get(0);
                     fillSegments(manifest, streamIndex, lLevel, chunks, subtitleSegment);
 
                     // Add this segment to the subtitle track

@@ -607,7 +607,7 @@ public final class HlsNativePlayerHelper extends AbstractNativePlayer {
 		DRMUtilities.configuration.getDeviceProperties();
 
 		// Determine whether the proxy request handler uses the Apache HTTP client
-		Boolean value = (Boolean) NativePlayerProperties.getProperty(NativePlayerProperties.HlsProperties.useApacheHttpClient);
+		Boolean value = NativePlayerProperties.getProperty(NativePlayerProperties.HlsProperties.useApacheHttpClient);
 
 		HlsNativePlayerHelper helper = new HlsNativePlayerHelper(url, headerInfos, uuid, proxy, useWavePlayerP2, playlist);
 		// The property is unboxed here, so a missing value would throw before initialization.

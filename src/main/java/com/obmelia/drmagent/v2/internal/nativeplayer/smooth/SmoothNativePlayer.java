@@ -117,7 +117,7 @@ public final class SmoothNativePlayer
         if ( this.useProxy && this.proxy != null )
         {
             this.playbackRate =
-                ( (Float) getProperty( SmoothStreamingProperties.variantBandwidthMultiplier ) ).floatValue();
+                getProperty( SmoothStreamingProperties.variantBandwidthMultiplier ).floatValue();
 
             // Streams are paced by the first audio stream when hasNoVideoStreams() holds, otherwise by
             // the first video stream.
@@ -129,7 +129,7 @@ public final class SmoothNativePlayer
             // the segment duration.
             this.timeScale =
                 SmoothStreamingHelper.calculateChunksPerSegment( compareStreamIndex,
-                    ( (Integer) getProperty( SmoothStreamingProperties.numSecondsPerSegment ) )
+                    getProperty( SmoothStreamingProperties.numSecondsPerSegment )
                         .intValue() );
 
             List<QualityLevel> videoQualityLevels = this.manifest.getVideoQualityLevels();
@@ -164,47 +164,47 @@ public final class SmoothNativePlayer
             this.segmentator.setBitrates( bitrates );
 
             Integer downloadThreadRatio =
-                (Integer) getProperty( SmoothStreamingProperties.downloadThreadRatio );
+                getProperty( SmoothStreamingProperties.downloadThreadRatio );
             this.segmentator.setDownloadThreadRatio( downloadThreadRatio.intValue() );
 
-            Integer maxHttpRetries = (Integer) getProperty( SmoothStreamingProperties.maxHttpRetries );
+            Integer maxHttpRetries = getProperty( SmoothStreamingProperties.maxHttpRetries );
             this.segmentator.setChunkinatorThreads( maxHttpRetries.intValue() );
 
             Float throughputMultiplier =
-                (Float) getProperty( SmoothStreamingProperties.throughputMultiplier );
+                getProperty( SmoothStreamingProperties.throughputMultiplier );
             this.segmentator.setThroughputMultiplier( throughputMultiplier.floatValue() );
 
             Integer typicalInitialBandwidth =
-                (Integer) getProperty( SmoothStreamingProperties.typicalInitialBandwidth );
+                getProperty( SmoothStreamingProperties.typicalInitialBandwidth );
             this.segmentator.setTypicalInitialBandwidth( typicalInitialBandwidth );
 
             Float bandwidthReducingFactor =
-                (Float) getProperty( SmoothStreamingProperties.bandwidthReducingFactor );
+                getProperty( SmoothStreamingProperties.bandwidthReducingFactor );
             this.segmentator.setBandwidthReductionFactor( bandwidthReducingFactor.floatValue() );
 
-            Float spikeWeight = (Float) getProperty( SmoothStreamingProperties.spikeWeight );
+            Float spikeWeight = getProperty( SmoothStreamingProperties.spikeWeight );
             this.segmentator.setBandwidthWeight( spikeWeight.floatValue() );
 
-            Integer spikesCount = (Integer) getProperty( SmoothStreamingProperties.spikesCount );
+            Integer spikesCount = getProperty( SmoothStreamingProperties.spikesCount );
             this.segmentator.setSampleCount( spikesCount );
 
-            Integer spikeDeviation = (Integer) getProperty( SmoothStreamingProperties.spikeDeviation );
+            Integer spikeDeviation = getProperty( SmoothStreamingProperties.spikeDeviation );
             this.segmentator.setDeviationPercent( spikeDeviation );
 
-            Integer dropsCount = (Integer) getProperty( SmoothStreamingProperties.dropsCount );
+            Integer dropsCount = getProperty( SmoothStreamingProperties.dropsCount );
             this.segmentator.setSecondCount( dropsCount );
 
-            Integer dropDeviation = (Integer) getProperty( SmoothStreamingProperties.dropDeviation );
+            Integer dropDeviation = getProperty( SmoothStreamingProperties.dropDeviation );
             this.segmentator.setSecondDeviationPercent( dropDeviation );
 
             Integer floatingAverageNumSegments =
-                (Integer) getProperty( SmoothStreamingProperties.floatingAverageNumSegments );
+                getProperty( SmoothStreamingProperties.floatingAverageNumSegments );
             this.segmentator.setMaxValuesCount( floatingAverageNumSegments );
 
             this.segmentator.setSegmentDuration( this.timeScale );
 
             Integer maximumNumCachedSegments =
-                (Integer) getProperty( SmoothStreamingProperties.maximumNumCachedSegments );
+                getProperty( SmoothStreamingProperties.maximumNumCachedSegments );
             this.segmentator.setCacheSize( maximumNumCachedSegments.intValue() );
 
             segmentatorThread = new Thread( new Runnable()
@@ -405,7 +405,7 @@ public final class SmoothNativePlayer
         // When native skip is supported, the target live duration property is used as the limit;
         // otherwise there is no cap.
         return HlsPlaylist2.supportsNativeSkip()
-            ? ((Integer) getProperty( HlsProperties.targetLiveDuration )).intValue()
+            ? getProperty( HlsProperties.targetLiveDuration ).intValue()
             : Integer.MAX_VALUE;
     }
     

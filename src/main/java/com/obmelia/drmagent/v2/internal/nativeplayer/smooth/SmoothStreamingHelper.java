@@ -299,7 +299,7 @@ public final class SmoothStreamingHelper {
                     // Each segment takes up to chunksPerSegment chunks. The last one may be
                     // shorter, and nOrigSegment advances by the count actually taken.
                     while (chunkIter.hasNext() && nChunks < chunksPerSegment) {
-                        Chunk2 extraChunk = (Chunk2) chunkIter.next();
+                        Chunk2 extraChunk = chunkIter.next();
                         duration += extraChunk.duration;
                         nChunks++;
                     }
@@ -595,7 +595,7 @@ public final class SmoothStreamingHelper {
 
         List<Chunk2> chunks = si.getChunks();
 
-        long durationMs = ((long) (timeMillis / 1000L)) * si.getTimeScale();
+        long durationMs = (timeMillis / 1000L) * si.getTimeScale();
 
         Chunk2 selected = null;
         long total = 0;

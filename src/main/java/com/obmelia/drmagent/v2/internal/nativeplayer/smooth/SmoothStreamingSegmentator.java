@@ -352,7 +352,7 @@ public class SmoothStreamingSegmentator {
 			StreamIndex streamIndex = manifest.hasNoVideoStreams() ? manifest.getFirstAudioStream() : manifest.getFirstVideoStream();
 	
 			if (cache.getCurrentUrl() == null) {
-				long startTime = ((Chunk2) streamIndex.getChunks().get(0)).startTime;
+				long startTime = streamIndex.getChunks().get(0).startTime;
 	
 				// Just create a string from the first fragment
 				int size = manifest.isLive() ? 0 : streamIndex.getChunkCount();
@@ -748,7 +748,7 @@ public class SmoothStreamingSegmentator {
 			StreamIndex textStream = this.manifest.findTextStreamByLanguage(subtitleTrack.mLanguage);
 
 			List<Chunk2> chunks = textStream.getChunks();
-			QualityLevel qLevel = (QualityLevel) textStream.getQualityLevels().get(0);
+			QualityLevel qLevel = textStream.getQualityLevels().get(0);
 
 			List<Chunk2> selectedChunks = SmoothStreamingHelper.selectChunksInRange(chunks, startTime, duration);
 
