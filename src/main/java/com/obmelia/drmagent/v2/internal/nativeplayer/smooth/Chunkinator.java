@@ -466,9 +466,9 @@ public class Chunkinator implements Callable
             case HttpStatus.SC_MOVED_PERMANENTLY:
             case HttpStatus.SC_MOVED_TEMPORARILY:
             case HttpStatus.SC_SEE_OTHER:
-            // 307 has no named constant here. A redirect requests the new URL directly,
-            // under the cache key of the chunk's own URL; the last Location header wins.
-            case 307:
+            // A redirect requests the new URL directly, under the cache key of the chunk's own
+            // URL; the last Location header wins.
+            case HttpStatus.SC_TEMPORARY_REDIRECT:
             {
                 // Redirect
                 Header[] headers = response.getHeaders("Location");
