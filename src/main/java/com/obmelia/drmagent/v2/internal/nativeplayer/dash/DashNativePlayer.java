@@ -41,7 +41,7 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
     protected final void onInitialize() throws Exception
     {
         // construct / load the manifest
-        m();
+        ensureManifest();
     };
 
     @Override
@@ -51,7 +51,7 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
     }
 
     // construct/reload the manifest unless the current one is still enabled
-    private void m() throws Exception
+    private void ensureManifest() throws Exception
     {
         // The manifest is rebuilt only when there is none or the current one is no longer enabled;
         // otherwise the loaded one is reused.
@@ -78,12 +78,12 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
         // is replaced.
         this.segmentSource = new SegmentSource(getNativeHandle(), url);
 
-        // If a manifest is already loaded, m() below will not rebuild it and so will not update
+        // If a manifest is already loaded, ensureManifest() below will not rebuild it and so will not update
         // the segment source; this call hands it over directly.
         if (manifest != null) segmentSource.update(manifest);
 
         // After this call the manifest is non-null and loaded, which the loop below relies on.
-        m();
+        ensureManifest();
 
         // pick a track
         List<VideoQualityLevel> videoQualityLevels = getVideoQualityLevels();
@@ -191,7 +191,7 @@ final public class DashNativePlayer extends com.obmelia.drmagent.v2.internal.nat
     public final String buildPlaylistUrl(MappedEntry mappedEntry, PlaylistParserCallback callback) throws Exception
     {
         // reload manifest
-        m();
+        ensureManifest();
 
         final URL url = new URL(mappedEntry.url);
         final String path = url.getPath();
