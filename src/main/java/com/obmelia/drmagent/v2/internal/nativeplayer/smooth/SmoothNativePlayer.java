@@ -49,7 +49,7 @@ public final class SmoothNativePlayer
 
     SmoothStreamingManifest2 manifest;
 
-    int timeScale;
+    int chunksPerSegment;
 
     private SmoothNativePlayer( final URL remoteUrl, final List<DRMHeaderInfo> headerInfos, final UUID cardUUID,
         final ProxyClass httpProtocol, final SmoothStreamingManifest2 smoothStreamingManifest )
@@ -125,9 +125,8 @@ public final class SmoothNativePlayer
                 this.manifest.hasNoVideoStreams() ? this.manifest.getFirstAudioStream() : this.manifest
                     .getFirstVideoStream();
 
-            // Despite the field name, this holds chunks per segment, which later is also passed as
-            // the segment duration.
-            this.timeScale =
+            // Chunks per segment, which later is also passed as the segment duration.
+            this.chunksPerSegment =
                 SmoothStreamingHelper.calculateChunksPerSegment( compareStreamIndex,
                     getProperty( SmoothStreamingProperties.numSecondsPerSegment )
                         .intValue() );
@@ -135,7 +134,7 @@ public final class SmoothNativePlayer
             List<QualityLevel> videoQualityLevels = this.manifest.getVideoQualityLevels();
             
             // total number of segments across all video quality levels
-            int maxSegmentCount = compareStreamIndex.getChunkCount().intValue() / timeScale * videoQualityLevels.size();
+            int maxSegmentCount = compareStreamIndex.getChunkCount().intValue() / chunksPerSegment * videoQualityLevels.size();
             URLMapper.reset( maxSegmentCount );
 
             this.segmentator =
@@ -201,7 +200,7 @@ public final class SmoothNativePlayer
                 getProperty( SmoothStreamingProperties.floatingAverageNumSegments );
             this.segmentator.setMaxValuesCount( floatingAverageNumSegments );
 
-            this.segmentator.setSegmentDuration( this.timeScale );
+            this.segmentator.setSegmentDuration( this.chunksPerSegment );
 
             Integer maximumNumCachedSegments =
                 getProperty( SmoothStreamingProperties.maximumNumCachedSegments );
@@ -386,7 +385,7 @@ public final class SmoothNativePlayer
         
         int maxBitrate = getMaxBitrate(); 
         SmoothStreamingHelper.writeVariantPlaylist( this.manifest, Integer.parseInt( videoBitrate ),
-            this.timeScale, maxBitrate, selectedAudio, writer );
+            this.chunksPerSegment, maxBitrate, selectedAudio, writer );
 
         // The predicted segment list is kept on the entry only for on-demand content; a live list
         // would go stale.

@@ -34,7 +34,7 @@ final class VariantPlaylistFetcher implements HttpDataRetriever.ContentLoader
 
         // Unlike buildPlaylistUrl, this passes the track name even for the default track; a path
         // not ending in a number throws NumberFormatException.
-        SmoothStreamingHelper.writeVariantPlaylist( this.owner.manifest, Integer.valueOf( videoBitrate ), this.owner.timeScale, this.maxBitrate, owner.getAudioTrack().mName, cb );
+        SmoothStreamingHelper.writeVariantPlaylist( this.owner.manifest, Integer.valueOf( videoBitrate ), this.owner.chunksPerSegment, this.maxBitrate, owner.getAudioTrack().mName, cb );
 
         return cb.getOutputBytes();
     }
