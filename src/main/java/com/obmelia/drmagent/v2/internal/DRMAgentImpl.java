@@ -840,11 +840,8 @@ import org.apache.http.client.methods.HttpGet;
          if (type == 0x01) {
             prheader = new byte[length];
             System.arraycopy(header, back, prheader, 0, length);
-            back += length;
          }
-         else {
-            back += length;
-         }
+         back += length;
       }
 
       return prheader;

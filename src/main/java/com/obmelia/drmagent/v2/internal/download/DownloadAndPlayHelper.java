@@ -149,41 +149,12 @@ public final class DownloadAndPlayHelper {
 
                                 shouldRetryInLoop = false;
 
-                                // Already cached video still advances one segment on every audio
-                                // and subtitle iterator. Without this the side tracks would fall
-                                // behind and pair with the wrong video index.
-                                if (currentSegment.cached) {
-                                    if (sideSegments != null) {
-                                        continue;
-                                    }
-                                    // iterate through Audios so it stays in sync with video
-                                    for (Iterator<Iterator<CachedMediaInfo.Segment>> it = audioIterators.iterator(); it.hasNext(); ) {
-                                        Iterator<CachedMediaInfo.Segment> audio = it.next();
-                                        if (audio.hasNext()) {
-                                            audio.next();
-                                        } else {
-                                            // A side track shorter than the video is dropped once
-                                            // exhausted; the video alone decides when the loop
-                                            // ends.
-                                            it.remove();
-                                        }
-                                    }
-
-                                    // iterate through subtitles so it stays in sync with video too
-                                    for (Iterator<Iterator<CachedMediaInfo.Segment>> it = subtitleIterator.iterator(); it.hasNext(); ) {
-                                        Iterator<CachedMediaInfo.Segment> subt = it.next();
-                                        if (subt.hasNext()) {
-                                            subt.next();
-                                        } else {
-                                            it.remove();
-                                        }
-                                    }
-
-                                    continue;
-                                }
-
                                 // Take the audio and subtitle segments for this video segment once,
-                                // so a retry or a skip keeps the side tracks in sync.
+                                // so a retry or a skip keeps the side tracks in sync. Already cached
+                                // video still advances one segment on every audio and subtitle
+                                // iterator; without this the side tracks would fall behind and pair
+                                // with the wrong video index. A side track shorter than the video is
+                                // dropped once exhausted; the video alone decides when the loop ends.
                                 if (sideSegments == null) {
                                     sideSegments = new ArrayList<>();
                                     for (Iterator<Iterator<CachedMediaInfo.Segment>> it = audioIterators.iterator(); it.hasNext(); ) {
@@ -202,6 +173,10 @@ public final class DownloadAndPlayHelper {
                                             it.remove();
                                         }
                                     }
+                                }
+
+                                if (currentSegment.cached) {
+                                    continue;
                                 }
 
                                 // If the segment is already being downloaded elsewhere, this
