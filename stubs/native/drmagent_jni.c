@@ -1009,7 +1009,7 @@ JNIEXPORT jint JNICALL FN(exoplayer_hls_HlsEncryptionConversionDataSource, nativ
 /* ================================================================ ExoplayerNativeBridge */
 
 /* There is no codec to decrypt into, and no licence: the protected sample is refused as having no key. */
-JNIEXPORT void JNICALL FN(exoplayer_ExoplayerNativeBridge, queueInputBuffer)(JNIEnv *env, jclass c, jint codec,
+JNIEXPORT void JNICALL FN(exoplayer_ExoplayerNativeBridge, queueInputBuffer)(JNIEnv *env, jclass c, jlong codec,
         jobject buffer, jint daand, jint content, jbyteArray key, jobject box, jint box_size, jint index, jint offset,
         jint size, jlong time_us, jint flags) {
     jclass cls = (*env)->FindClass(env, "android/media/MediaCodec$CryptoException");

@@ -81,7 +81,7 @@ public class ExoplayerNativeBridge {
     }
 
     public static native void queueInputBuffer(
-            int nativePtr,
+            long nativePtr,
             ByteBuffer buffer,
             int offset,
             int size,

@@ -26,9 +26,9 @@ public final class NativeMediaCodecFacade implements MediaCodecTrackRenderer.Med
     private ByteBuffer[] inputBuffers;
 
     /**
-     * Held as an int; when the field is a long, its upper 32 bits are dropped.
+     * Held as a long, so a 64-bit pointer keeps its upper 32 bits.
      */
-    private int nativeCodecPtr = 0;
+    private long nativeCodecPtr = 0;
 
     public NativeMediaCodecFacade(DRMContentImpl content)
     {
@@ -53,7 +53,7 @@ public final class NativeMediaCodecFacade implements MediaCodecTrackRenderer.Med
             catch (IllegalArgumentException iae)
             {
                 DRMUtilities.logError("InsideMediaCodecFacade", "Caught error while extracting media codex ptr, will attempt to use long method");
-                this.nativeCodecPtr = (int) ncField.getLong(codec);
+                this.nativeCodecPtr = ncField.getLong(codec);
             }
         }
         catch (Exception e)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaCodec;
 import android.os.Looper;
 
 import com.obmelia.android.exoplayer.MediaCodecAudioTrackRenderer;
@@ -23,6 +24,7 @@ import com.obmelia.drmagent.v2.internal.DRMContentImpl;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -162,5 +164,19 @@ public class ExoplayerMediaPlayerTest {
         await(() -> events.contains("error"));
         assertFalse(events.contains("prepared"));
         failedLoad.release();
+    }
+
+    @Test
+    public void keepsTheWholeNativeCodecPointer() throws Exception {
+        MediaCodec codec = MediaCodec.createDecoderByType("audio/mp4a-latm");
+        Field context = MediaCodec.class.getDeclaredField("mNativeContext");
+        context.setAccessible(true);
+        context.setLong(codec, 0x7f0012345678L);
+        NativeMediaCodecFacade facade = new NativeMediaCodecFacade(null);
+        facade.mediaCodecCreated(codec);
+        Field pointer = NativeMediaCodecFacade.class.getDeclaredField("nativeCodecPtr");
+        pointer.setAccessible(true);
+        assertEquals(0x7f0012345678L, ((Number) pointer.get(facade)).longValue());
+        codec.release();
     }
 }
