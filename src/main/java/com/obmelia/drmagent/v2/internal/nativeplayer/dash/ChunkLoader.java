@@ -53,10 +53,10 @@ final class ChunkLoader {
   public final void load(List<? extends Loadable> targets) {
     startTime = System.currentTimeMillis();
     for (Loadable chunk : targets) {
-      executor.execute(new LoadTask(chunk));
-      // Counted after submission; a fast task may briefly drop the count to 0 and set endTime
-      // early, and waitFor2 then sees a later count.
+      // Counted before submission, so a task's decrement always follows its own increment and the
+      // task that finishes last sets endTime.
       pendingTasks.incrementAndGet();
+      executor.execute(new LoadTask(chunk));
     }
   }
 
