@@ -315,8 +315,9 @@ class SegmentSource {
 
       // Create #EXTINF:
       int duration = (int) Math.round(segment.duration);
-      // Write segment url
-      String locator = "/" + Integer.toString(i) + "/" + videoTrack.representationId;
+      // Write segment url; it names the segment by its sequence number, which stays with the
+      // segment when a manifest update slides the window
+      String locator = "/" + Integer.toString(segment._sequence) + "/" + videoTrack.representationId;
       
       entry.setTotalDuration(duration);
       entry.setTag("#EXTINF:" + duration + ",");
@@ -328,7 +329,7 @@ class SegmentSource {
         
       }
       entry.setLocation(locator);
-      entry.setSegmentNumber(i);
+      entry.setSegmentNumber(segment._sequence);
       playlistWriter.onMediaSegment(entry);
     }
 
@@ -373,8 +374,9 @@ class SegmentSource {
       return null;
     }
     
-    // An ID outside segments throws IndexOutOfBoundsException.
-    DashRepresentation.Segment videoSegment = videoTrack.segments.get(segmentId);
+    // The ID is a sequence number, numbered on from the track's first segment; an ID outside
+    // segments throws IndexOutOfBoundsException.
+    DashRepresentation.Segment videoSegment = videoTrack.segments.get(segmentId - videoTrack.segments.get(0)._sequence);
     
     // Discard state if it's not the one requested
     if (muxState.loader != null) {
@@ -403,7 +405,7 @@ class SegmentSource {
 
       // Reads the segment again from the track now stored in muxState; it is the same track as
       // videoTrack.
-      videoSegment = muxState.videoTrack.segments.get(segmentId);
+      videoSegment = muxState.videoTrack.segments.get(segmentId - muxState.videoTrack.segments.get(0)._sequence);
       
       double videoSegmentStartMillis = videoSegment.startTime;
       double videoSegmentDurationMillis = videoSegment.duration;
