@@ -51,6 +51,8 @@ public class StreamingManifestTest {
 
         assertEquals(40000000L, manifest.getDuration());
         assertEquals(20000000L, manifest.getFirstVideoStream().getChunks().get(1).getStartTime().longValue());
+        // two chunks of 2 seconds
+        assertEquals(2L, manifest.getFirstVideoStream().getAverageChunkDuration());
         assertEquals(300000, SmoothStreamingHelper.findLowestQualityLevel(manifest).mBitRate);
         assertEquals(1000000, SmoothStreamingHelper.findHighestQualityLevel(manifest).mBitRate);
         assertEquals(1, manifest.getAudioTracks().size());

@@ -111,9 +111,8 @@ public final class Mp4DownloadHelper extends ContentSource {
 			final List<Chunk2> chunks = videoStreamIndex.getChunks();
 			final Chunk2 firstChunk = chunks.get(0);
 			final int firstChunkIndex = firstChunk.getIndex();
-			// Despite its name, this value comes from getAverageChunkDuration and is then divided
-			// by the chunk count; it is used only for logging.
-			final double totalDuration = videoStreamIndex.getAverageChunkDuration();
+			// The total in seconds, divided by the chunk count below; it is used only for logging.
+			final double totalDuration = videoStreamIndex.getTotalDuration() / videoStreamIndex.getTimeScale();
 			final double averageDuration = totalDuration / chunks.size();
 			final double maxDuration = videoStreamIndex.getMaxChunkDurationSeconds() * 1.0;
 

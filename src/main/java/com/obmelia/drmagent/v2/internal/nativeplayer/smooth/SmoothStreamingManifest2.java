@@ -969,7 +969,7 @@ public final class SmoothStreamingManifest2 {
                 }
             }
 
-            averageChunkDuration = Math.round((double) totalDuration / timeScale);
+            averageChunkDuration = chunks == null ? 0L : Math.round((double) totalDuration / timeScale / chunks.size());
             maxChunkDurationSeconds = (double) maxChunkDuration / timeScale;
 
             // clean up
