@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import com.obmelia.drmagent.v2.internal.nativeplayer.smooth.SmoothStreamingHelper;
 import com.obmelia.drmagent.v2.internal.nativeplayer.smooth.SmoothStreamingManifest2;
 import com.obmelia.drmagent.v2.internal.playlist.HlsPlaylist2;
+import com.obmelia.drmagent.v2.internal.playlist.PlaylistParserAdapter;
 import com.obmelia.drmagent.v2.internal.playlist.PlaylistType;
+import com.obmelia.drmagent.v2.internal.subtitle.MediaSegment;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -56,5 +58,23 @@ public class StreamingManifestTest {
         assertEquals(300000, SmoothStreamingHelper.findLowestQualityLevel(manifest).mBitRate);
         assertEquals(1000000, SmoothStreamingHelper.findHighestQualityLevel(manifest).mBitRate);
         assertEquals(1, manifest.getAudioTracks().size());
+
+        // A live window of 20 two-second chunks, trimmed to cover the last 10 seconds: 5 segments
+        StringBuilder live = new StringBuilder("<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\" TimeScale=\"10000000\" Duration=\"0\" IsLive=\"TRUE\">"
+                + "<StreamIndex Type=\"video\" Name=\"video\" Chunks=\"20\" QualityLevels=\"1\" Url=\"QualityLevels({bitrate})/Fragments(video={start time})\">"
+                + "<QualityLevel Index=\"0\" Bitrate=\"300000\" FourCC=\"H264\" MaxWidth=\"640\" MaxHeight=\"360\" CodecPrivateData=\"00000001674D\"/><c t=\"0\" d=\"20000000\"/>");
+        for (int i = 1; i < 20; i++) {
+            live.append("<c d=\"20000000\"/>");
+        }
+        SmoothStreamingManifest2 window = SmoothStreamingManifest2.parse(new URL("http://localhost/l/Manifest"),
+                live.append("</StreamIndex></SmoothStreamingMedia>").toString().getBytes(StandardCharsets.UTF_8));
+        final int[] segments = {0};
+        SmoothStreamingHelper.writeVariantPlaylist(window, 300000, 1, 10, null, new PlaylistParserAdapter() {
+            @Override
+            public void onMediaSegment(MediaSegment segment) {
+                segments[0]++;
+            }
+        });
+        assertEquals(5, segments[0]);
     }
 }

@@ -174,7 +174,8 @@ public final class SmoothStreamingHelper {
         }
 
         double totalDuration = si.getTotalDuration();
-        double avgChunkDuration = totalDuration / selectedChunks.size();
+        // Chunk durations are in timescale units; the average is in seconds, like targetLiveDuration.
+        double avgChunkDuration = totalDuration / si.getTimeScale() / selectedChunks.size();
 
         // The target duration uses the longest chunk, rounded up, so no segment exceeds it.
         double targetDurationDbl = si.getMaxChunkDurationSeconds() * chunksPerSegment;
