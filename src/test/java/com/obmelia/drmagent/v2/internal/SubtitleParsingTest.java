@@ -1,10 +1,12 @@
 package com.obmelia.drmagent.v2.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obmelia.drmagent.v2.internal.subtitle.SrtParser;
 import com.obmelia.drmagent.v2.internal.subtitle.SubParser;
+import com.obmelia.drmagent.v2.internal.subtitle.SubtitleManager;
 import com.obmelia.drmagent.v2.internal.subtitle.SubtitleConverter;
 import com.obmelia.drmagent.v2.internal.subtitle.TextEncoding;
 import com.obmelia.drmagent.v2.internal.subtitle.TtmlExtractor;
@@ -14,6 +16,7 @@ import com.obmelia.drmagent.v2.subtitles.Subtitle;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,32 @@ public class SubtitleParsingTest {
         assertEquals(4000, subs.get(0).getInterval().getEnd());
         assertEquals("World", subs.get(1).getFullText().trim());
         assertEquals(63250, subs.get(1).getInterval().getEnd());
+    }
+
+    @Test
+    public void resetEndsAWorkerThatWaitsForTheSubtitles() throws Exception {
+        SubtitleManager manager = new SubtitleManager();
+        final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+        manager.setListener(new SubtitleManager.PlaybackListener() {
+            public void onSubtitle(Subtitle subtitle) {}
+            public long getPosition() {
+                asked.countDown();
+                while (answer.getCount() > 0) {
+                    try { answer.await(); } catch (InterruptedException ignored) {}
+                }
+                return 0;
+            }
+        });
+        manager.addSubtitles(SrtParser.parse("1\n00:00:01,000 --> 00:00:02,000\nHi\n".getBytes(StandardCharsets.UTF_8), 0));
+        manager.start();
+        asked.await();
+        Thread reset = new Thread(manager::reset);
+        reset.setDaemon(true);
+        reset.start();
+        Thread.sleep(300);   // reset is now waiting for the worker to end
+        answer.countDown();  // the worker goes on to look up the subtitle
+        reset.join(5000);
+        assertFalse(reset.isAlive());
     }
 
     @Test

@@ -327,9 +327,10 @@ public final class SubtitleManager
      */
     public final void reset()
     {
-        // stop() is called while holding subtitleLock; the worker takes subtitleLock in
-        // getSubtitleAt, so it may block until this returns, and the join inside stop() then
-        // depends on that ordering.
+        // stop the current worker before taking subtitleLock: the worker takes subtitleLock in
+        // getSubtitleAt, so joining it while holding the lock would wait forever.
+        stop();
+
         subtitleLock.lock();
 
         try
@@ -340,9 +341,6 @@ public final class SubtitleManager
             // Clearing index with the list keeps getSubtitleAt from reading past the end; a later
             // start() is required to process again.
             index = 0;
-
-            // stop the current worker
-            stop();
         }
         finally
         {
