@@ -12,6 +12,7 @@ import com.obmelia.drmagent.v2.internal.subtitle.NotFoundException;
 import com.obmelia.drmagent.v2.internal.subtitle.UnauthorizedException;
 import com.obmelia.drmagent.v2.internal.subtitle.UnexpectedContentException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -270,7 +271,9 @@ public final class HttpDataRetriever {
                     Header headerType = response.getFirstHeader("Content-Type");
                     String type = headerType == null ? null : headerType.getValue();
                     
-                    long length = Long.parseLong(response.getFirstHeader("Content-Length").getValue());
+                    // A chunked body has no Content-Length; -1 marks its length as unknown.
+                    Header headerLength = response.getFirstHeader("Content-Length");
+                    long length = headerLength == null ? -1 : Long.parseLong(headerLength.getValue());
                     
                     // Only take the first content type if there is more than
                     // one
@@ -351,8 +354,12 @@ public final class HttpDataRetriever {
     }
     
     // Computes the size of the buffer receiving the body from the announced
-    // content length, limited to the number of bytes requested.
+    // content length, limited to the number of bytes requested; -1 when no
+    // length was announced.
     private static int bodyBufferSize(RetrievalRequest req, long contentLength) {
+        if (contentLength == -1) {
+            return -1;
+        }
         long size = contentLength;
         if (req.length > 0 && size > req.length) {
             size = req.length;
@@ -370,11 +377,11 @@ public final class HttpDataRetriever {
         DRMUtilities.logDebug("HttpDataRetriever", "Retrieving data from stream: " + (req.length == 0 ? "all" : req.length) + " byte(s) requested "
                 + (req.useCache ? "(caching)" : "(no caching)"));
         
-        DRMUtilities.FixedSizeByteArrayOutputStream output = null;
+        ByteArrayOutputStream output = null;
         
         try {
-            // Internal buffer where data from the stream will be read
-            output = new DRMUtilities.FixedSizeByteArrayOutputStream(contentLength);
+            // Internal buffer where data from the stream will be read; it grows when the length is unknown
+            output = contentLength == -1 ? new ByteArrayOutputStream() : new DRMUtilities.FixedSizeByteArrayOutputStream(contentLength);
             
             int size = (int) StreamBufferUtils.copyStream(connStream, output, (int) req.length, 0x3F40);
             DRMUtilities.logDebug("HttpDataRetriever", "Data retrieved from stream: " + size + " byte(s)");

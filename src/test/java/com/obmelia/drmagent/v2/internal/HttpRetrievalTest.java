@@ -24,6 +24,12 @@ public class HttpRetrievalTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        server.createContext("/chunked", exchange -> {
+            byte[] body = "#EXTM3U\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, 0);   // chunked, no Content-Length
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.createContext("/moved", exchange -> {
             exchange.getResponseHeaders().add("Location", "m3u8");   // relative to the request
             exchange.sendResponseHeaders(302, -1);
@@ -45,6 +51,10 @@ public class HttpRetrievalTest {
             result = HttpDataRetriever.retrieve(new HttpDataRetriever.RetrievalRequest(
                     "head", HttpDataRetriever.HttpMethod.GET, url, 3, false), null);
             assertEquals("#EX", new String(result.data, StandardCharsets.UTF_8));
+
+            result = HttpDataRetriever.retrieve(new HttpDataRetriever.RetrievalRequest(
+                    "chunked", HttpDataRetriever.HttpMethod.GET, new URL(url, "chunked"), 0, false), null);
+            assertEquals("#EXTM3U\n", new String(result.data, StandardCharsets.UTF_8));
         } finally {
             server.stop(0);
         }
