@@ -31,6 +31,7 @@ import com.taldelin.server.DrmContentServer;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -74,17 +75,23 @@ public class DrmPlaybackJobsTest {
         Field enabled = DRMContentImpl.class.getDeclaredField("downloadAndPlay");
         enabled.setAccessible(true);
         enabled.set(hls, true);
-        final CountDownLatch done = new CountDownLatch(1);
-        final int[] segments = new int[1];
-        DRMUtilities.downloadManager.startDownload(request, hls, new DownloadListener() {
+        final CountDownLatch done = new CountDownLatch(1), stopped = new CountDownLatch(1);
+        final int[] segments = new int[2];
+        final Thread[] downloadThread = new Thread[1];
+        UUID id = DRMUtilities.downloadManager.startDownload(request, hls, new DownloadListener() {
             public void onStarted(int targetBitrate, int count, int unknownYet) {}
-            public void onComplete(int segmentCount, int duration) { segments[0] = segmentCount; done.countDown(); }
+            public void onComplete(int segmentCount, int duration) { segments[segments[0] == 0 ? 0 : 1] = segmentCount; done.countDown(); }
             public void onSegmentDownloaded(int now, int already, int pending, int outstanding) {}
             public void onError(DRMError error) { done.countDown(); }
-            public void onStopped(int downloaded, int remaining, int retries) {}
+            public void onStopped(int downloaded, int remaining, int retries) { downloadThread[0] = Thread.currentThread(); stopped.countDown(); }
         });
         assertTrue(done.await(20, TimeUnit.SECONDS));
         assertEquals(2, segments[0]);
+        // resumed after its thread has ended, the complete download reports completion again
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+        downloadThread[0].join(5000);
+        DRMUtilities.downloadManager.resumeDownload(id);
+        assertEquals(2, segments[1]);
         assertTrue(hls.hasCachedData());
         assertEquals(200000, hls.getDRMCacheInfo().getCachedVideoQualityLevel().mBitRate);
         assertTrue(CacheManager.getCurrentCacheSize() > 0);

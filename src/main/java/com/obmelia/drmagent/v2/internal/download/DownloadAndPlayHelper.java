@@ -87,6 +87,8 @@ public final class DownloadAndPlayHelper {
             if (!manifest.isComplete()) {
                 DRMUtilities.logDebug(logTag, "Not all segments available, activating download process thread");
 
+                // a stop() before this start must not end the new thread
+                running = true;
                 downloadThread = new Thread(new Runnable() {
                     @Override
                     public final void run() {
@@ -290,10 +292,9 @@ public final class DownloadAndPlayHelper {
                         if (callback != null) {
                             callback.onStopped(completedSegmentIdx, manifest.getSegmentCount(), (int) completedDuration);
                         }
-                        // Clearing these lets awaitThreadExit return and allows a later
-                        // startDownload to create a new thread; manifest is not usable after this.
+                        // Clearing this lets awaitThreadExit return and allows a later
+                        // startDownload to create a new thread.
                         downloadThread = null;
-                        manifest = null;
                         DRMUtilities.logDebug(logTag, "Download thread completed");
                     }
                 });
@@ -375,6 +376,7 @@ public final class DownloadAndPlayHelper {
             downloader.executor.shutdown();
             downloader = null;
             content = null;
+            manifest = null;
         }
     }
 }
