@@ -65,6 +65,12 @@ public class DrmPlaybackJobsTest {
         DrmContentServer.stop();
     }
 
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @Test
     public void downloadFetchesSegmentsIntoTheCacheThenClearsAndPurges() throws Exception {
         DRMContentImpl hls = DrmJobsSupport.open(base + "/hls/master.m3u8", DRMContentFormat.HTTP_LIVE_STREAMING);
@@ -92,6 +98,11 @@ public class DrmPlaybackJobsTest {
         downloadThread[0].join(5000);
         DRMUtilities.downloadManager.resumeDownload(id);
         assertEquals(2, segments[1]);
+        // removing the ended download shuts its fragment pool down
+        Object task = field(((java.util.Map<?, ?>) field(DRMUtilities.downloadManager, "activeDownloads")).get(id), "task");
+        java.util.concurrent.ExecutorService pool = (java.util.concurrent.ExecutorService) field(field(task, "downloader"), "executor");
+        assertTrue(DRMUtilities.downloadManager.removeDownload(id));
+        assertTrue(pool.isShutdown());
         assertTrue(hls.hasCachedData());
         assertEquals(200000, hls.getDRMCacheInfo().getCachedVideoQualityLevel().mBitRate);
         assertTrue(CacheManager.getCurrentCacheSize() > 0);

@@ -360,9 +360,9 @@ public final class DownloadAndPlayHelper {
      */
     public final void awaitThreadExit() {
         // Waits by polling until the download thread clears its own reference, then shuts the pool
-        // down. Interrupts while waiting are swallowed, so this does not return early. The helper
-        // cannot download again after this.
-        if (downloadThread != null) {
+        // down, also when the thread had already ended. Interrupts while waiting are swallowed, so
+        // this does not return early. The helper cannot download again after this.
+        if (downloader != null) {
             while (downloadThread != null) {
                 DRMUtilities.logDebug(logTag, "Waiting for download thread to die ...");
 
