@@ -49,6 +49,10 @@ public class CacheAndQosTest {
 
         CacheManager.remove(key);
         assertFalse(CacheManager.contains(key));
+
+        String empty = CacheManager.makeKey("http://localhost/empty.ts");
+        CacheManager.store(CacheManager.createMediaContent(empty, "video/mp2t", 0, new byte[0]));
+        assertEquals(0, CacheManager.getMediaContent(empty).getData().length);
     }
 
     @Test

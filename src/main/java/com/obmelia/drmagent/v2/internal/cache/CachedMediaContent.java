@@ -199,7 +199,8 @@ public final class CachedMediaContent extends CacheItem {
         if (data == null) {
             byte[] tmpData = new byte[bodySize];
             try {
-                int read = (int) StreamBufferUtils.readFully(dataStream, bodySize, tmpData);
+                // an empty body has no stream to read
+                int read = dataStream == null ? 0 : (int) StreamBufferUtils.readFully(dataStream, bodySize, tmpData);
 
                 // A short read means the stored record is truncated, so it is treated like any
                 // other load failure below.
@@ -210,11 +211,15 @@ public final class CachedMediaContent extends CacheItem {
                 // set the data
                 data = tmpData;
 
-                dataStream.close();
+                if (dataStream != null) {
+                    dataStream.close();
+                }
                 dataStream = null;
             } catch (Exception e) {
                 try {
-                    dataStream.close();
+                    if (dataStream != null) {
+                        dataStream.close();
+                    }
                     dataStream = null;
                 } catch (IOException ioe) {
                     DRMUtilities.logErrorWithCause("CachedMediaContent", "Error while closing input stream: " + ioe.getMessage(), ioe);
