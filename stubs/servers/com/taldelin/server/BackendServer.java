@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
  * and remembers what it is told. One account is held: USER / PASSWORD, with user tkey TKEY.
  *
  * Paths: GET /device/register?udid; POST /reporting/loginEvent (event=&lt;LoginEventRequest&gt;);
- * GET /gost/keepalive?udid; GET /user/&lt;tkey&gt;/pin/change?oldPin&amp;newPin;
+ * GET /gost/keepalive?udid; POST /user/&lt;tkey&gt;/pin/change (oldPin=&amp;newPin=);
  * GET /user/&lt;tkey&gt;/pin/forgot; POST /user/pin/generate?tkey&amp;email; POST /user/parental
  * (&lt;userRequest&gt;); POST /playback/markers ({"cutId","position","runtime"});
  * GET /content/faq/guest.xml and /content/faq/&lt;affiliate&gt;.xml; GET /images/&lt;name&gt; (PNG);
@@ -104,7 +104,7 @@ public class BackendServer extends LoopbackServer
 				if (path.equals("/device/register"))               deviceRegistration(exchange, query);
 				else if (path.equals("/reporting/loginEvent"))     loginEvent(exchange, body);
 				else if (path.equals("/gost/keepalive"))           keepAlive(exchange, query);
-				else if (path.matches("/user/[^/]+/pin/change"))   changePin(exchange, part[2], query);
+				else if (path.matches("/user/[^/]+/pin/change"))   changePin(exchange, part[2], form(body));
 				else if (path.matches("/user/[^/]+/pin/forgot"))   forgotPin(exchange, part[2]);
 				else if (path.equals("/user/pin/generate"))        generatePin(exchange, query);
 				else if (path.equals("/user/parental"))            enableParental(exchange, body);
@@ -161,11 +161,11 @@ public class BackendServer extends LoopbackServer
 				+ (System.currentTimeMillis() + 30 * 60 * 1000) + "</expirationTime></authnDataElement>");
 	}
 
-	private void changePin(HttpExchange exchange, String tkey, Map<String, String> query) throws IOException
+	private void changePin(HttpExchange exchange, String tkey, Map<String, String> form) throws IOException
 	{
 		if (!knownUser(exchange, tkey)) return;
-		String newPin = query.get("newPin");
-		if (!query.getOrDefault("oldPin", "").equals(pins.get(tkey)))
+		String newPin = form.get("newPin");
+		if (!form.getOrDefault("oldPin", "").equals(pins.get(tkey)))
 		{
 			error(exchange, "INVALID_PIN", "The current PIN is not correct.");
 		}

@@ -10,8 +10,8 @@ import com.taldelin.core.http.task.HttpTask;
 import com.taldelin.login.ResponseParser;
 import com.taldelin.login.XmlResponseParser;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 /**
  * Change Pin service
@@ -23,7 +23,7 @@ public class ChangePinTask extends HttpTask
 	
     private XmlResponseParser responseHandler;
     /**
-     * The PINs are held as given and are only read when the URL is built.
+     * The PINs are held as given and are only read when the request body is built.
      */
     private String oldPin;
     private String newPin;
@@ -40,17 +40,13 @@ public class ChangePinTask extends HttpTask
     public String getUrl()
     {
     	Context context = HBOApplication.getAppContext();
-    	Map<String,String> httpParams = new HashMap<String,String>();
-    	// The old and new PIN go in the query string, and the request has no body.
-    	httpParams.put("oldPin", oldPin);
-    	httpParams.put("newPin", newPin);
     	
     	HttpClient2 httpClient = new HttpClient2();
-    	// Common parameters are turned off, so the URL holds only the path and the two PIN values.
+    	// Common parameters are turned off, so the URL holds only the path; the PINs go in the body.
     	httpClient.setAppendCommonParams(false);
     	String pathChangePin =
     			String.format(context.getString(R.string.path_change_pin), ListingManager.getInstance().getUserProfile().getTkey());
-    	String url = httpClient.buildUserUrl(pathChangePin, httpParams);
+    	String url = httpClient.buildUserUrl(pathChangePin, null);
    	    	
     	return url;
     }
@@ -58,7 +54,7 @@ public class ChangePinTask extends HttpTask
     @Override
     public String getContentType() 
     {
-    	return "application/xml";
+    	return "application/x-www-form-urlencoded";
     }
 
     @Override
@@ -69,6 +65,15 @@ public class ChangePinTask extends HttpTask
 
 	@Override
 	public String getPostData() {
-		return null;
+		// The old and new PIN are posted as a form, so they stay out of the URL and its logs.
+		try
+		{
+			return "oldPin=" + URLEncoder.encode(oldPin == null ? "" : oldPin, "UTF-8")
+					+ "&newPin=" + URLEncoder.encode(newPin == null ? "" : newPin, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}    	
 }

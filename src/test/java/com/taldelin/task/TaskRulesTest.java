@@ -36,9 +36,8 @@ public class TaskRulesTest {
         assertEquals(SERVER + "/device/register?udid=" + AppSettings.getDeviceId() + "&serviceCode=TALDELIN_TABLET",
                 new DeviceRegistrationTask().getUrl());
         assertEquals(SERVER + "/user/TK1/pin/forgot", new ForgotPinTask().getUrl());
-        String changePin = new ChangePinTask("1 2", null).getUrl();
-        assertTrue(changePin, changePin.startsWith(SERVER + "/user/TK1/pin/change?"));
-        assertTrue(changePin, changePin.contains("oldPin=1+2") && changePin.contains("newPin=") && !changePin.contains("udid"));
+        assertEquals(SERVER + "/user/TK1/pin/change", new ChangePinTask("1 2", null).getUrl());
+        assertEquals("oldPin=1+2&newPin=", new ChangePinTask("1 2", null).getPostData());
     }
 
     @Test
