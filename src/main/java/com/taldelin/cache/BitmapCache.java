@@ -63,16 +63,20 @@ public class BitmapCache {
 	private void initCache() {
 		
 		final ActivityManager am = (ActivityManager)HBOApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
-		// The memory class is read but not used; the LRU size below is an entry count, not a byte
-		// budget.
-		am.getMemoryClass();
+		// The LRU budget is an eighth of the app's memory class, in bytes.
+		final int cacheBytes = am.getMemoryClass() * 1024 * 1024 / 8;
 		
-		// Below Honeycomb soft references back the main cache; from Honeycomb on an LRU of at most
-		// 512 entries is used instead.
+		// Below Honeycomb soft references back the main cache; from Honeycomb on an LRU bounded by
+		// the bytes of its bitmaps is used instead.
 		if (!usesSoftReferences()) {
 			
-			// The LRU cache holds at most 512 entries
-			lruCache = new LruCache<String, Bitmap>(512) {
+			// The LRU cache holds at most cacheBytes of bitmap pixels
+			lruCache = new LruCache<String, Bitmap>(cacheBytes) {
+
+				@Override
+				protected int sizeOf(String key, Bitmap value) {
+					return value.getRowBytes() * value.getHeight();
+				}
 
 				@Override
 				protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {

@@ -52,6 +52,12 @@ public class PosterCacheRulesTest {
         cache.clearAll();
         assertNull(cache.get("a"));
         assertFalse(first.isRecycled());
+        // The budget is an eighth of the memory class (16 MB here): two 1.44 MB posters do not both fit.
+        Bitmap big = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
+        cache.put("big1", big);
+        cache.put("big2", Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888));
+        assertNull(cache.get("big1"));
+        assertFalse(big.isRecycled());
     }
 
     @Test
