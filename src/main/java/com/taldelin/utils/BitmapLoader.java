@@ -40,9 +40,9 @@ public class BitmapLoader {
     }
 
     @SuppressFBWarnings("NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
-    private WeakReference<byte[]> downloadBytes(String url) {
+    private byte[] downloadBytes(String url) {
         // Stays null when any exception is caught, so callers get null instead of an error.
-        WeakReference<byte[]> resul = null;
+        byte[] resul = null;
         WeakReference<HttpURLConnection> connection = null;
         try {
             URL downurl = new URL(url);
@@ -56,9 +56,7 @@ public class BitmapLoader {
             BufferedOutputStream outputStream = new BufferedOutputStream(byteArrayOutputStream.get(), BUFFER_SIZE);
             copyStream(inputStream, outputStream);
             outputStream.flush();
-            // The caller must read the array right away, because only a weak reference holds it
-            // and it may be cleared once this returns.
-            resul = new WeakReference<byte[]>(byteArrayOutputStream.get().toByteArray());
+            resul = byteArrayOutputStream.get().toByteArray();
         } catch (FileNotFoundException ex) {
         } catch (SocketTimeoutException e) {
         } catch (UnknownHostException e) {
@@ -88,7 +86,7 @@ public class BitmapLoader {
         try {
             // This throws NullPointerException when downloadBytes returns null; the outer catch
             // then deletes the file and null is returned.
-            bytes = new SoftReference<byte[]>(downloadBytes(url).get());
+            bytes = new SoftReference<byte[]>(downloadBytes(url));
             if (bytes != null && bytes.get().length > 0) {
                 // The wrapper is never null here even when decoding fails; the file is written
                 // whenever the bytes are non-empty.
