@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -43,15 +42,15 @@ public class BitmapLoader {
     private byte[] downloadBytes(String url) {
         // Stays null when any exception is caught, so callers get null instead of an error.
         byte[] resul = null;
-        WeakReference<HttpURLConnection> connection = null;
+        HttpURLConnection connection = null;
         try {
             URL downurl = new URL(url);
-            connection = new WeakReference<HttpURLConnection>((HttpURLConnection) downurl.openConnection());
-            connection.get().setRequestMethod("GET");
-            connection.get().setConnectTimeout(20000);
-            connection.get().setReadTimeout(10000);
-            connection.get().connect();
-            InputStream inputStream = connection.get().getInputStream();
+            connection = (HttpURLConnection) downurl.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout(20000);
+            connection.setReadTimeout(10000);
+            connection.connect();
+            InputStream inputStream = connection.getInputStream();
             SoftReference<ByteArrayOutputStream> byteArrayOutputStream = new SoftReference<ByteArrayOutputStream>(new ByteArrayOutputStream());
             BufferedOutputStream outputStream = new BufferedOutputStream(byteArrayOutputStream.get(), BUFFER_SIZE);
             copyStream(inputStream, outputStream);
@@ -63,9 +62,7 @@ public class BitmapLoader {
         } catch (Exception e) {
         } finally {
             if (connection != null) {
-                // Entering the finally with a non-null connection does not ensure the referent
-                // survived, since the connection is held weakly.
-                connection.get().disconnect();
+                connection.disconnect();
             }
         }
         return resul;
