@@ -18,10 +18,11 @@ public class StreamBuffer {
     public StreamBuffer(InputStream buffer) {
         this.inputStream = buffer;
         try {
-            // The whole input is read up front; a read error leaves whatever was read so far and
-            // is otherwise ignored.
+            // The whole input is read up front; a read error drops what was read so far, so the
+            // buffer is empty rather than holding a truncated part.
             readInput();
         } catch (IOException e) {
+            this.buffer.reset();
         }
     }
 

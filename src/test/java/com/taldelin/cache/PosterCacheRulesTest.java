@@ -15,6 +15,7 @@ import com.taldelin.support.content.FeatureEntry;
 import com.taldelin.tablet.adapter.DetailPageAdapter;
 import com.taldelin.utils.BitmapLoader;
 import com.taldelin.utils.ImageCache;
+import com.taldelin.utils.StreamBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -99,5 +102,15 @@ public class PosterCacheRulesTest {
         assertTrue(old.createNewFile());
         assertNull(new BitmapLoader().fetchBitmap(server + "/no/such/gone.png", "gone.png"));
         assertFalse(old.exists());
+        // A cached copy whose read fails after three bytes is buffered as nothing, not as its first part.
+        InputStream broken = new InputStream() {
+            int left = 3;
+            @Override
+            public int read() throws IOException {
+                if (left-- <= 0) throw new IOException("read failed");
+                return 7;
+            }
+        };
+        assertEquals(0, new StreamBuffer(broken).toByteArray().length);
     }
 }
