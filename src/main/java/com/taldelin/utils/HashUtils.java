@@ -24,9 +24,10 @@ public class HashUtils {
 
     public static String md5(String value) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest digest = MessageDigest.getInstance("MD5");
-        // Hashes value.length() bytes, which equals the encoded length because ISO-8859-1 maps
-        // each char to one byte.
-        digest.update(value.getBytes("iso-8859-1"), 0, value.length());
+        // Hashes every encoded byte: ISO-8859-1 gives one byte per code point ('?' outside
+        // Latin-1), so a surrogate pair gives one byte, not value.length()'s two.
+        byte[] bytes = value.getBytes("iso-8859-1");
+        digest.update(bytes, 0, bytes.length);
         String md5hash = toHex(digest.digest());
         return md5hash;
     }
