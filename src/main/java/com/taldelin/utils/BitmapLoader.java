@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -40,34 +39,30 @@ public class BitmapLoader {
     }
 
     @SuppressFBWarnings("NP_NULL_ON_SOME_PATH_FROM_RETURN_VALUE")
-    private WeakReference<byte[]> downloadBytes(String url) {
+    private byte[] downloadBytes(String url) {
         // Stays null when any exception is caught, so callers get null instead of an error.
-        WeakReference<byte[]> resul = null;
-        WeakReference<HttpURLConnection> connection = null;
+        byte[] resul = null;
+        HttpURLConnection connection = null;
         try {
             URL downurl = new URL(url);
-            connection = new WeakReference<HttpURLConnection>((HttpURLConnection) downurl.openConnection());
-            connection.get().setRequestMethod("GET");
-            connection.get().setConnectTimeout(20000);
-            connection.get().setReadTimeout(10000);
-            connection.get().connect();
-            InputStream inputStream = connection.get().getInputStream();
+            connection = (HttpURLConnection) downurl.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout(20000);
+            connection.setReadTimeout(10000);
+            connection.connect();
+            InputStream inputStream = connection.getInputStream();
             SoftReference<ByteArrayOutputStream> byteArrayOutputStream = new SoftReference<ByteArrayOutputStream>(new ByteArrayOutputStream());
             BufferedOutputStream outputStream = new BufferedOutputStream(byteArrayOutputStream.get(), BUFFER_SIZE);
             copyStream(inputStream, outputStream);
             outputStream.flush();
-            // The caller must read the array right away, because only a weak reference holds it
-            // and it may be cleared once this returns.
-            resul = new WeakReference<byte[]>(byteArrayOutputStream.get().toByteArray());
+            resul = byteArrayOutputStream.get().toByteArray();
         } catch (FileNotFoundException ex) {
         } catch (SocketTimeoutException e) {
         } catch (UnknownHostException e) {
         } catch (Exception e) {
         } finally {
             if (connection != null) {
-                // Entering the finally with a non-null connection does not ensure the referent
-                // survived, since the connection is held weakly.
-                connection.get().disconnect();
+                connection.disconnect();
             }
         }
         return resul;
@@ -88,7 +83,7 @@ public class BitmapLoader {
         try {
             // This throws NullPointerException when downloadBytes returns null; the outer catch
             // then deletes the file and null is returned.
-            bytes = new SoftReference<byte[]>(downloadBytes(url).get());
+            bytes = new SoftReference<byte[]>(downloadBytes(url));
             if (bytes != null && bytes.get().length > 0) {
                 // The wrapper is never null here even when decoding fails; the file is written
                 // whenever the bytes are non-empty.
