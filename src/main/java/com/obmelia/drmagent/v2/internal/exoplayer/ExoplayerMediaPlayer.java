@@ -505,8 +505,9 @@ public final class ExoplayerMediaPlayer extends AbstractMediaPlayer {
         // PREPARING into PREPARED.
         this.stateHolder.changeState(PlayerStateMachine.PlayerState.PREPARING);
         this.player.prepare();
-        // Maybe use condition instead
-        while ( stateHolder.getCurrentState() != PlayerStateMachine.PlayerState.PREPARED ) {
+        // Maybe use condition instead. A prepared listener may have started playback already.
+        while ( stateHolder.getCurrentState() != PlayerStateMachine.PlayerState.PREPARED
+                && stateHolder.getCurrentState() != PlayerStateMachine.PlayerState.PLAYING ) {
             if ( stateHolder.getCurrentState() == PlayerStateMachine.PlayerState.ERROR ) {
                 throw new IOException("Preparation failed");
             }

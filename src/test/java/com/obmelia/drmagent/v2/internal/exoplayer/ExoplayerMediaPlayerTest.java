@@ -129,6 +129,22 @@ public class ExoplayerMediaPlayerTest {
         await(() -> events.contains("completed"));
         assertFalse(player.isPlaying());
         player.release();
+
+        // A blocking prepare returns when the prepared listener starts playback at once
+        ExoplayerMediaPlayer started = newPlayer(new ExoPlayerWrapper(
+                audioBuilder(new AudioChunkSource(2000000, null)), 1000, 5000));
+        started.setOnPreparedListener(mp -> mp.start());
+        Thread preparing = new Thread(() -> {
+            try {
+                started.prepare();
+            } catch (IOException e) {
+                events.add("prepare failed");
+            }
+        });
+        preparing.start();
+        await(() -> !preparing.isAlive());
+        assertTrue(started.isPlaying());
+        started.release();
     }
 
     @Test
