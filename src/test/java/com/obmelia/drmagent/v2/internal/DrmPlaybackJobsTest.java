@@ -31,8 +31,10 @@ import com.taldelin.server.DrmContentServer;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -99,8 +101,8 @@ public class DrmPlaybackJobsTest {
         DRMUtilities.downloadManager.resumeDownload(id);
         assertEquals(2, segments[1]);
         // removing the ended download shuts its fragment pool down
-        Object task = field(((java.util.Map<?, ?>) field(DRMUtilities.downloadManager, "activeDownloads")).get(id), "task");
-        java.util.concurrent.ExecutorService pool = (java.util.concurrent.ExecutorService) field(field(task, "downloader"), "executor");
+        Object task = field(((Map<?, ?>) field(DRMUtilities.downloadManager, "activeDownloads")).get(id), "task");
+        ExecutorService pool = (ExecutorService) field(field(task, "downloader"), "executor");
         assertTrue(DRMUtilities.downloadManager.removeDownload(id));
         assertTrue(pool.isShutdown());
         assertTrue(hls.hasCachedData());
