@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * What the stand-in servers share: an HTTP server on a free loopback port that hands every
@@ -19,11 +21,21 @@ import java.util.concurrent.Callable;
 abstract class LoopbackServer
 {
 	private final HttpServer server;
+	/**
+	 * Runs the requests one at a time, off the server's dispatcher thread: stopping the server
+	 * waits for that thread, and a request may be waiting for the lock that the stopping caller holds.
+	 */
+	private final ExecutorService requests = Executors.newSingleThreadExecutor(run -> {
+		Thread thread = new Thread(run, "loopback-requests");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	LoopbackServer() throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
+		server.setExecutor(requests);
 		server.start();
 	}
 
@@ -54,6 +66,7 @@ abstract class LoopbackServer
 		if (running != null)
 		{
 			running.server.stop(0);
+			running.requests.shutdown();
 		}
 		return null;
 	}
